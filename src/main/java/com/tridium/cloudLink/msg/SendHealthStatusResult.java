@@ -1,0 +1,5 @@
+package com.tridium.cloudLink.msg;
+
+public interface SendHealthStatusResult extends SendHeartbeatResult
+{
+}

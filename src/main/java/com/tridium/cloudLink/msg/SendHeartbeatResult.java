@@ -1,0 +1,7 @@
+package com.tridium.cloudLink.msg;
+
+public interface SendHeartbeatResult
+{
+  boolean isSuccess();
+  Object getResult();
+}

@@ -1,0 +1,6 @@
+package com.tridium.cloudLink.msg;
+
+public interface StartBackupResult
+{
+  String getBackupId();
+}

@@ -1,0 +1,90 @@
+package com.tridium.cloudLink.schedule.converter;
+
+import com.tridium.cloudLink.schedule.plugin.DayOfMonth;
+import com.tridium.cloudLink.schedule.plugin.DayOfWeek;
+import com.tridium.cloudLink.schedule.plugin.Month;
+import com.tridium.cloudLink.schedule.plugin.ScheduleVCalendar;
+import com.tridium.cloudLink.schedule.plugin.ScheduleVEvent;
+import com.tridium.cloudLink.schedule.plugin.WeekOfMonth;
+import com.tridium.cloudLink.schedule.plugin.Year;
+
+import java.io.IOException;
+
+import javax.baja.schedule.BAbstractSchedule;
+import javax.baja.schedule.BCustomSchedule;
+import javax.baja.sys.BasicContext;
+
+/**
+ * CustomScheduleConverter
+ *
+ *
+ */
+public class CustomScheduleConverter extends DefaultScheduleConverter
+{
+  /**
+   * Ctor
+   *
+   * @param masterConverter A reference to the master convertor to enable full schedule
+   * export.
+   */
+  public CustomScheduleConverter(ScheduleConverter masterConverter)
+  {
+    super(masterConverter);
+  }
+
+
+  public boolean canConvert(BAbstractSchedule schedule)
+  {
+    return schedule instanceof BCustomSchedule;
+  }
+
+
+  public ScheduleVCalendar convert(BAbstractSchedule schedule, ScheduleVCalendar ical) throws IOException
+  {
+    if(!canConvert(schedule))
+    {
+      throw new IllegalArgumentException("CustomScheduleConverter invoked on schedule of type " +
+          schedule.getClass().getName());
+    }
+
+    super.convert(schedule, ical);
+
+    final ScheduleVEvent dateEvent = new ScheduleVEvent();
+
+    ConverterUtils.assignUid(schedule, dateEvent);
+
+    final BAbstractSchedule[] kids = (BAbstractSchedule[])schedule.getChildren(BAbstractSchedule.class);
+
+    for(int i = 0; i < kids.length; i++)
+    {
+      final ScheduleVCalendar ci = master.convert(kids[i], new ScheduleVCalendar());
+
+      for(ScheduleVEvent e : ci.getScheduleEvents())
+      {
+        if(e.getYear() != null)
+        {
+          dateEvent.setYear(new Year(e.getYear()));
+        }
+        if(e.getMonth() != null)
+        {
+          dateEvent.setMonth(new Month(e.getMonth()));
+        }
+        if(e.getDayOfMonth() != null)
+        {
+          dateEvent.setDayOfMonth(new DayOfMonth(e.getDayOfMonth()));
+        }
+        if(e.getDayOfWeek() != null)
+        {
+          dateEvent.setDayOfWeek(new DayOfWeek(e.getDayOfWeek()));
+        }
+        if(e.getWeekOfMonth() != null)
+        {
+          dateEvent.setWeekOfMonth(new WeekOfMonth(e.getWeekOfMonth()));
+        }
+      }
+    }
+    dateEvent.setSummary(schedule.getDisplayName(new BasicContext()));
+    ical.addEvent(dateEvent);
+    return ical;
+  }
+}

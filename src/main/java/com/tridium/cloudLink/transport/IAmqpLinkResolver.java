@@ -1,0 +1,8 @@
+package com.tridium.cloudLink.transport;
+
+public interface IAmqpLinkResolver
+{
+  String getSenderLink();
+
+  String getReceiverLink();
+}

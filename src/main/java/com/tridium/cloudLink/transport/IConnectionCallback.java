@@ -1,0 +1,8 @@
+package com.tridium.cloudLink.transport;
+
+public interface IConnectionCallback
+{
+  void onConnect();
+
+  void onDisconnect();
+}

@@ -1,0 +1,7 @@
+package com.tridium.cloudLink.transport;
+
+@FunctionalInterface
+public interface IMessageCallback
+{
+  void onMessage(IMessage message);
+}

@@ -1,0 +1,5 @@
+package com.tridium.cloudLink.transport;
+
+public interface IMessageResponse extends IMessage
+{
+}

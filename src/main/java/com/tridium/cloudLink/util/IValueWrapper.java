@@ -1,0 +1,9 @@
+package com.tridium.cloudLink.util;
+
+public interface IValueWrapper<T>
+{
+  void setValue(T value);
+  T getValue();
+
+  Class<T> getType();
+}
