@@ -43,6 +43,11 @@ import javax.baja.util.Lexicon;
 public abstract class BAbstractClientAuthenticator
   extends BAbstractService
 {
+  /** The authenticatorId of each kind of authenticator. */
+  public static final String AUTH_PLATFORM_TYPE_PASSWORD = "Password";
+  public static final String AUTH_PLATFORM_TYPE_TOKEN = "Token";
+  public static final String AUTH_PLATFORM_TYPE_FEDERATED = "FederatedIdentity";
+
   public boolean isParentLegal(BComponent parent)
   {
     return parent instanceof BClientAuthenticatorsFolder;

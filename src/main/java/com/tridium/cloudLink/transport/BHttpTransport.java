@@ -277,7 +277,12 @@ public class BHttpTransport
             .connectTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
             .writeTimeout(getWriteTimeout(), TimeUnit.MILLISECONDS)
             .readTimeout(getReadTimeout(), TimeUnit.MILLISECONDS)
-            .proxyAuthenticator(Authenticator.JAVA_NET_AUTHENTICATOR)
+            .proxyAuthenticator((route, response) -> {
+              java.net.PasswordAuthentication auth = java.net.Authenticator.requestPasswordAuthentication(
+                route.proxy().address().toString(), null, 0, "http", response.message(), "basic");
+              return auth == null ? null : response.request().newBuilder().header("Proxy-Authorization",
+                okhttp3.Credentials.basic(auth.getUserName(), new String(auth.getPassword()))).build();
+            })
             .build();
         clients.put(certAlias != null ? certAlias : DEFAULT_CLIENT, client);
         return client;
@@ -441,7 +446,7 @@ public class BHttpTransport
         body = new MultipartBody.Builder()
           .setType(MultipartBody.FORM)
           .addFormDataPart("file", message.getFileToUpload().getName(),
-            RequestBody.create(message.getFileToUpload(), mimeType))
+            RequestBody.create(mimeType, message.getFileToUpload()))
           .build();
       }
       else if ( message.isBodyStreamed() ) {
@@ -455,7 +460,7 @@ public class BHttpTransport
         };
       }
       else {
-        body = RequestBody.create( message.getPayload(), mimeType, 0, getMessageSize( message, headers));
+        body = RequestBody.create( mimeType, message.getPayload(), 0, getMessageSize( message, headers));
       }
 
       if ( message.getMethod() == HttpRequestMessage.HttpMethod.POST )

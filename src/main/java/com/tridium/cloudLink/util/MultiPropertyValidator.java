@@ -35,7 +35,7 @@ public class MultiPropertyValidator implements IPropertyValidator
 
     for (Property property : modifiedProperties)
     {
-      IPropertyValidator validator = validators.get(property);
+      SinglePropertyValidator validator = validators.get(property);
       if (validator != null)
       {
         validator.validateSet(validatable.getExistingComplex(), property, validatable.getProposedValue(property), context);

@@ -1,0 +1,24 @@
+// Stand-in for the Niagara framework's com.tridium.tagdictionary.BNiagaraTagDictionary: holds only what cloudLink calls.
+package com.tridium.tagdictionary;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.tag.Id;
+import javax.baja.tagdictionary.BTagDictionary;
+
+/** The Niagara tag dictionary, namespace "n". */
+public class BNiagaraTagDictionary extends BTagDictionary
+{
+  public static final String NAMESPACE = "n";
+
+  /** The id of the history a component records into, n:history. */
+  public static final Id HISTORY = Id.newId(NAMESPACE, "history");
+
+  public static final Type TYPE = Sys.loadType(BNiagaraTagDictionary.class);
+  @Override public Type getType() { return TYPE; }
+
+  public BNiagaraTagDictionary()
+  {
+    setNamespace(NAMESPACE);
+  }
+}

@@ -1,0 +1,124 @@
+// Stand-in for the Niagara framework's javax.baja.naming.BOrd: holds only what cloudLink calls.
+package javax.baja.naming;
+
+import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
+import javax.baja.io.ValueDocDecoder;
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * An object resolution descriptor: queries joined by '|', each "scheme:body". Resolves station:,
+ * slot:, module:// (a BOG file read from the classpath), local: and the schemes registered by
+ * other parts of the host (neql:, bql:).
+ */
+public final class BOrd extends BSimple
+{
+  public static final BOrd NULL = new BOrd("null");
+  public static final BOrd DEFAULT = NULL;
+
+  public static BOrd make(String s) { return s == null || s.isEmpty() || s.equals("null") ? NULL : new BOrd(s); }
+  public static BOrd make(BOrd base, BOrd child) { return make(base, child.toString()); }
+  public static BOrd make(BOrd base, String child) { return base.isNull() ? make(child) : make(base + "|" + child); }
+  private BOrd(String s) { this.s = s; }
+
+  public boolean isNull() { return this == NULL || s.equals("null"); }
+  public BOrd relativizeToSession() { return this; }
+
+  /** Resolves against the station. */
+  public BObject get() { return get(null); }
+
+  /** Resolves against the base, or the station when there is none. */
+  public BObject get(BObject base)
+  {
+    if (isNull()) throw new UnresolvedException("null ord");
+    BObject cur = base;
+    for (String q : s.split("\\|"))
+    {
+      q = q.trim();
+      int colon = q.indexOf(':');
+      String scheme = colon < 0 ? "slot" : q.substring(0, colon);
+      String body = colon < 0 ? q : q.substring(colon + 1);
+      cur = resolve(scheme, body, cur);
+    }
+    if (cur == null) throw new UnresolvedException(s);
+    return cur;
+  }
+
+  public BObject get(BObject base, javax.baja.sys.Context cx) { return get(base); }
+
+  public OrdTarget resolve() { return new OrdTarget(get()); }
+  public OrdTarget resolve(BObject base) { return new OrdTarget(get(base)); }
+
+  private BObject resolve(String scheme, String body, BObject cur)
+  {
+    switch (scheme)
+    {
+      case "local": return cur;
+      case "ip": return new BIpHost(body);
+      case "station":
+        if (Sys.getStation() == null) throw new UnresolvedException("No station");
+        return Sys.getStation();
+      case "slot":
+      {
+        BObject c = cur;
+        if (body.startsWith("/") || c == null)
+        {
+          if (c == null) c = Sys.getStation();
+          while (c instanceof BComplex && ((BComplex) c).getParent() != null) c = ((BComplex) c).getParent();
+        }
+        for (String n : new SlotPath(body).getNames())
+        {
+          if (n.equals("..")) { c = ((BComplex) c).getParent(); continue; }
+          BValue v = c instanceof BComplex ? ((BComplex) c).get(n) : null;
+          if (v == null) throw new UnresolvedException(toString());
+          c = v;
+        }
+        return c;
+      }
+      case "module":
+      {
+        String path = body.startsWith("//") ? body.substring(2) : body;
+        int slash = path.indexOf('/');
+        String file = path.substring(slash + 1);
+        InputStream in = BOrd.class.getResourceAsStream("/" + file);
+        if (in == null) throw new UnresolvedException(toString());
+        try (ValueDocDecoder decoder = new ValueDocDecoder(in))
+        {
+          return decoder.decodeDocument();
+        }
+        catch (Exception e)
+        {
+          throw new UnresolvedException(toString() + ": " + e);
+        }
+      }
+      default:
+        BiFunction<String, BObject, BObject> f = schemes.get(scheme);
+        if (f == null) throw new UnresolvedException("Unknown scheme " + scheme + " in " + this);
+        return f.apply(body, cur);
+    }
+  }
+
+  /** Lets another part of the host resolve a scheme: the body and the object resolved so far. */
+  public static void registerScheme(String scheme, BiFunction<String, BObject, BObject> resolver)
+  {
+    schemes.put(scheme, resolver);
+  }
+
+  @Override public String encodeToString() { return s; }
+  @Override public BObject decodeFromString(String s) { return make(s); }
+  @Override public String toString() { return s; }
+
+  public static final Type TYPE = Sys.loadType(BOrd.class);
+  @Override public Type getType() { return TYPE; }
+
+  private static final Map<String, BiFunction<String, BObject, BObject>> schemes = new ConcurrentHashMap<>();
+  private final String s;
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Niagara framework's javax.baja.nre.annotations.NiagaraProperties: holds only what cloudLink calls.
+package javax.baja.nre.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Source marker read by the Niagara slot generator; the generated code is already in the files. */
+@Retention(RetentionPolicy.SOURCE)
+@Target({ElementType.TYPE})
+public @interface NiagaraProperties
+{
+  NiagaraProperty[] value();
+}

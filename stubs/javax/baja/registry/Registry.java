@@ -1,0 +1,116 @@
+// Stand-in for the Niagara framework's javax.baja.registry.Registry: holds only what cloudLink calls.
+package javax.baja.registry;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import javax.baja.sys.BIObject;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * Finds the types among the classes on the classpath: the B-classes of the framework's,
+ * the module's and the stand-ins' packages, named "module:Name".
+ */
+public final class Registry
+{
+  public static final Registry INSTANCE = new Registry();
+
+  /** The concrete types that are, or extend, the given one. */
+  public TypeInfo[] getConcreteTypes(TypeInfo base)
+  {
+    List<TypeInfo> out = new ArrayList<>();
+    for (Class<?> c : classes().values())
+    {
+      if (Modifier.isAbstract(c.getModifiers()) || c.isInterface()) continue;
+      if (!base.getType().getTypeClass().isAssignableFrom(c)) continue;
+      out.add(Sys.loadType(c).getTypeInfo());
+    }
+    return out.toArray(new TypeInfo[0]);
+  }
+
+  public TypeInfo getType(String spec)
+  {
+    Type t = lookup(spec);
+    if (t == null) throw new javax.baja.sys.TypeException("Type not found: " + spec);
+    return t.getTypeInfo();
+  }
+
+  /** The type named "module:Name", or null. */
+  public Type lookup(String spec)
+  {
+    for (Class<?> c : classes().values())
+    {
+      String n = c.getSimpleName();
+      if ((n.equals('B' + spec.substring(spec.indexOf(':') + 1)) || n.equals(spec.substring(spec.indexOf(':') + 1))))
+      {
+        Type t = Sys.loadType(c);
+        if (t.toString().equals(spec)) return t;
+      }
+    }
+    return null;
+  }
+
+  /** True when a class of the module is on the classpath. */
+  public boolean hasModule(String module)
+  {
+    for (Class<?> c : classes().values()) if (Sys.loadType(c).getModuleName().equals(module)) return true;
+    return false;
+  }
+
+  private synchronized Map<String, Class<?>> classes()
+  {
+    if (classes != null) return classes;
+    Map<String, Class<?>> map = new TreeMap<>();
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+    {
+      File f = new File(entry);
+      List<String> names = new ArrayList<>();
+      if (f.isDirectory()) walk(f, "", names);
+      else if (f.getName().contains("cloudLink") && f.isFile())
+      {
+        try (JarFile jar = new JarFile(f))
+        {
+          for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) names.add(e.nextElement().getName());
+        }
+        catch (IOException ignored) { }
+      }
+      for (String n : names)
+      {
+        if (!n.endsWith(".class") || n.contains("$")) continue;
+        if (!(n.startsWith("javax/baja/") || n.startsWith("com/tridium/") || n.startsWith("standin/"))) continue;
+        String simple = n.substring(n.lastIndexOf('/') + 1);
+        if (simple.length() < 2 || simple.charAt(0) != 'B' || !Character.isUpperCase(simple.charAt(1))) continue;
+        String cn = n.substring(0, n.length() - 6).replace('/', '.');
+        try
+        {
+          Class<?> c = Class.forName(cn, false, Registry.class.getClassLoader());
+          if (BIObject.class.isAssignableFrom(c)) map.put(cn, c);
+        }
+        catch (Throwable ignored) { }
+      }
+    }
+    classes = map;
+    return map;
+  }
+
+  private static void walk(File dir, String prefix, List<String> names)
+  {
+    File[] files = dir.listFiles();
+    if (files == null) return;
+    for (File f : files)
+    {
+      if (f.isDirectory()) walk(f, prefix + f.getName() + '/', names);
+      else names.add(prefix + f.getName());
+    }
+  }
+
+  private Map<String, Class<?>> classes;
+}

@@ -1,0 +1,76 @@
+// Stand-in for the Niagara framework's javax.baja.sys.BAbstractService: holds only what cloudLink calls.
+package javax.baja.sys;
+
+import javax.baja.license.Feature;
+import javax.baja.status.BStatus;
+
+/**
+ * A service of the station: found by Sys.getService through the types it serves, with
+ * enabled, status and faultCause. serviceStarted() follows started().
+ */
+public abstract class BAbstractService extends BComponent implements BIService
+{
+  public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.ok, null);
+  public static final Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
+  public static final Property enabled = newProperty(0, true, null);
+
+  public static final Type TYPE = Sys.loadType(BAbstractService.class);
+  @Override public Type getType() { return TYPE; }
+
+  public BStatus getStatus() { return (BStatus) get(status); }
+  public String getFaultCause() { return getString(faultCause); }
+  public boolean getEnabled() { return getBoolean(enabled); }
+  public void setStatus(BStatus v) { set(status, v, null); }
+  public void setFaultCause(String v) { setString(faultCause, v, null); }
+  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+
+  public Type[] getServiceTypes() { return new Type[] { getType() }; }
+
+  /** The licence feature the service needs, or null when it needs none. */
+  public Feature getLicenseFeature() { return null; }
+
+  public void serviceStarted() throws Exception { }
+  public void serviceStopped() throws Exception { }
+
+  @Override void startedHook() throws Exception { serviceStarted(); }
+  @Override void stoppedHook() throws Exception { serviceStopped(); }
+
+  public boolean isFatalFault() { return fatalFault != null; }
+  public boolean isDisabled() { return !getEnabled(); }
+  public boolean isOperational() { return isRunning() && !isFatalFault() && !isDisabled(); }
+
+  /** Puts the service in fatal fault with the given cause. */
+  public void configFatal(String cause)
+  {
+    fatalFault = cause == null ? "" : cause;
+    updateStatus();
+  }
+
+  public void configOk()
+  {
+    fatalFault = null;
+    updateStatus();
+  }
+
+  public void updateStatus()
+  {
+    if (isFatalFault())
+    {
+      set(status, BStatus.fault);
+      set(faultCause, BString.make(fatalFault));
+    }
+    else
+    {
+      set(status, isDisabled() ? BStatus.disabled : BStatus.ok);
+      set(faultCause, BString.make(""));
+    }
+  }
+
+  @Override
+  public void changed(Property p, Context cx)
+  {
+    if (p == enabled) updateStatus();
+  }
+
+  private volatile String fatalFault;
+}

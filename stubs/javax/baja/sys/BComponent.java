@@ -1,0 +1,325 @@
+// Stand-in for the Niagara framework's javax.baja.sys.BComponent: holds only what cloudLink calls.
+package javax.baja.sys;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.baja.space.BComponentSpace;
+import javax.baja.spy.SpyWriter;
+import javax.baja.tag.BIEntity;
+import javax.baja.util.IFuture;
+
+/**
+ * A complex with identity in the station tree: dynamic slots, actions, topics, links and the
+ * lifecycle callbacks (started, descendantsStarted, stationStarted, changed, added, removed, stopped).
+ */
+public class BComponent extends BComplex
+  implements BIEntity, javax.baja.security.BIProtected, javax.baja.category.BICategorizable
+{
+  public static final Type TYPE = Sys.loadType(BComponent.class);
+  @Override public Type getType() { return TYPE; }
+
+  /** The fw code sent once the component is running, before started(). */
+  public static final int FW_STARTED = 11;
+
+  @Override public boolean isComponent() { return true; }
+
+////////////////////////////////////////////////////////////////
+// Dynamic slots
+////////////////////////////////////////////////////////////////
+
+  public Property add(String name, BValue value) { return add(name, value, 0, BFacets.NULL, null); }
+  public Property add(String name, BValue value, int flags) { return add(name, value, flags, BFacets.NULL, null); }
+  public Property add(String name, BValue value, int flags, Context cx) { return add(name, value, flags, BFacets.NULL, cx); }
+  public Property add(String name, BValue value, Context cx) { return add(name, value, 0, BFacets.NULL, cx); }
+  public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
+  {
+    if (value instanceof BComponent)
+    {
+      BComponent child = (BComponent) value;
+      if (!isChildLegal(child) || !child.isParentLegal(this))
+        throw new IllegalChildException(child.getType() + " is not legal in " + getType());
+      if (child instanceof javax.baja.util.BIRestrictedComponent)
+        ((javax.baja.util.BIRestrictedComponent) child).checkParentForRestrictedComponent(this, cx);
+    }
+    Property p = addDynamic(name == null ? null : name, value, flags, facets);
+    if (isRunning())
+    {
+      if (value instanceof BComponent) ((BComponent) value).start();
+      added(p, cx);
+      childParented(p, value, cx);
+    }
+    return p;
+  }
+
+  public void remove(String name) { remove(getProperty(name), null); }
+  public void remove(String name, Context cx) { remove(getProperty(name), cx); }
+  public void remove(Property p) { remove(p, null); }
+  public void remove(BComplex child) { remove(child.getPropertyInParent(), null); }
+  public void remove(Property p, Context cx)
+  {
+    if (p == null) throw new IllegalArgumentException("No such slot");
+    if (p.isFrozen()) throw new IllegalArgumentException("Cannot remove frozen slot " + p);
+    BValue old = get(p);
+    removeDynamic(p);
+    if (isRunning())
+    {
+      removed(p, old, cx);
+      childUnparented(p, old, cx);
+    }
+  }
+
+  public void rename(Property p, String newName) { rename(p, newName, null); }
+  public void rename(Property p, String newName, Context cx)
+  {
+    if (p.isFrozen()) throw new IllegalArgumentException("Cannot rename frozen slot " + p);
+    if (getSlot(newName) != null) throw new IllegalArgumentException("Duplicate name " + newName);
+    String old = p.getName();
+    renameDynamic(p, newName);
+    if (isRunning()) renamed(p, old, cx);
+  }
+
+  public void setFacets(Slot slot, BFacets facets) { setFacets(slot, facets, null); }
+  public void setFacets(Slot slot, BFacets facets, Context cx) { if (slot.isDynamic()) slot.facets = facets; }
+
+  public BComponent[] getChildComponents() { return getChildren(BComponent.class); }
+
+////////////////////////////////////////////////////////////////
+// Actions and topics
+////////////////////////////////////////////////////////////////
+
+  public BValue invoke(Action action, BValue arg) { return invoke(action, arg, null); }
+
+  /** Invokes the action: an ASYNC one is posted, any other runs now through doInvoke. */
+  public BValue invoke(Action action, BValue arg, Context cx)
+  {
+    if ((getFlags(action) & Flags.ASYNC) != 0)
+    {
+      post(action, arg, cx);
+      return null;
+    }
+    return doInvoke(action, arg, cx);
+  }
+
+  /** Calls doXxx for the action, passing what its parameters take: the argument and the context. */
+  public BValue doInvoke(Action action, BValue arg, Context cx)
+  {
+    if (arg == null && action.getParameterDefault() != null) arg = action.getParameterDefault();
+    String name = "do" + Character.toUpperCase(action.getName().charAt(0)) + action.getName().substring(1);
+    for (Method m : getClass().getMethods())
+    {
+      if (!m.getName().equals(name)) continue;
+      Class<?>[] pt = m.getParameterTypes();
+      Object[] args = new Object[pt.length];
+      int i = 0;
+      if (pt.length > 0 && !Context.class.isAssignableFrom(pt[0])) args[i++] = arg;
+      if (i < pt.length) args[i] = cx;
+      try
+      {
+        Object r = m.invoke(this, args);
+        return r instanceof BValue ? (BValue) r : null;
+      }
+      catch (InvocationTargetException e)
+      {
+        if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+        if (e.getCause() instanceof Error) throw (Error) e.getCause();
+        throw new RuntimeException(e.getCause());
+      }
+      catch (IllegalAccessException | IllegalArgumentException e)
+      {
+        throw new RuntimeException(e);
+      }
+    }
+    if (action.isDynamic()) return null;
+    throw new IllegalStateException("No method " + name + " on " + getClass().getName());
+  }
+
+  /** Runs the action on the station's worker thread; components override this to use their own queue. */
+  public IFuture post(Action action, BValue arg, Context cx)
+  {
+    java.util.concurrent.Future<?> f = worker.submit(() -> {
+      try { doInvoke(action, arg, cx); }
+      catch (Throwable e) { log.log(Level.WARNING, "Cannot invoke " + action + " on " + toPathString(), e); }
+    });
+    return f::isDone;
+  }
+
+  private static final java.util.concurrent.ExecutorService worker =
+    javax.baja.util.ExecutorUtil.newSingleThreadBackgroundExecutor("Station:Worker", 1, java.util.concurrent.TimeUnit.MINUTES);
+
+  /** Fires the topic to every link whose source is this component's topic. */
+  public void fire(Topic topic, BValue event, Context cx)
+  {
+    BStation station = Sys.station;
+    if (station == null || !isRunning()) return;
+    for (BLink link : station.linksFrom(this))
+    {
+      if (!link.getSourceSlotName().equals(topic.getName()) || !link.getEnabled()) continue;
+      BComponent target = link.getTargetComponent();
+      Slot ts = target == null ? null : target.getSlot(link.getTargetSlotName());
+      try
+      {
+        if (ts instanceof Action) target.invoke((Action) ts, link.convert(event), cx);
+        else if (ts instanceof Topic) target.fire((Topic) ts, link.convert(event), cx);
+      }
+      catch (RuntimeException e)
+      {
+        log.log(Level.WARNING, "Cannot propagate " + topic + " to " + target, e);
+      }
+    }
+  }
+
+  /** Links the source's slot to the named slot of this component, as a dynamic BLink property. */
+  public BLink linkTo(String name, BComponent source, Slot sourceSlot, Slot targetSlot)
+  {
+    BLink link = new BLink(source.getHandleOrd(), sourceSlot.getName(), targetSlot.getName(), true);
+    add(name, link, 0, BFacets.NULL, null);
+    return link;
+  }
+
+  public BLink[] getLinks() { return getChildren(BLink.class); }
+
+  /** The links into the slot. */
+  public BLink[] getLinks(Slot slot)
+  {
+    return java.util.Arrays.stream(getLinks()).filter(l -> l.getTargetSlotName().equals(slot.getName())).toArray(BLink[]::new);
+  }
+
+  /** The links, anywhere in the station, whose source is this component. */
+  public Knob[] getKnobs()
+  {
+    BStation station = Sys.station;
+    if (station == null) return new Knob[0];
+    return station.linksFrom(this).stream().map(Knob::new).toArray(Knob[]::new);
+  }
+
+
+
+  public String getHandle() { return handle; }
+
+  /** What the context's user may do here; everything without a user. */
+  public javax.baja.security.BPermissions getPermissions(Context cx)
+  {
+    javax.baja.user.BUser u = cx == null ? null : cx.getUser();
+    return u == null ? javax.baja.security.BPermissions.all : u.getPermissionsFor(this);
+  }
+
+  public javax.baja.category.BCategoryMask getCategoryMask() { return categoryMask; }
+  public void setCategoryMask(javax.baja.category.BCategoryMask m) { categoryMask = m; }
+
+  /** The component's own mask, else its parent's applied mask. */
+  public javax.baja.category.BCategoryMask getAppliedCategoryMask()
+  {
+    if (!categoryMask.isNull()) return categoryMask;
+    BComponent p = getParentComponent();
+    return p == null ? javax.baja.category.BCategoryMask.NULL : p.getAppliedCategoryMask();
+  }
+
+  private javax.baja.category.BCategoryMask categoryMask = javax.baja.category.BCategoryMask.NULL;
+
+  public javax.baja.naming.BOrd getSlotPathOrd() { return getHandleOrd(); }
+
+  /** The component's direct tags, and those its smart tag dictionaries imply. */
+  public javax.baja.tag.Tags tags() { return new com.tridium.sys.tag.ComponentTags(this); }
+  public javax.baja.tag.Relations relations() { return new com.tridium.sys.tag.ComponentRelations(this); }
+
+  public javax.baja.naming.BOrd getHandleOrd()
+  {
+    return getSlotPath() == null ? javax.baja.naming.BOrd.NULL : javax.baja.naming.BOrd.make("station:|" + getSlotPath());
+  }
+
+////////////////////////////////////////////////////////////////
+// Lifecycle
+////////////////////////////////////////////////////////////////
+
+  public boolean isRunning() { return running; }
+  public boolean isMounted() { return getComponentSpace() != null; }
+
+  public BComponentSpace getComponentSpace()
+  {
+    BComplex c = this;
+    while (c.getParent() != null) c = c.getParent();
+    return c instanceof BStation && Sys.station == c ? ((BStation) c).space : null;
+  }
+
+  /**
+   * Starts this component and then its child components: fw(FW_STARTED), started(),
+   * the children, descendantsStarted().
+   */
+  public void start()
+  {
+    if (running) return;
+    running = true;
+    if (handle == null) handle = Integer.toHexString(++handles);
+    try
+    {
+      fw(FW_STARTED, null, null, null, null);
+      started();
+      startedHook();
+    }
+    catch (Throwable e)
+    {
+      log.log(Level.SEVERE, "Cannot start " + toPathString(), e);
+    }
+    for (BComponent child : getChildComponents()) child.start();
+    try { descendantsStarted(); }
+    catch (Throwable e) { log.log(Level.SEVERE, "Cannot start " + toPathString(), e); }
+  }
+
+  void startedHook() throws Exception { }
+
+  public void stop()
+  {
+    if (!running) return;
+    for (BComponent child : getChildComponents()) child.stop();
+    try { descendantsStopped(); } catch (Throwable e) { log.log(Level.WARNING, "descendantsStopped", e); }
+    running = false;
+    try { stoppedHook(); stopped(); } catch (Throwable e) { log.log(Level.WARNING, "stopped", e); }
+  }
+
+  void stoppedHook() throws Exception { }
+
+  /** Calls stationStarted(), or atSteadyState(), on this component and its descendants. */
+  void fireStationStarted(boolean steady)
+  {
+    try { if (steady) atSteadyState(); else stationStarted(); }
+    catch (Throwable e) { log.log(Level.WARNING, steady ? "atSteadyState" : "stationStarted", e); }
+    for (BComponent child : getChildComponents()) child.fireStationStarted(steady);
+  }
+
+  final void fireChanged(Property p, Context cx)
+  {
+    if (running) changed(p, cx);
+  }
+
+  public void started() throws Exception { }
+  public void stopped() throws Exception { }
+  public void descendantsStarted() throws Exception { }
+  public void descendantsStopped() throws Exception { }
+  public void stationStarted() throws Exception { }
+  public void atSteadyState() throws Exception { }
+  public void changed(Property property, Context cx) { }
+  public void added(Property property, Context cx) { }
+  public void removed(Property property, BValue oldValue, Context cx) { }
+  public void renamed(Property property, String oldName, Context cx) { }
+  public void childParented(Property property, BValue newChild, Context cx) { }
+  public void childUnparented(Property property, BValue oldChild, Context cx) { }
+
+  /** Framework hook; subclasses answer the codes they know. */
+  public Object fw(int code, Object a, Object b, Object c, Object d) { return null; }
+
+  public void spy(SpyWriter out) throws Exception { }
+
+  public void lease() { }
+
+  @Override
+  public String toString() { return toPathString().isEmpty() ? getType().toString() : toPathString(); }
+
+  private static final Logger log = Logger.getLogger("sys.component");
+  private static int handles;
+  private volatile boolean running;
+  private String handle;
+}

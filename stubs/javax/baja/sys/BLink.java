@@ -1,0 +1,47 @@
+// Stand-in for the Niagara framework's javax.baja.sys.BLink: holds only what cloudLink calls.
+package javax.baja.sys;
+
+import javax.baja.naming.BOrd;
+
+/**
+ * A link held by its target component: a source component's slot feeds the target's slot.
+ */
+public class BLink extends BStruct
+{
+  public static final Property sourceOrd = newProperty(0, BOrd.NULL, null);
+  public static final Property sourceSlotName = newProperty(0, "", null);
+  public static final Property targetSlotName = newProperty(0, "", null);
+  public static final Property enabled = newProperty(0, true, null);
+
+  public static final Type TYPE = Sys.loadType(BLink.class);
+  @Override public Type getType() { return TYPE; }
+
+  public BLink() { }
+
+  public BLink(BOrd source, String sourceSlot, String targetSlot, boolean isEnabled)
+  {
+    set(sourceOrd, source);
+    set(sourceSlotName, BString.make(sourceSlot));
+    set(targetSlotName, BString.make(targetSlot));
+    set(enabled, BBoolean.make(isEnabled));
+  }
+
+  public BOrd getSourceOrd() { return (BOrd) get(sourceOrd); }
+  public String getSourceSlotName() { return getString(sourceSlotName); }
+  public String getTargetSlotName() { return getString(targetSlotName); }
+  public boolean getEnabled() { return getBoolean(enabled); }
+  public boolean isEnabled() { return getEnabled(); }
+  /** True for a link held by its target, as every link here is. */
+  public boolean isInbound() { return getParent() instanceof BComponent; }
+
+  public BComponent getTargetComponent() { return (BComponent) getParent(); }
+
+  public BComponent getSourceComponent()
+  {
+    try { return (BComponent) getSourceOrd().get(); }
+    catch (RuntimeException e) { return null; }
+  }
+
+  /** The value that reaches the target; a conversion link converts it. */
+  public BValue convert(BValue value) { return value; }
+}

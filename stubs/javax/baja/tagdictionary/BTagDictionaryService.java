@@ -1,0 +1,24 @@
+// Stand-in for the Niagara framework's javax.baja.tagdictionary.BTagDictionaryService: holds only what cloudLink calls.
+package javax.baja.tagdictionary;
+
+import java.util.Arrays;
+import java.util.Optional;
+import javax.baja.sys.BAbstractService;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.tag.TagDictionary;
+
+/** The station's tag dictionaries, held as child components. */
+public class BTagDictionaryService extends BAbstractService
+{
+  public static final Type TYPE = Sys.loadType(BTagDictionaryService.class);
+  @Override public Type getType() { return TYPE; }
+
+  public BTagDictionary[] getTagDictionaries() { return getChildren(BTagDictionary.class); }
+
+  /** The installed dictionary with the namespace. */
+  public Optional<TagDictionary> getTagDictionary(String namespace)
+  {
+    return Arrays.stream(getTagDictionaries()).filter(d -> d.getNamespace().equals(namespace)).map(d -> (TagDictionary) d).findFirst();
+  }
+}
