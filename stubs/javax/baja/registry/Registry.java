@@ -3,6 +3,9 @@ package javax.baja.registry;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -69,36 +72,42 @@ public final class Registry
   {
     if (classes != null) return classes;
     Map<String, Class<?>> map = new TreeMap<>();
-    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+    ClassLoader loader = Registry.class.getClassLoader();
+    for (String root : new String[] { "javax/baja", "com/tridium", "standin" })
     {
-      File f = new File(entry);
-      List<String> names = new ArrayList<>();
-      if (f.isDirectory()) walk(f, "", names);
-      else if (f.getName().contains("cloudLink") && f.isFile())
+      try
       {
-        try (JarFile jar = new JarFile(f))
+        for (Enumeration<URL> e = loader.getResources(root); e.hasMoreElements(); )
         {
-          for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) names.add(e.nextElement().getName());
+          URL url = e.nextElement();
+          List<String> names = new ArrayList<>();
+          if (url.getProtocol().equals("file")) walk(new File(url.toURI()), root + '/', names);
+          else if (url.getProtocol().equals("jar"))
+          {
+            JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
+            for (Enumeration<JarEntry> je = jar.entries(); je.hasMoreElements(); ) names.add(je.nextElement().getName());
+          }
+          for (String n : names) add(n, loader, map);
         }
-        catch (IOException ignored) { }
       }
-      for (String n : names)
-      {
-        if (!n.endsWith(".class") || n.contains("$")) continue;
-        if (!(n.startsWith("javax/baja/") || n.startsWith("com/tridium/") || n.startsWith("standin/"))) continue;
-        String simple = n.substring(n.lastIndexOf('/') + 1);
-        if (simple.length() < 2 || simple.charAt(0) != 'B' || !Character.isUpperCase(simple.charAt(1))) continue;
-        String cn = n.substring(0, n.length() - 6).replace('/', '.');
-        try
-        {
-          Class<?> c = Class.forName(cn, false, Registry.class.getClassLoader());
-          if (BIObject.class.isAssignableFrom(c)) map.put(cn, c);
-        }
-        catch (Throwable ignored) { }
-      }
+      catch (IOException | URISyntaxException ignored) { }
     }
     classes = map;
     return map;
+  }
+
+  private static void add(String n, ClassLoader loader, Map<String, Class<?>> map)
+  {
+    if (!n.endsWith(".class") || n.contains("$")) return;
+    String simple = n.substring(n.lastIndexOf('/') + 1);
+    if (simple.length() < 2 || simple.charAt(0) != 'B' || !Character.isUpperCase(simple.charAt(1))) return;
+    String cn = n.substring(0, n.length() - 6).replace('/', '.');
+    try
+    {
+      Class<?> c = Class.forName(cn, false, loader);
+      if (BIObject.class.isAssignableFrom(c)) map.put(cn, c);
+    }
+    catch (Throwable ignored) { }
   }
 
   private static void walk(File dir, String prefix, List<String> names)
