@@ -13,6 +13,9 @@ public interface BIHistory extends BInterface
 {
   BHistoryId getId();
   BHistoryConfig getConfig();
+
+  /** A property of the history's config, such as valueFacets. */
+  default javax.baja.sys.BValue get(String name) { return getConfig().get(name); }
   BTypeSpec getRecordType();
   /** The history's ord, such as "history:/station/name". */
   BOrd getOrdInSession();

@@ -4,13 +4,14 @@ package javax.baja.naming;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiFunction;
 import javax.baja.io.ValueDocDecoder;
+import javax.baja.query.BQueryResult;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -36,7 +37,10 @@ public final class BOrd extends BSimple
   public BObject get() { return get(null); }
 
   /** Resolves against the base, or the station when there is none. */
-  public BObject get(BObject base)
+  public BObject get(BObject base) { return get(base, null); }
+
+  /** Resolves against the base; the context reaches the query schemes (facets fill a query's {name} variables). */
+  public BObject get(BObject base, Context cx)
   {
     if (isNull()) throw new UnresolvedException("null ord");
     BObject cur = base;
@@ -46,18 +50,16 @@ public final class BOrd extends BSimple
       int colon = q.indexOf(':');
       String scheme = colon < 0 ? "slot" : q.substring(0, colon);
       String body = colon < 0 ? q : q.substring(colon + 1);
-      cur = resolve(scheme, body, cur);
+      cur = resolve(scheme, body, cur, cx);
     }
     if (cur == null) throw new UnresolvedException(s);
     return cur;
   }
 
-  public BObject get(BObject base, javax.baja.sys.Context cx) { return get(base); }
-
   public OrdTarget resolve() { return new OrdTarget(get()); }
   public OrdTarget resolve(BObject base) { return new OrdTarget(get(base)); }
 
-  private BObject resolve(String scheme, String body, BObject cur)
+  private BObject resolve(String scheme, String body, BObject cur, Context cx)
   {
     switch (scheme)
     {
@@ -99,15 +101,41 @@ public final class BOrd extends BSimple
           throw new UnresolvedException(toString() + ": " + e);
         }
       }
+      case "bql": return bql(body, cur == null ? Sys.getStation() : cur);
       default:
-        BiFunction<String, BObject, BObject> f = schemes.get(scheme);
-        if (f == null) throw new UnresolvedException("Unknown scheme " + scheme + " in " + this);
-        return f.apply(body, cur);
+        SchemeResolver f = schemes.get(scheme);
+        if (f == null) throw new UnknownSchemeException("Unknown scheme " + scheme + " in " + this);
+        return f.resolve(body, cur, cx);
     }
   }
 
-  /** Lets another part of the host resolve a scheme: the body and the object resolved so far. */
-  public static void registerScheme(String scheme, BiFunction<String, BObject, BObject> resolver)
+  /** "select columns from module:Type": the running components of the type at or under the base. */
+  private BObject bql(String body, BObject base)
+  {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)select\\s+.+?\\s+from\\s+(\\S+)\\s*").matcher(body);
+    if (!m.matches()) throw new SyntaxException("Cannot parse bql: " + body);
+    Type t = Sys.getType(m.group(1));
+    java.util.List<BComponent> out = new java.util.ArrayList<>();
+    collect(base, t, out);
+    return new BQueryResult<>(out);
+  }
+
+  private static void collect(BObject o, Type t, java.util.List<BComponent> out)
+  {
+    if (!(o instanceof BComponent)) return;
+    BComponent c = (BComponent) o;
+    if (c.getType().is(t)) out.add(c);
+    for (BComponent child : c.getChildComponents()) collect(child, t, out);
+  }
+
+  /** Resolves a query scheme: its body, the object resolved so far and the caller's context. */
+  public interface SchemeResolver
+  {
+    BObject resolve(String body, BObject base, Context cx);
+  }
+
+  /** Lets another part of the host resolve a scheme. */
+  public static void registerScheme(String scheme, SchemeResolver resolver)
   {
     schemes.put(scheme, resolver);
   }
@@ -119,6 +147,7 @@ public final class BOrd extends BSimple
   public static final Type TYPE = Sys.loadType(BOrd.class);
   @Override public Type getType() { return TYPE; }
 
-  private static final Map<String, BiFunction<String, BObject, BObject>> schemes = new ConcurrentHashMap<>();
+  private static final Map<String, SchemeResolver> schemes = new ConcurrentHashMap<>();
+  static { registerScheme("neql", javax.baja.neql.NeqlQuery::resolve); }
   private final String s;
 }

@@ -29,6 +29,9 @@ public abstract class BAbstractService extends BComponent implements BIService
   /** The licence feature the service needs, or null when it needs none. */
   public Feature getLicenseFeature() { return null; }
 
+  /** Whether the service's start is complete when started() returns. */
+  public boolean completesStarted() { return false; }
+
   public void serviceStarted() throws Exception { }
   public void serviceStopped() throws Exception { }
 

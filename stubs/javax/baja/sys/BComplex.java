@@ -248,6 +248,7 @@ public abstract class BComplex extends BValue
   {
     initSlots();
     if (name == null) name = "value";
+    if (name.endsWith("?")) name = name.substring(0, name.length() - 1);
     String n = name;
     for (int i = 1; getSlot(n) != null; ++i) n = name + i;
     if (value instanceof BComplex && ((BComplex) value).parent != null)

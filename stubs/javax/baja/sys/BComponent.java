@@ -314,6 +314,7 @@ public class BComponent extends BComplex
   public void spy(SpyWriter out) throws Exception { }
 
   public void lease() { }
+  public void lease(int depth, long timeout) { }
 
   @Override
   public String toString() { return toPathString().isEmpty() ? getType().toString() : toPathString(); }

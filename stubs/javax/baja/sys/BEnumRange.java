@@ -9,7 +9,7 @@ import javax.baja.naming.SlotPath;
  * The ordinals and tags an enum may take: a frozen enum's instances, or dynamic
  * ordinal/tag pairs. Encoded as "tag=ordinal,tag=ordinal" or "{module:Type}".
  */
-public final class BEnumRange extends BSimple
+public final class BEnumRange extends BSimple implements javax.baja.data.BIDataValue
 {
   public static final BEnumRange NULL = new BEnumRange(new LinkedHashMap<>(), new LinkedHashMap<>(), null);
   public static final BEnumRange DEFAULT = NULL;
@@ -67,7 +67,12 @@ public final class BEnumRange extends BSimple
   @Override
   public String encodeToString()
   {
-    if (frozenType != null) return "{" + frozenType + "}";
+    return frozenType != null ? "{" + frozenType + "}" : encodeToStringExpanded();
+  }
+
+  /** The range tag by tag, "tag=ordinal,...", frozen or not. */
+  public String encodeToStringExpanded()
+  {
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<Integer, String> e : tags.entrySet())
       sb.append(sb.length() == 0 ? "" : ",").append(e.getValue()).append('=').append(e.getKey());

@@ -81,6 +81,7 @@ public final class BFacets extends BSimple implements Context
   public BObject get(String name) { return map.get(name); }
   public BObject get(String name, BObject def) { BObject v = map.get(name); return v == null ? def : v; }
   public String gets(String name, String def) { BObject v = map.get(name); return v == null ? def : v.toString(); }
+  public String gets(String name, Context cx) { BObject v = map.get(name); return v == null ? null : v.toString(cx); }
   public boolean getb(String name, boolean def) { BObject v = map.get(name); return v instanceof BIBoolean ? ((BIBoolean) v).getBoolean() : def; }
   public int geti(String name, int def) { BObject v = map.get(name); return v instanceof BNumber ? ((BNumber) v).getInt() : def; }
   public double getd(String name, double def) { BObject v = map.get(name); return v instanceof BNumber ? ((BNumber) v).getDouble() : def; }

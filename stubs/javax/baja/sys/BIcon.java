@@ -8,6 +8,8 @@ public final class BIcon extends BSimple
   public static final BIcon DEFAULT = NULL;
   public static BIcon make(String ord) { return ord == null || ord.isEmpty() ? NULL : new BIcon(ord); }
   public static BIcon std(String name) { return make("module://icons/x16/" + name); }
+  /** The base icon with the badge over it. */
+  public static BIcon make(BIcon base, BIcon badge) { return make(base.ord + ";" + badge.ord); }
   private BIcon(String ord) { this.ord = ord; }
 
   @Override public String encodeToString() { return ord; }

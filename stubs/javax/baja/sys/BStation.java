@@ -4,11 +4,13 @@ package javax.baja.sys;
 import java.util.ArrayList;
 import java.util.List;
 import javax.baja.space.BComponentSpace;
+import javax.baja.util.BServiceContainer;
 
 /** The root of the station's component tree, holding the Services container. */
 public class BStation extends BComponent
 {
   public static final Property stationName = newProperty(0, "station", null);
+  public static final Property sysInfo = newProperty(Flags.READONLY | Flags.HIDDEN, BFacets.NULL, null);
   public static final Property Services = newProperty(0, new BServiceContainer(), null);
 
   public static final Type TYPE = Sys.loadType(BStation.class);
@@ -26,6 +28,7 @@ public class BStation extends BComponent
   public List<BComponent> findServices(Type type)
   {
     List<BComponent> out = new ArrayList<>();
+    if (getServices().getType().is(type)) out.add(getServices());
     collect(getServices(), type, out);
     return out;
   }

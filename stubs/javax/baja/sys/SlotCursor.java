@@ -26,6 +26,8 @@ public class SlotCursor<T extends Slot> implements Iterable<T>
   public Property property() { return (Property) slot(); }
   public BValue get() { return slot().isProperty() ? owner.get((Property) slot()) : null; }
 
+  public void close() { }
+
   @Override public Iterator<T> iterator() { return slots.iterator(); }
 
   private final BComplex owner;

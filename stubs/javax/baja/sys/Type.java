@@ -40,6 +40,7 @@ public final class Type
 
   public Class<?> getTypeClass() { return javaClass; }
   public String getModuleName() { return moduleName; }
+  public BModule getModule() { return new BModule(moduleName); }
   public String getTypeName() { return typeName; }
   public BTypeSpec getTypeSpec() { return BTypeSpec.make(moduleName, typeName); }
   public TypeInfo getTypeInfo() { return TypeInfo.of(this); }

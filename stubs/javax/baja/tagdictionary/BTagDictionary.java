@@ -1,13 +1,16 @@
 // Stand-in for the Niagara framework's javax.baja.tagdictionary.BTagDictionary: holds only what cloudLink calls.
 package javax.baja.tagdictionary;
 
+import java.util.List;
 import javax.baja.naming.SlotPath;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.tag.Entity;
 import javax.baja.tag.Id;
+import javax.baja.tag.Tag;
 import javax.baja.tag.TagDictionary;
 
 /**
@@ -31,6 +34,9 @@ public class BTagDictionary extends BComponent implements TagDictionary
   public BTagInfoList getTagDefinitions() { return (BTagInfoList) get(tagDefinitions); }
   public BTagGroupInfoList getTagGroupDefinitions() { return (BTagGroupInfoList) get(tagGroupDefinitions); }
   public BRelationInfoList getRelationDefinitions() { return (BRelationInfoList) get(relationDefinitions); }
+
+  /** Adds the tags the dictionary implies on the entity; a plain dictionary implies none. */
+  public void addImpliedTags(Entity entity, List<Tag> out) { }
 
   /** The id of a definition: its unescaped name, in the namespace of the dictionary holding it. */
   static Id idOf(BComponent definition)

@@ -3,7 +3,7 @@ package javax.baja.util;
 
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BInterface;
-import javax.baja.sys.BServiceContainer;
+import javax.baja.util.BServiceContainer;
 import javax.baja.sys.Context;
 import javax.baja.sys.IllegalParentException;
 import javax.baja.user.BUser;

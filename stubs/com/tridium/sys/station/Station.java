@@ -22,6 +22,7 @@ import javax.baja.sys.Action;
 import javax.baja.sys.BAbstractService;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BValue;
@@ -38,7 +39,8 @@ import javax.baja.user.BUser;
  * Opens a station folder (made if missing), loads its config.bog or makes a new station holding
  * the host's services, installs the SecurityManager, starts the station and reads commands:
  * list [slotPath], get slotPath, set slotPath value, add parentSlotPath name module:Type,
- * remove slotPath, invoke slotPath action [argument], save, quit.
+ * remove slotPath, invoke slotPath action [argument], tags slotPath (the component's tags, direct
+ * and implied, as qname = value), save, quit.
  */
 public final class Station
 {
@@ -193,6 +195,15 @@ public final class Station
         }
         BValue r = c.invoke(a, arg, cx());
         out.println(r == null ? "invoked " + w[2] : "returned " + r);
+        break;
+      }
+      case "tags":
+      {
+        Object c = resolve(arg(w, 1));
+        if (!(c instanceof BComponent)) throw new IllegalArgumentException(w[1] + " is not a component");
+        ((BComponent) c).tags().getAll().stream()
+          .map(t -> t.getId().getQName() + " = " + ((BObject) t.getValue()).toString(null))
+          .sorted().forEach(out::println);
         break;
       }
       case "save":
