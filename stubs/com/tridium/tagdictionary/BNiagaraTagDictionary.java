@@ -1,12 +1,17 @@
 // Stand-in for the Niagara framework's com.tridium.tagdictionary.BNiagaraTagDictionary: holds only what cloudLink calls.
 package com.tridium.tagdictionary;
 
+import java.util.List;
+import javax.baja.control.BControlPoint;
+import javax.baja.sys.BMarker;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.tag.Entity;
 import javax.baja.tag.Id;
+import javax.baja.tag.Tag;
 import javax.baja.tagdictionary.BTagDictionary;
 
-/** The Niagara tag dictionary, namespace "n". */
+/** The Niagara tag dictionary, namespace "n": it implies n:point on control points. */
 public class BNiagaraTagDictionary extends BTagDictionary
 {
   public static final String NAMESPACE = "n";
@@ -21,4 +26,12 @@ public class BNiagaraTagDictionary extends BTagDictionary
   {
     setNamespace(NAMESPACE);
   }
+
+  @Override
+  public void addImpliedTags(Entity entity, List<Tag> out)
+  {
+    if (entity instanceof BControlPoint) out.add(new Tag(POINT, BMarker.MARKER));
+  }
+
+  private static final Id POINT = Id.newId(NAMESPACE, "point");
 }

@@ -35,8 +35,8 @@ public abstract class BAbstractService extends BComponent implements BIService
   public void serviceStarted() throws Exception { }
   public void serviceStopped() throws Exception { }
 
-  @Override void startedHook() throws Exception { serviceStarted(); }
-  @Override void stoppedHook() throws Exception { serviceStopped(); }
+  @Override void startedHook() throws Exception { fw(FW_SERVICE_STARTED, null, null, null, null); serviceStarted(); }
+  @Override void stoppedHook() throws Exception { fw(FW_SERVICE_STOPPED, null, null, null, null); serviceStopped(); }
 
   public boolean isFatalFault() { return fatalFault != null; }
   public boolean isDisabled() { return !getEnabled(); }

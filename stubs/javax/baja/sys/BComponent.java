@@ -22,8 +22,10 @@ public class BComponent extends BComplex
   public static final Type TYPE = Sys.loadType(BComponent.class);
   @Override public Type getType() { return TYPE; }
 
-  /** The fw code sent once the component is running, before started(). */
-  public static final int FW_STARTED = 11;
+  /** The fw codes: sent before the callback of the same name. */
+  public static final int FW_CHANGED = 2, FW_ADDED = 3, FW_REMOVED = 4, FW_STARTED = 11, FW_STOPPED = 12,
+    FW_DESCENDANTS_STARTED = 13, FW_DESCENDANTS_STOPPED = 14, FW_SERVICE_STARTED = 15, FW_SERVICE_STOPPED = 16,
+    FW_STATION_STARTED = 23;
 
   @Override public boolean isComponent() { return true; }
 
@@ -49,6 +51,7 @@ public class BComponent extends BComplex
     if (isRunning())
     {
       if (value instanceof BComponent) ((BComponent) value).start();
+      fw(FW_ADDED, p, cx, null, null);
       added(p, cx);
       childParented(p, value, cx);
     }
@@ -67,6 +70,7 @@ public class BComponent extends BComplex
     removeDynamic(p);
     if (isRunning())
     {
+      fw(FW_REMOVED, p, old, cx, null);
       removed(p, old, cx);
       childUnparented(p, old, cx);
     }
@@ -265,7 +269,7 @@ public class BComponent extends BComplex
       log.log(Level.SEVERE, "Cannot start " + toPathString(), e);
     }
     for (BComponent child : getChildComponents()) child.start();
-    try { descendantsStarted(); }
+    try { fw(FW_DESCENDANTS_STARTED, null, null, null, null); descendantsStarted(); }
     catch (Throwable e) { log.log(Level.SEVERE, "Cannot start " + toPathString(), e); }
   }
 
@@ -275,9 +279,11 @@ public class BComponent extends BComplex
   {
     if (!running) return;
     for (BComponent child : getChildComponents()) child.stop();
-    try { descendantsStopped(); } catch (Throwable e) { log.log(Level.WARNING, "descendantsStopped", e); }
+    try { fw(FW_DESCENDANTS_STOPPED, null, null, null, null); descendantsStopped(); }
+    catch (Throwable e) { log.log(Level.WARNING, "descendantsStopped", e); }
     running = false;
-    try { stoppedHook(); stopped(); } catch (Throwable e) { log.log(Level.WARNING, "stopped", e); }
+    try { stoppedHook(); fw(FW_STOPPED, null, null, null, null); stopped(); }
+    catch (Throwable e) { log.log(Level.WARNING, "stopped", e); }
   }
 
   void stoppedHook() throws Exception { }
@@ -285,14 +291,20 @@ public class BComponent extends BComplex
   /** Calls stationStarted(), or atSteadyState(), on this component and its descendants. */
   void fireStationStarted(boolean steady)
   {
-    try { if (steady) atSteadyState(); else stationStarted(); }
+    try
+    {
+      if (steady) atSteadyState();
+      else { fw(FW_STATION_STARTED, null, null, null, null); stationStarted(); }
+    }
     catch (Throwable e) { log.log(Level.WARNING, steady ? "atSteadyState" : "stationStarted", e); }
     for (BComponent child : getChildComponents()) child.fireStationStarted(steady);
   }
 
   final void fireChanged(Property p, Context cx)
   {
-    if (running) changed(p, cx);
+    if (!running) return;
+    fw(FW_CHANGED, p, cx, null, null);
+    changed(p, cx);
   }
 
   public void started() throws Exception { }

@@ -67,11 +67,13 @@ public final class BEnumRange extends BSimple implements javax.baja.data.BIDataV
   @Override
   public String encodeToString()
   {
-    return frozenType != null ? "{" + frozenType + "}" : encodeToStringExpanded();
+    return frozenType != null ? "{" + frozenType + "}" : expanded();
   }
 
   /** The range tag by tag, "tag=ordinal,...", frozen or not. */
-  public String encodeToStringExpanded()
+  public String encodeToStringExpanded() throws java.io.IOException { return expanded(); }
+
+  private String expanded()
   {
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<Integer, String> e : tags.entrySet())

@@ -92,7 +92,7 @@ public final class Station
   }
 
   /** A policy that grants the station's code its permissions, as a station's does. */
-  static void installSecurityManager()
+  public static void installSecurityManager()
   {
     if (System.getSecurityManager() != null) return;
     Policy.setPolicy(new Policy()

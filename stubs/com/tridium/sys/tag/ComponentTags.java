@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import javax.baja.data.BIDataValue;
 import javax.baja.naming.SlotPath;
 import javax.baja.sys.BComponent;
@@ -22,17 +20,14 @@ import javax.baja.sys.Sys;
 import javax.baja.tag.Id;
 import javax.baja.tag.Tag;
 import javax.baja.tag.Tags;
-import javax.baja.tagdictionary.BSmartTagDictionary;
 import javax.baja.tagdictionary.BTagDictionary;
 import javax.baja.tagdictionary.BTagDictionaryService;
-import javax.baja.tagdictionary.BTagInfo;
-import javax.baja.tagdictionary.BTagRule;
 
 /**
  * The tags of a component. Direct tags are dynamic properties with the METADATA flag, named by the
  * escaped qualified id ("nc:cloudId" is the slot "nc$3acloudId") and holding the value, so they are
- * saved with the station. Implied tags come from the rules of the smart tag dictionaries installed in
- * the TagDictionaryService: each rule whose condition matches the component gives the tags of its tag list.
+ * saved with the station. Implied tags come from the dictionaries of the TagDictionaryService: the
+ * Niagara dictionary's, and those of the rules of the smart tag dictionaries installed there.
  */
 public class ComponentTags implements Tags
 {
@@ -128,7 +123,7 @@ public class ComponentTags implements Tags
 ////////////////////////////////////////////////////////////////
 
   /**
-   * The tags implied by the smart tag dictionaries, all of them or only those with the id.
+   * The tags implied by the installed dictionaries, all of them or only those with the id.
    * While they are worked out for a component, a tag rule that asks the same component for its tags
    * gets its direct tags only (a cloud id check inside a rule condition must not loop).
    */
@@ -139,47 +134,14 @@ public class ComponentTags implements Tags
     if (!busy.add(component)) return out;
     try
     {
-      for (BTagDictionary d : dictionaries())
-      {
-        if (!(d instanceof BSmartTagDictionary)) continue;
-        for (BTagRule rule : ((BSmartTagDictionary) d).getTagRules().getRules())
-        {
-          if (!matches(rule)) continue;
-          for (BTagInfo info : rule.getTagList().getTagInfos())
-          {
-            Tag t = tagOf(info);
-            if (t == null || only != null && !only.equals(t.getId())) continue;
-            out.add(t);
-            if (only != null) return out;
-          }
-        }
-      }
-      return out;
+      for (BTagDictionary d : dictionaries()) d.addImpliedTags(component, out);
     }
     finally
     {
       busy.remove(component);
     }
-  }
-
-  private boolean matches(BTagRule rule)
-  {
-    try { return rule.isValidFor(component); }
-    catch (RuntimeException e)
-    {
-      log.log(Level.FINE, "Tag rule " + rule + " failed on " + component, e);
-      return false;
-    }
-  }
-
-  private Tag tagOf(BTagInfo info)
-  {
-    try { return info.getTag(component); }
-    catch (RuntimeException e)
-    {
-      log.log(Level.FINE, "Tag " + info + " failed on " + component, e);
-      return null;
-    }
+    if (only != null) out.removeIf(t -> !only.equals(t.getId()));
+    return out;
   }
 
   private static BTagDictionary[] dictionaries()
@@ -191,7 +153,6 @@ public class ComponentTags implements Tags
 
   private static final ThreadLocal<Set<BComponent>> IMPLYING =
     ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
-  private static final Logger log = Logger.getLogger("sys.tag");
 
   private final BComponent component;
 }

@@ -254,9 +254,9 @@ public class BCloudLinkEventRecipient
         eventBatchLock.unlock();
       }
     }
-    else if (eventBatchSize.equals(prop))
+    else if (eventBatchSize.equals(prop) && pendingEvents != null)
     {
-      if (pendingEventCount > getEventBatchSize())
+      if (pendingEventCount >= getEventBatchSize())
       {
         doSendBatchEvents();
       }

@@ -256,7 +256,7 @@ public abstract class BHeartbeatPolicy
         BHeartbeatChannel channel = getContainer().getChannel();
         if (timeoutCount > channel.getTimeoutThreshold())
         {
-          BAbstractTransport transport = channel.getChannelConfig().getTransport(ISendHeartbeatHandler.getOperationId());
+          BAbstractTransport transport = channel.getChannelConfig().getTransport(getOperationId());
 
           // Only transports whose connection is initiated from this side can be reconnected
           if(transport instanceof BAbstractConnectedTransport)

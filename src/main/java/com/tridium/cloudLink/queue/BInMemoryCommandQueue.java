@@ -1,6 +1,5 @@
 package com.tridium.cloudLink.queue;
 
-import com.tridium.cloudLink.channel.BTransportConfig;
 import com.tridium.cloudLink.command.BCommandStatus;
 import com.tridium.cloudLink.command.CommandRequest;
 
@@ -123,8 +122,7 @@ public class BInMemoryCommandQueue extends BAbstractCommandQueue {
          {
             return IN_MEM;
          }
-         return getParent().getParent().getParent().getName() + COLON +
-               ((BTransportConfig) getParent()).getTransportType() + COLON + IN_MEM;
+         return getParent().getName() + COLON + getName() + COLON + IN_MEM;
       }
       catch(Exception ex)
       {

@@ -176,7 +176,7 @@ public class BInMemoryMessageQueue extends BAbstractMessageQueue
       log.finer(() -> "entering enqueueMessage for " + messageWrapper.getMessageId());
       if(isFull())
       {
-         String transportType = ((BTransportConfig)getParent()).getTransportType();
+         String transportType = getParent() instanceof BTransportConfig ? ((BTransportConfig)getParent()).getTransportType() : toString(null);
          CompletableFuture<IMessageResponse> future = messageWrapper.getMessageFuture();
          Exception e = new IOException(String.format("%s %s", transportType, QUEUE_FULL_MESSAGE));
          future.completeExceptionally(e);

@@ -104,6 +104,7 @@ public class BSingletonInMemoryMessageQueue
             ++instances;
             if (queue == null) {
                 queue = new BInMemoryMessageQueue();
+                queue.setQueueSize(getQueueSize());
                 queue.start();
                 queue.started();
             }

@@ -138,12 +138,11 @@ public class BPropertySuppliedTag
 
         if (p != null) // only add if property on point
         {
-          tagValue.append(px.get(p).toString());
-
-          if (i + 1 < getPropertyNames().getSlotsArray().length) // don't add extra separator on end
+          if (tagValue.length() != 0) // separator only between values
           {
             tagValue.append(getSeparator());
           }
+          tagValue.append(px.get(p).toString());
         }
       }
 
@@ -165,11 +164,11 @@ public class BPropertySuppliedTag
 
         if (p != null) // only add if property on history import
         {
-          tagValue.append(comp.get(p).toString());
-          if (i + 1 < getPropertyNames().getSlotsArray().length) // don't add extra separator on end
+          if (tagValue.length() != 0) // separator only between values
           {
             tagValue.append(getSeparator());
           }
+          tagValue.append(comp.get(p).toString());
         }
       }
       if (tagValue.length() != 0) // don't add a new tag if value is ""

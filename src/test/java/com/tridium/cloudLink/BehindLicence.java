@@ -1,0 +1,44 @@
+package com.tridium.cloudLink;
+
+import java.io.File;
+
+import com.tridium.sys.station.Station;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BStation;
+import javax.baja.sys.Sys;
+
+/**
+ * Tries a CloudConnectionService behind the licence, as DESIGN.md says: the service is mounted in a
+ * new station, the host's other services and the service's children are started, and then the steps
+ * that follow the licence check (serviceStarted, descendantsStarted) are called. The SMA expiration
+ * monitor, which checks the licence's maintenance date, is left unstarted with the licence check.
+ */
+public final class BehindLicence
+{
+  public static BCloudConnectionService mount(File home, BCloudConnectionService ccs) throws Exception
+  {
+    BStation station = Station.open(home);
+    Station.installSecurityManager();
+    station.getServices().add("CloudConnectionService", ccs);
+    for (BComponent service : station.getServices().getChildComponents())
+      if (service != ccs) service.start();
+    for (BComponent child : ccs.getChildComponents())
+      if (child != ccs.getSMAExpirationMonitor()) child.start();
+    ccs.serviceStarted();
+    ccs.descendantsStarted();
+    return ccs;
+  }
+
+  /** Stops what mount started. */
+  public static void stop()
+  {
+    for (BComponent service : Sys.getStation().getServices().getChildComponents())
+    {
+      for (BComponent child : service.getChildComponents()) child.stop();
+      service.stop();
+    }
+  }
+
+  private BehindLicence() { }
+}
