@@ -47,9 +47,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * An HTTPS endpoint on this machine's loopback address. At start it makes a key pair and a
  * self-signed certificate for localhost and puts the certificate into the station's trust store
- * (truststore.p12 in the station folder). It prints each request (method, path, body) and answers
- * each operation, named by the last segment of the path, in the JSON form the NCS handlers parse:
- * token, sendHeartbeat, sendHealthStatus, sendSystemInfo, sendEvent; other paths get 404. A chosen
+ * (truststore.p12 in the station folder). It prints each request (method, path, body, and the
+ * credentials of its Authorization header) and answers each operation, named by the last segment of
+ * the path, in the JSON form the NCS handlers parse: token, sendHeartbeat, sendHealthStatus,
+ * sendSystemInfo, sendEvent; other paths get 404. A chosen
  * status (other than 200) answers every request with that status instead.
  * <p>
  * Run: {@code CloudStandIn [stationFolder [port]]} (port 8443 by default, 0 for any free one); then
@@ -144,7 +145,8 @@ public final class CloudStandIn
     String path = exchange.getRequestURI().getPath();
     String request = exchange.getRequestMethod() + ' ' + path + ' ' + body;
     synchronized (requests) { requests.add(request); }
-    out.println(request);
+    String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+    out.println(authorization == null ? request : request + "  [Authorization: " + authorization + ']');
 
     int code = status;
     JSONObject answer;

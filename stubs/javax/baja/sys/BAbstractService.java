@@ -69,11 +69,8 @@ public abstract class BAbstractService extends BComponent implements BIService
     }
   }
 
-  @Override
-  public void changed(Property p, Context cx)
-  {
-    if (p == enabled) updateStatus();
-  }
+  /** The host updates the status when the service is enabled or disabled, whatever changed() does. */
+  @Override void changedHook(Property p) { if (p == enabled) updateStatus(); }
 
   private volatile String fatalFault;
 }

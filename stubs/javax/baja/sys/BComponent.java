@@ -304,8 +304,11 @@ public class BComponent extends BComplex
   {
     if (!running) return;
     fw(FW_CHANGED, p, cx, null, null);
+    changedHook(p);
     changed(p, cx);
   }
+
+  void changedHook(Property p) { }
 
   public void started() throws Exception { }
   public void stopped() throws Exception { }

@@ -2,8 +2,12 @@ package com.tridium.cloudLink;
 
 import java.io.File;
 
+import com.tridium.cloudLink.auth.BPasswordAuthenticator;
+import com.tridium.cloudLink.channel.BAbstractClientChannel;
+import com.tridium.cloudLink.transport.BHttpTransport;
 import com.tridium.sys.station.Station;
 
+import javax.baja.security.BPassword;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
@@ -28,6 +32,24 @@ public final class BehindLicence
     ccs.serviceStarted();
     ccs.descendantsStarted();
     return ccs;
+  }
+
+  /**
+   * Mounts a service of platformType NCS holding a password authenticator for that endPoint, an HTTP
+   * transport and the channels, each named by its type.
+   */
+  public static BCloudConnectionService mountNcs(File home, String endPoint, BAbstractClientChannel... channels) throws Exception
+  {
+    BCloudConnectionService ccs = new BCloudConnectionService();
+    ccs.setPlatformType("NCS");
+    BPasswordAuthenticator auth = new BPasswordAuthenticator();
+    auth.getUsernameAndPassword().setUsername("station");
+    auth.getUsernameAndPassword().setPassword(BPassword.make("secret"));
+    auth.setEndPoint(endPoint);
+    ccs.getAuthenticators().add("PasswordAuthenticator", auth);
+    ccs.getTransports().add("HttpTransport", new BHttpTransport());
+    for (BAbstractClientChannel channel : channels) ccs.getChannels().add(channel.getType().getTypeName(), channel);
+    return mount(home, ccs);
   }
 
   /** Stops what mount started. */
