@@ -15,5 +15,4 @@ public class BCategoryService extends BAbstractService
   @Override public Type getType() { return TYPE; }
 
   public BOrdToCategoryMap getOrdMap() { return (BOrdToCategoryMap) get(ordMap); }
-  public void setOrdMap(BOrdToCategoryMap v) { set(ordMap, v, null); }
 }

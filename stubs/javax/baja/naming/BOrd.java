@@ -31,7 +31,6 @@ public final class BOrd extends BSimple
   private BOrd(String s) { this.s = s; }
 
   public boolean isNull() { return this == NULL || s.equals("null"); }
-  public BOrd relativizeToSession() { return this; }
 
   /** Resolves against the station. */
   public BObject get() { return get(null); }

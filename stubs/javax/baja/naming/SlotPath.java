@@ -17,7 +17,6 @@ public class SlotPath
   }
 
   public String getBody() { return body; }
-  public boolean isAbsolute() { return body.startsWith("/"); }
 
   public String[] getNames()
   {
@@ -26,26 +25,9 @@ public class SlotPath
     return names.toArray(new String[0]);
   }
 
-  public String getLastName() { String[] n = getNames(); return n.length == 0 ? null : n[n.length - 1]; }
-  public int depth() { return getNames().length; }
-
-  public SlotPath getParentPath()
-  {
-    int i = body.lastIndexOf('/');
-    return i <= 0 ? new SlotPath("slot:/") : new SlotPath("slot:" + body.substring(0, i));
-  }
-
-  public BOrd toOrd() { return BOrd.make(toString()); }
-
   @Override public String toString() { return "slot:" + body; }
   @Override public boolean equals(Object o) { return o instanceof SlotPath && ((SlotPath) o).body.equals(body); }
   @Override public int hashCode() { return body.hashCode(); }
-
-  public static boolean isValidName(String name)
-  {
-    if (name == null || name.isEmpty()) return false;
-    return escape(unescape(name)).equals(name);
-  }
 
   public static String escape(String s)
   {

@@ -16,8 +16,6 @@ public class AuditEvent
 
   public String getOperation() { return operation; }
   public String getTarget() { return target; }
-  public String getSlotName() { return slotName; }
-  public String getOldValue() { return oldValue; }
   public String getValue() { return value; }
   public String getUserName() { return userName; }
 

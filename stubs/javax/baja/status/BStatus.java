@@ -34,20 +34,14 @@ public final class BStatus extends BSimple
   public static BStatus make(BStatus s, int bit, boolean set) { return make(set ? s.bits | bit : s.bits & ~bit); }
   public static BStatus makeFault(BStatus s, boolean set) { return make(s, FAULT, set); }
   public static BStatus makeDown(BStatus s, boolean set) { return make(s, DOWN, set); }
-  public static BStatus makeDisabled(BStatus s, boolean set) { return make(s, DISABLED, set); }
   private BStatus(int bits) { this.bits = bits; }
 
   public int getBits() { return bits; }
-  public boolean isOk() { return (bits & (DISABLED | FAULT | DOWN | STALE | NULL)) == 0; }
-  public boolean isValid() { return (bits & (DISABLED | FAULT | DOWN | STALE | NULL)) == 0; }
   public boolean isDisabled() { return (bits & DISABLED) != 0; }
   public boolean isFault() { return (bits & FAULT) != 0; }
   public boolean isDown() { return (bits & DOWN) != 0; }
   public boolean isAlarm() { return (bits & ALARM) != 0; }
-  public boolean isStale() { return (bits & STALE) != 0; }
-  public boolean isOverridden() { return (bits & OVERRIDDEN) != 0; }
   public boolean isNull() { return (bits & NULL) != 0; }
-  public boolean isUnackedAlarm() { return (bits & UNACKED_ALARM) != 0; }
 
   @Override
   public String encodeToString()

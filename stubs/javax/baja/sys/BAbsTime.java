@@ -39,12 +39,9 @@ public final class BAbsTime extends BSimple implements BIDataValue, Comparable<B
   public BAbsTime subtract(BRelTime t) { return make(millis - t.getMillis(), zone); }
   /** The time from this one to the given one. */
   public BRelTime delta(BAbsTime t) { return BRelTime.make(t.millis - millis); }
-  public BAbsTime toUtcTime() { return make(millis, BTimeZone.UTC); }
   public ZonedDateTime toZoned() { return Instant.ofEpochMilli(millis).atZone(zone.getZoneId()); }
 
   public int getYear() { return toZoned().getYear(); }
-  /** The month, 0 for January. */
-  public int getMonthOrdinal() { return toZoned().getMonthValue() - 1; }
   public int getDay() { return toZoned().getDayOfMonth(); }
   public int getHour() { return toZoned().getHour(); }
   public int getMinute() { return toZoned().getMinute(); }

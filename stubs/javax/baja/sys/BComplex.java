@@ -81,12 +81,6 @@ public abstract class BComplex extends BValue
     return s != null && s.isAction() ? (Action) s : null;
   }
 
-  public Topic getTopic(String name)
-  {
-    Slot s = getSlot(name);
-    return s != null && s.isTopic() ? (Topic) s : null;
-  }
-
   public SlotCursor<Slot> getSlots() { initSlots(); return new SlotCursor<>(this, new ArrayList<>(slots)); }
 
   public SlotCursor<Property> getProperties() { return new SlotCursor<>(this, List.of(getPropertiesArray())); }
@@ -97,20 +91,9 @@ public abstract class BComplex extends BValue
     return slots.stream().filter(Slot::isProperty).toArray(Property[]::new);
   }
 
-  public Property[] getFrozenPropertiesArray()
-  {
-    return java.util.Arrays.stream(getPropertiesArray()).filter(Slot::isFrozen).toArray(Property[]::new);
-  }
-
   public Property[] getDynamicPropertiesArray()
   {
     return java.util.Arrays.stream(getPropertiesArray()).filter(Slot::isDynamic).toArray(Property[]::new);
-  }
-
-  public Action[] getActionsArray()
-  {
-    initSlots();
-    return slots.stream().filter(Slot::isAction).toArray(Action[]::new);
   }
 
   public Slot[] getSlotsArray() { initSlots(); return slots.toArray(new Slot[0]); }
@@ -213,7 +196,6 @@ public abstract class BComplex extends BValue
   public void setBoolean(Property p, boolean v, Context cx) { set(p, BBoolean.make(v), cx); }
   public void setInt(Property p, int v, Context cx) { set(p, BInteger.make(v), cx); }
   public void setLong(Property p, long v, Context cx) { set(p, BLong.make(v), cx); }
-  public void setFloat(Property p, float v, Context cx) { set(p, BFloat.make(v), cx); }
   public void setDouble(Property p, double v, Context cx) { set(p, BDouble.make(v), cx); }
 
   /** Runs the validator of the complex, if any, before a set made in a user context. */

@@ -39,11 +39,9 @@ public final class BEnumRange extends BSimple implements javax.baja.data.BIDataV
 
   public boolean isNull() { return tags.isEmpty(); }
   public int[] getOrdinals() { return tags.keySet().stream().mapToInt(Integer::intValue).toArray(); }
-  public boolean isOrdinal(int ordinal) { return tags.containsKey(ordinal); }
   public boolean isTag(String tag) { return tags.containsValue(tag); }
   public String getTag(int ordinal) { String t = tags.get(ordinal); return t != null ? t : String.valueOf(ordinal); }
   public String getDisplayTag(int ordinal, Context cx) { return SlotPath.unescape(getTag(ordinal)); }
-  public Type getFrozenType() { return frozenType; }
 
   public int tagToOrdinal(String tag)
   {

@@ -59,13 +59,6 @@ public final class BFacets extends BSimple implements Context
     return new BFacets(m);
   }
 
-  public static BFacets makeRemove(BFacets f, String name)
-  {
-    LinkedHashMap<String, BObject> m = new LinkedHashMap<>(f.map);
-    m.remove(name);
-    return new BFacets(m);
-  }
-
   private BFacets(LinkedHashMap<String, BObject> map) { this.map = map; }
 
   private BFacets with(String name, BObject value)

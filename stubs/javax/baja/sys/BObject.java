@@ -20,5 +20,4 @@ public abstract class BObject implements BIObject
 
   public String toString(Context cx) { return toString(); }
 
-  public String getTypeDisplayName(Context cx) { return getType().getDisplayName(cx); }
 }

@@ -21,8 +21,6 @@ public final class BRelTime extends BSimple implements BIDataValue, Comparable<B
 
   public long getMillis() { return millis; }
   public int getSeconds() { return (int) (millis / 1000L); }
-  public int getMinutes() { return (int) (millis / 60_000L); }
-  public int getHours() { return (int) (millis / 3_600_000L); }
   public int getDays() { return (int) (millis / 86_400_000L); }
   public BRelTime add(BRelTime t) { return make(millis + t.millis); }
   @Override public int compareTo(BRelTime o) { return Long.compare(millis, o.millis); }

@@ -24,8 +24,6 @@ public final class Flags
   private static final String[] NAMES = { "r", "t", "h", "s", "a", "n", "d", "c", "o", "x", "f", "A", "p", "R", "m", "L", "N" };
 
   public static boolean isReadonly(BComplex c, Slot s) { return (c.getFlags(s) & READONLY) != 0; }
-  public static boolean isHidden(BComplex c, Slot s) { return (c.getFlags(s) & HIDDEN) != 0; }
-  public static boolean isTransient(BComplex c, Slot s) { return (c.getFlags(s) & TRANSIENT) != 0; }
   public static boolean isOperator(BComplex c, Slot s) { return (c.getFlags(s) & OPERATOR) != 0; }
 
   public static String encodeToString(int flags)

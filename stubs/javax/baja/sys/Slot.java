@@ -19,14 +19,10 @@ public abstract class Slot
   public BFacets getFacets() { return facets; }
   public boolean isFrozen() { return frozen; }
   public boolean isDynamic() { return !frozen; }
-  public Type getDeclaringType() { return declaringType; }
 
   public boolean isProperty() { return false; }
   public boolean isAction() { return false; }
   public boolean isTopic() { return false; }
-  public Property asProperty() { return (Property) this; }
-  public Action asAction() { return (Action) this; }
-  public Topic asTopic() { return (Topic) this; }
 
   public String getDisplayName(Context cx) { return javax.baja.util.Lexicon.toFriendly(name); }
   public String getDefaultDisplayName(Context cx) { return getDisplayName(cx); }

@@ -25,8 +25,6 @@ public final class Id
     this.name = name;
   }
 
-  /** The namespace of the dictionary, or "" for none. */
-  public String getDictionary() { return dictionary; }
   public String getName() { return name; }
   public String getQName() { return dictionary.isEmpty() ? name : dictionary + ':' + name; }
 

@@ -19,7 +19,6 @@ public final class BTimeZone extends BSimple
 
   public String getId() { return zone.getId(); }
   public ZoneId getZoneId() { return zone; }
-  public java.util.TimeZone getJavaTimeZone() { return java.util.TimeZone.getTimeZone(zone); }
 
   @Override public String encodeToString() { return zone.getId(); }
   @Override public BObject decodeFromString(String s) { return make(s); }

@@ -19,7 +19,6 @@ public class Invocation implements Runnable, ICoalesceable
 
   public BComponent getTarget() { return target; }
   public Action getAction() { return action; }
-  public BValue getArgument() { return arg; }
   public Context getContext() { return cx; }
 
   @Override public void run() { target.doInvoke(action, arg, cx); }
