@@ -40,6 +40,15 @@ public final class BehindLicence
    */
   public static BCloudConnectionService mountNcs(File home, String endPoint, BAbstractClientChannel... channels) throws Exception
   {
+    BCloudConnectionService ccs = ncs(endPoint);
+    ccs.getTransports().add("HttpTransport", new BHttpTransport());
+    for (BAbstractClientChannel channel : channels) ccs.getChannels().add(channel.getType().getTypeName(), channel);
+    return mount(home, ccs);
+  }
+
+  /** An unmounted service of platformType NCS holding a password authenticator for that endPoint. */
+  public static BCloudConnectionService ncs(String endPoint)
+  {
     BCloudConnectionService ccs = new BCloudConnectionService();
     ccs.setPlatformType("NCS");
     BPasswordAuthenticator auth = new BPasswordAuthenticator();
@@ -47,9 +56,7 @@ public final class BehindLicence
     auth.getUsernameAndPassword().setPassword(BPassword.make("secret"));
     auth.setEndPoint(endPoint);
     ccs.getAuthenticators().add("PasswordAuthenticator", auth);
-    ccs.getTransports().add("HttpTransport", new BHttpTransport());
-    for (BAbstractClientChannel channel : channels) ccs.getChannels().add(channel.getType().getTypeName(), channel);
-    return mount(home, ccs);
+    return ccs;
   }
 
   /** Stops what mount started. */

@@ -8,11 +8,8 @@ import java.io.File;
 
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.BehindLicence;
-import com.tridium.cloudLink.auth.BPasswordAuthenticator;
 import com.tridium.cloudLink.channel.BHeartbeatChannel;
 import com.tridium.cloudLink.transport.BHttpTransport;
-
-import javax.baja.security.BPassword;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -29,13 +26,7 @@ class HeartbeatPolicyFaultTest
   /** Runs a health status policy of an NCS service with that endPoint, with or without an HTTP transport. */
   private BHealthStatusPolicy runPolicy(String endPoint, boolean withTransport) throws Exception
   {
-    BCloudConnectionService ccs = new BCloudConnectionService();
-    ccs.setPlatformType("NCS");
-    BPasswordAuthenticator auth = new BPasswordAuthenticator();
-    auth.getUsernameAndPassword().setUsername("station");
-    auth.getUsernameAndPassword().setPassword(BPassword.make("secret"));
-    auth.setEndPoint(endPoint);
-    ccs.getAuthenticators().add("PasswordAuthenticator", auth);
+    BCloudConnectionService ccs = BehindLicence.ncs(endPoint);
     if (withTransport) ccs.getTransports().add("HttpTransport", new BHttpTransport());
     BHeartbeatChannel channel = new BHeartbeatChannel();
     BHealthStatusPolicy policy = new BHealthStatusPolicy();
