@@ -33,7 +33,7 @@ public final class BDailyTriggerMode extends BTriggerMode
     ZonedDateTime t = from.toLocalDate().atStartOfDay(from.getZone()).plusNanos(time.getTimeOfDayMillis() * 1_000_000L);
     if (!t.isAfter(from)) t = t.plusDays(1);
     for (int i = 0; i < 7 && !days.includes(t.getDayOfWeek().getValue() % 7); ++i) t = t.plusDays(1);
-    if (!days.includes(t.getDayOfWeek().getValue() % 7)) return BAbsTime.NULL;
+    if (!days.includes(t.getDayOfWeek().getValue() % 7)) return BAbsTime.END_OF_TIME;
     long r = randomization.getMillis() > 0 ? ThreadLocalRandom.current().nextLong(randomization.getMillis()) : 0;
     return BAbsTime.make(t.toInstant().toEpochMilli() + r);
   }

@@ -29,7 +29,7 @@ public final class BIntervalTriggerMode extends BTriggerMode
   {
     BAbsTime t = after.add(interval);
     ZonedDateTime z = onAllowedDay(t.toZoned(), days);
-    return z == null ? BAbsTime.NULL : BAbsTime.make(z.toInstant().toEpochMilli());
+    return z == null ? BAbsTime.END_OF_TIME : BAbsTime.make(z.toInstant().toEpochMilli());
   }
 
   @Override public String encodeToString() { return "interval;" + interval.getMillis() + ';' + days.encodeToString(); }

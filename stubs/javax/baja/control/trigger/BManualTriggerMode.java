@@ -13,7 +13,7 @@ public final class BManualTriggerMode extends BTriggerMode
   public static BManualTriggerMode make() { return DEFAULT; }
   private BManualTriggerMode() { }
 
-  @Override public BAbsTime getNextTrigger(BAbsTime after) { return BAbsTime.NULL; }
+  @Override public BAbsTime getNextTrigger(BAbsTime after) { return BAbsTime.END_OF_TIME; }
 
   @Override public String encodeToString() { return "manual"; }
   @Override public BObject decodeFromString(String s) { return DEFAULT; }

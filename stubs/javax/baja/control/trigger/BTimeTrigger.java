@@ -51,7 +51,7 @@ public class BTimeTrigger extends BComponent
   {
     if (!isRunning()) return;
     BAbsTime due = getTriggerMode().getNextTrigger(getLastTrigger());
-    if (due.isNull()) return;
+    if (!due.isBefore(BAbsTime.END_OF_TIME)) return;
     if (due.isAfter(Clock.time())) setNextTrigger(due);
     else fireNow();
   }

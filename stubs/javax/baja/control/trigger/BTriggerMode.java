@@ -11,7 +11,7 @@ import javax.baja.util.BDaysOfWeekBits;
 /** When a time trigger fires. */
 public abstract class BTriggerMode extends BSimple
 {
-  /** The first firing strictly after the given time, or BAbsTime.NULL when the mode never fires by itself. */
+  /** The first firing strictly after the given time, or BAbsTime.END_OF_TIME when the mode never fires by itself. */
   public abstract BAbsTime getNextTrigger(BAbsTime after);
 
   /** The start of the first allowed day at or after the time, or the time itself when its day is allowed. */

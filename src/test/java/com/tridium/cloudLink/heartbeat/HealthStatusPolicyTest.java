@@ -14,10 +14,7 @@ import com.tridium.cloudLink.BehindLicence;
 import com.tridium.cloudLink.channel.BHeartbeatChannel;
 import com.tridium.testDriver.TestDriver;
 
-import javax.baja.control.trigger.BIntervalTriggerMode;
-import javax.baja.control.trigger.BTimeTrigger;
 import javax.baja.sys.BAbsTime;
-import javax.baja.sys.BRelTime;
 import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.AfterEach;
@@ -47,7 +44,7 @@ class HealthStatusPolicyTest
   }
 
   @Test
-  void policySendsTheDevicesHealthOnItsTriggerAndFailsWithTheCloudDown() throws Exception
+  void policyRunByHandSendsTheDevicesHealthAndFailsWithTheCloudDown() throws Exception
   {
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     cloud = new CloudStandIn(home, 0, new PrintStream(printed, true, StandardCharsets.UTF_8));
@@ -55,8 +52,7 @@ class HealthStatusPolicyTest
     BHeartbeatChannel channel = new BHeartbeatChannel();
     BHealthStatusPolicy policy = new BHealthStatusPolicy();
     policy.setHealthStatusInfoProvider(new BNcsHealthStatusInfoProvider());
-    // a heartbeat's answer is awaited for 3/4 of the time to the next trigger
-    policy.getExecutionTime().set(BTimeTrigger.triggerMode, BIntervalTriggerMode.make(BRelTime.makeMinutes(1)));
+    // left on its default manual trigger: with nothing scheduled the answer is awaited for four minutes
     channel.getPolicies().add("HealthStatus", policy);
     BehindLicence.mountNcs(home, "https://localhost:" + cloud.getPort(), channel);
     TestDriver.BTestNetwork network = new TestDriver.BTestNetwork();
