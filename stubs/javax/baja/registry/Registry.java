@@ -42,7 +42,7 @@ public final class Registry
   public TypeInfo getType(String spec)
   {
     Type t = lookup(spec);
-    if (t == null) throw new javax.baja.sys.TypeException("Type not found: " + spec);
+    if (t == null) throw new javax.baja.sys.TypeNotFoundException("Type not found: " + spec);
     return t.getTypeInfo();
   }
 

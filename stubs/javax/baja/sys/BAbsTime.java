@@ -37,6 +37,8 @@ public final class BAbsTime extends BSimple implements BIDataValue, Comparable<B
   public boolean isAfter(BAbsTime t) { return millis > t.millis; }
   public BAbsTime add(BRelTime t) { return make(millis + t.getMillis(), zone); }
   public BAbsTime subtract(BRelTime t) { return make(millis - t.getMillis(), zone); }
+  /** The same day of the month and time of day a month later (the month's last day when it is shorter). */
+  public BAbsTime nextMonth() { return make(toZoned().plusMonths(1).toInstant().toEpochMilli(), zone); }
   /** The time from this one to the given one. */
   public BRelTime delta(BAbsTime t) { return BRelTime.make(t.millis - millis); }
   public ZonedDateTime toZoned() { return Instant.ofEpochMilli(millis).atZone(zone.getZoneId()); }

@@ -49,18 +49,27 @@ public abstract class BAbstractService extends BComponent implements BIService
     updateStatus();
   }
 
+  /** Puts the service in fault with the given cause until configOk. */
+  public void configFail(String cause)
+  {
+    configFault = cause == null ? "" : cause;
+    updateStatus();
+  }
+
   public void configOk()
   {
     fatalFault = null;
+    configFault = null;
     updateStatus();
   }
 
   public void updateStatus()
   {
-    if (isFatalFault())
+    String fault = isFatalFault() ? fatalFault : configFault;
+    if (fault != null)
     {
       set(status, BStatus.fault);
-      set(faultCause, BString.make(fatalFault));
+      set(faultCause, BString.make(fault));
     }
     else
     {
@@ -73,4 +82,5 @@ public abstract class BAbstractService extends BComponent implements BIService
   @Override void changedHook(Property p) { if (p == enabled) updateStatus(); }
 
   private volatile String fatalFault;
+  private volatile String configFault;
 }

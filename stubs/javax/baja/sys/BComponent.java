@@ -17,7 +17,7 @@ import javax.baja.util.IFuture;
  * lifecycle callbacks (started, descendantsStarted, stationStarted, changed, added, removed, stopped).
  */
 public class BComponent extends BComplex
-  implements BIEntity, javax.baja.security.BIProtected, javax.baja.category.BICategorizable
+  implements BIEntity, javax.baja.security.BIProtected, javax.baja.category.BICategorizable, BIPropertyContainer
 {
   public static final Type TYPE = Sys.loadType(BComponent.class);
   @Override public Type getType() { return TYPE; }
@@ -183,6 +183,9 @@ public class BComponent extends BComplex
     add(name, link, 0, BFacets.NULL, null);
     return link;
   }
+
+  /** Links the source's slot to the target slot of this component, under a new unique name. */
+  public BLink linkTo(BComponent source, Slot sourceSlot, Slot targetSlot) { return linkTo("link?", source, sourceSlot, targetSlot); }
 
   public BLink[] getLinks() { return getChildren(BLink.class); }
 

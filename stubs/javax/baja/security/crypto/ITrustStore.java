@@ -10,5 +10,7 @@ public interface ITrustStore
 {
   void setCertificateEntry(String alias, X509Certificate cert) throws Exception;
   List<IX509CertificateEntry> getCertificateEntries() throws Exception;
+  /** The trusted certificate under the alias, or null. */
+  X509Certificate getCertificate(String alias) throws Exception;
   void save() throws Exception;
 }

@@ -37,6 +37,12 @@ public final class CoreTrustStore implements ITrustStore
     });
   }
 
+  @Override
+  public X509Certificate getCertificate(String alias) throws Exception
+  {
+    return alias == null ? null : file.call(ks -> ks.getCertificate(alias) instanceof X509Certificate ? (X509Certificate) ks.getCertificate(alias) : null);
+  }
+
   @Override public void save() throws Exception { file.save(); }
 
   private final CoreCryptoManager.StoreFile file;

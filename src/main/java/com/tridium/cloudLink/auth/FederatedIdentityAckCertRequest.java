@@ -11,6 +11,8 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.baja.security.BCertificateAliasAndPassword;
+
 /**
  * Message builder for the certificate activation message for federated identity.
  */
@@ -38,7 +40,7 @@ public class FederatedIdentityAckCertRequest implements IMessageBuilder
     String correlationId = UUID.randomUUID().toString();
     log.config(() -> "Sending certificate activation message with correlation " + correlationId);
 
-    return new HttpRequestMessage.Builder(HttpRequestMessage.Method.POST, url, Collections.singletonMap("x-activity-id", correlationId)).certAlias(certAlias).build();
+    return new HttpRequestMessage.HttpRequestMessageBuilder(HttpRequestMessage.HttpMethod.POST, url, Collections.singletonMap("x-activity-id", correlationId)).certificateAliasAndPassword(new BCertificateAliasAndPassword(certAlias, null)).build();
   }
 
 
