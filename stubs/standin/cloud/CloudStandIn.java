@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -53,9 +54,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * sendSystemInfo, sendEvent; other paths get 404. A chosen
  * status (other than 200) answers every request with that status instead.
  * <p>
- * Run: {@code CloudStandIn [stationFolder [port]]} (port 8443 by default, 0 for any free one); then
+ * Run: {@code CloudStandIn [stationFolder [port]]} (port 8443 by default, 0 for any free one); it
+ * serves the Federated Identity endpoints on port 443 too ({@link FederatedIdentityCloud}). Then
  * type {@code status <code>} to answer with that HTTP status ({@code status 200} for the normal
- * answers) or {@code quit}.
+ * answers), a command of the Federated Identity endpoints, or {@code quit}.
  */
 public final class CloudStandIn
 {
@@ -66,6 +68,8 @@ public final class CloudStandIn
     CloudStandIn cloud = new CloudStandIn(new File(args.length > 0 ? args[0] : "station"), args.length > 1 ? Integer.parseInt(args[1]) : 8443, System.out);
     cloud.start();
     System.out.println("Cloud stand-in at https://localhost:" + cloud.getPort() + ", its certificate trusted by the station in " + cloud.station.getAbsolutePath());
+    cloud.startFederatedIdentity(443);
+    System.out.println("Federated Identity endpoints at https://localhost/api/v1/");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); )
     {
@@ -76,7 +80,9 @@ public final class CloudStandIn
         cloud.setStatus(Integer.parseInt(w[1]));
         System.out.println("answering with status " + w[1]);
       }
-      else System.out.println("error: Unknown command " + line.trim() + " (status <code>, quit)");
+      else if (!cloud.federatedIdentity.command(w, System.out))
+        System.out.println("error: Unknown command " + line.trim()
+          + " (status <code>, register <userCode>, revoke <serial> <reason>, manifest <file>, validity bootstrap|rolling|token <n>s|m|h|d, quit)");
     }
     cloud.stop();
   }
@@ -101,6 +107,7 @@ public final class CloudStandIn
     keyStore.setKeyEntry("cloud", keys.getPrivate(), PASSWORD, new X509Certificate[] { cert });
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(keyStore, PASSWORD);
+    keyManagers = kmf.getKeyManagers();
     SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(kmf.getKeyManagers(), null, null);
     trust(cert);
@@ -118,8 +125,17 @@ public final class CloudStandIn
     server.start();
   }
 
+  /** Serves the Federated Identity endpoints too, on that port of the loopback address (443, as the module names it), with the same certificate. */
+  public synchronized FederatedIdentityCloud startFederatedIdentity(int port) throws Exception
+  {
+    federatedIdentity = new FederatedIdentityCloud(station, keyManagers, executor, () -> status, out);
+    federatedIdentity.start(port);
+    return federatedIdentity;
+  }
+
   public synchronized void stop()
   {
+    if (federatedIdentity != null) federatedIdentity.stop();
     if (server == null) return;
     server.stop(0);
     executor.shutdownNow();
@@ -236,5 +252,7 @@ public final class CloudStandIn
   private final List<String> requests = new ArrayList<>();
   private volatile int status = 200;
   private HttpsServer server;
+  private KeyManager[] keyManagers;
+  private FederatedIdentityCloud federatedIdentity;
   private ExecutorService executor;
 }
