@@ -889,6 +889,11 @@ public class BFederatedIdentityAuthenticator
           try
           {
             tokenResponse = getBrokerToken().get( 30, TimeUnit.SECONDS );
+            if( !tokenResponse.isSuccessful() )
+            {
+              log.info( "broker token request did not succeed" );
+              return Collections.emptyMap();
+            }
             cachedConnectionInfoMap.put( id, tokenResponse );
           }
           catch( InterruptedException | ExecutionException | TimeoutException ex )
@@ -1972,8 +1977,8 @@ public class BFederatedIdentityAuthenticator
   {
     BAlarmSourceInfo asi = new BAlarmSourceInfo();
     asi.setSourceName( BFormat.make( "CloudLink %parent.displayName%" ) );
-    asi.setToOffnormalText( BFormat.make( "%lexicon(cloudLinkForge:fdi.cert.failure)%" ) );
-    asi.setToNormalText( BFormat.make( "%lexicon(cloudLinkForge:fdi.cert.success)%" ) );
+    asi.setToOffnormalText( BFormat.make( "%lexicon(cloudLink:fdi.cert.failure)%" ) );
+    asi.setToNormalText( BFormat.make( "%lexicon(cloudLink:fdi.cert.success)%" ) );
     return asi;
   }
 
