@@ -1,4 +1,4 @@
-// Stand-in for the Niagara framework's program module type program:Program: holds only what cloudLink names.
+// Stand-in for the Niagara framework's com.tridium.program.BProgram (type program:Program): holds only what cloudLink names.
 package com.tridium.program;
 
 import javax.baja.sys.BComponent;
