@@ -527,7 +527,7 @@ public class BSMAExpirationMonitor
     @Override
     public IFuture post(Action action, BValue argument, Context cxt) {
         if (checkMaintenanceExpiration.equals(action)) {
-            executorService.execute(new Invocation(this, action, argument, cxt));
+            if (executorService != null) executorService.execute(new Invocation(this, action, argument, cxt));
         } else {
             return super.post(action, argument, cxt);
         }
