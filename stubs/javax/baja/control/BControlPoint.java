@@ -46,8 +46,12 @@ public abstract class BControlPoint extends BComponent implements BIStatusValue
 // Execution
 ////////////////////////////////////////////////////////////////
 
-  /** Recomputes out. */
-  public void execute() { onExecute(getOutStatusValue(), null); }
+  /** Recomputes out, then tells the extensions. */
+  public void execute()
+  {
+    onExecute(getOutStatusValue(), null);
+    for (BPointExtension e : getExtensions()) e.onExecute(getOutStatusValue(), null);
+  }
 
   /** A read-only point keeps the out its proxy extension gives it; writables compute it. */
   protected void onExecute(BStatusValue out, Context cx)

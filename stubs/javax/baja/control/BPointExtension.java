@@ -1,7 +1,9 @@
 // Stand-in for the Niagara framework's javax.baja.control.BPointExtension: holds only what cloudLink calls.
 package javax.baja.control;
 
+import javax.baja.status.BStatusValue;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -16,6 +18,9 @@ public abstract class BPointExtension extends BComponent
   {
     return getParent() instanceof BControlPoint ? (BControlPoint) getParent() : null;
   }
+
+  /** Called by the point after each of its executions, with its out. */
+  public void onExecute(BStatusValue out, Context cx) { }
 
   @Override
   public boolean isParentLegal(BComponent parent) { return parent instanceof BControlPoint; }

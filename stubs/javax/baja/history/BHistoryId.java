@@ -24,7 +24,7 @@ public final class BHistoryId extends BSimple implements BIDataValue
     if (id == null || id.isEmpty()) return NULL;
     if (id.startsWith("^")) return new BHistoryId(null, id.substring(1));
     int slash = id.indexOf('/', 1);
-    if (!id.startsWith("/") || slash < 0) throw new IllegalArgumentException("Invalid history id: " + id);
+    if (!id.startsWith("/") || slash < 0) throw new javax.baja.naming.SyntaxException("Invalid history id: " + id);
     return new BHistoryId(id.substring(1, slash), id.substring(slash + 1));
   }
 

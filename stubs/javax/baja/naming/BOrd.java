@@ -41,7 +41,7 @@ public final class BOrd extends BSimple
   /** Resolves against the base; the context reaches the query schemes (facets fill a query's {name} variables). */
   public BObject get(BObject base, Context cx)
   {
-    if (isNull()) throw new UnresolvedException("null ord");
+    if (isNull()) throw new NullOrdException("null ord");
     BObject cur = base;
     for (String q : s.split("\\|"))
     {
@@ -108,10 +108,10 @@ public final class BOrd extends BSimple
     }
   }
 
-  /** "select columns from module:Type": the running components of the type at or under the base. */
+  /** "select [columns] from module:Type": the running components of the type at or under the base. */
   private BObject bql(String body, BObject base)
   {
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)select\\s+.+?\\s+from\\s+(\\S+)\\s*").matcher(body);
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)select\\s+(?:.+?\\s+)?from\\s+(\\S+)\\s*").matcher(body);
     if (!m.matches()) throw new SyntaxException("Cannot parse bql: " + body);
     Type t = Sys.getType(m.group(1));
     java.util.List<BComponent> out = new java.util.ArrayList<>();

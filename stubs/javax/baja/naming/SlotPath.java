@@ -26,6 +26,8 @@ public class SlotPath
   }
 
   @Override public String toString() { return "slot:" + body; }
+  /** The path with its names unescaped. */
+  public String toDisplayString() { return SlotPath.unescape(body); }
   @Override public boolean equals(Object o) { return o instanceof SlotPath && ((SlotPath) o).body.equals(body); }
   @Override public int hashCode() { return body.hashCode(); }
 

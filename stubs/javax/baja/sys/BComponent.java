@@ -179,10 +179,15 @@ public class BComponent extends BComplex
   /** Links the source's slot to the named slot of this component, as a dynamic BLink property. */
   public BLink linkTo(String name, BComponent source, Slot sourceSlot, Slot targetSlot)
   {
+    initSlots();
+    source.initSlots();
     BLink link = new BLink(source.getHandleOrd(), sourceSlot.getName(), targetSlot.getName(), true);
     add(name, link, 0, BFacets.NULL, null);
     return link;
   }
+
+  /** Links the source's slot to the slot of this component, under a new name. */
+  public BLink linkTo(BComponent source, Slot sourceSlot, Slot targetSlot) { return linkTo("link?", source, sourceSlot, targetSlot); }
 
   public BLink[] getLinks() { return getChildren(BLink.class); }
 

@@ -49,6 +49,9 @@ public final class BFacets extends BSimple implements Context
     return new BFacets(new LinkedHashMap<>(map));
   }
 
+  /** The facets with the one of that name set to the value. */
+  public static BFacets make(BFacets facets, String name, BObject value) { return (facets == null ? NULL : facets).with(name, value); }
+
   /** Both facets, the second's values winning. */
   public static BFacets make(BFacets a, BFacets b)
   {

@@ -4,4 +4,6 @@ package javax.baja.sys;
 public interface BIBoolean extends BInterface
 {
   boolean getBoolean();
+
+  Type TYPE = Sys.loadType(BIBoolean.class);
 }

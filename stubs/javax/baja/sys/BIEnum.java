@@ -4,4 +4,6 @@ package javax.baja.sys;
 public interface BIEnum extends BInterface
 {
   BEnum getEnum();
+
+  Type TYPE = Sys.loadType(BIEnum.class);
 }

@@ -4,4 +4,6 @@ package javax.baja.sys;
 public interface BINumeric extends BInterface
 {
   double getNumeric();
+
+  Type TYPE = Sys.loadType(BINumeric.class);
 }

@@ -7,4 +7,7 @@ public abstract class BValue extends BObject
 
   public BValue newCopy() { return newCopy(false); }
   public BValue newCopy(boolean exact) { return this; }
+
+  /** The type and the string form, for logs. */
+  public String toDebugString() { return getType() + " " + toString(); }
 }

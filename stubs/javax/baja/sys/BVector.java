@@ -8,6 +8,7 @@ public class BVector extends BStruct
   public Property add(String name, BValue value, int flags) { return addDynamic(name, value, flags, BFacets.NULL); }
   public void remove(String name) { Property p = getProperty(name); if (p != null) removeDynamic(p); }
   public void remove(Property p) { if (p != null && p.isDynamic()) removeDynamic(p); }
+  public void rename(Property p, String newName) { if (p.isDynamic() && getSlot(newName) == null) renameDynamic(p, newName); }
 
   public static final Type TYPE = Sys.loadType(BVector.class);
   @Override public Type getType() { return TYPE; }

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /** Walks the slots of a complex: next(), then slot() and get(). */
-public class SlotCursor<T extends Slot> implements Iterable<T>
+public class SlotCursor<T extends Slot> implements Iterable<T>, AutoCloseable
 {
   SlotCursor(BComplex owner, List<T> slots)
   {
@@ -26,7 +26,7 @@ public class SlotCursor<T extends Slot> implements Iterable<T>
   public Property property() { return (Property) slot(); }
   public BValue get() { return slot().isProperty() ? owner.get((Property) slot()) : null; }
 
-  public void close() { }
+  @Override public void close() { }
 
   @Override public Iterator<T> iterator() { return slots.iterator(); }
 

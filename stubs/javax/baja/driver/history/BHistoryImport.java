@@ -9,4 +9,7 @@ public abstract class BHistoryImport extends BArchiveDescriptor
 {
   public static final Type TYPE = Sys.loadType(BHistoryImport.class);
   @Override public Type getType() { return TYPE; }
+
+  /** Imports the device's history into the station's history database. */
+  @Override public abstract void doExecute();
 }

@@ -57,6 +57,8 @@ public abstract class BAbstractDescriptor extends BComponent
 
   public boolean isDisabled() { return getStatus().isDisabled(); }
   public boolean isFault() { return getStatus().isFault(); }
+  /** Not running, or disabled. */
+  public boolean isUnoperational() { return !isRunning() || isDisabled(); }
 
   public void execute() { invoke(execute, null, null); }
 

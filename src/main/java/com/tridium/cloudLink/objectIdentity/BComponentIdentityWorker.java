@@ -515,9 +515,9 @@ public class BComponentIdentityWorker
 
         return component -> {
             final Type componentType = component.getType();
-            return includedComponentTypes
+            return (includedComponentTypes.isEmpty() || includedComponentTypes
                     .stream()
-                    .anyMatch(componentType::is)
+                    .anyMatch(componentType::is))
                     && excludedComponentTypes
                     .stream()
                     .noneMatch(componentType::is);
