@@ -50,7 +50,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * (truststore.p12 in the station folder). It prints each request (method, path, body, and the
  * credentials of its Authorization header) and answers each operation, named by the last segment of
  * the path, in the JSON form the NCS handlers parse: token, sendHeartbeat, sendHealthStatus,
- * sendSystemInfo, sendEvent; other paths get 404. A chosen
+ * sendSystemInfo, sendEvent, and those of the histories ({@link CloudHistories}); other paths get 404. A chosen
  * status (other than 200) answers every request with that status instead.
  * <p>
  * Run: {@code CloudStandIn [stationFolder [port]]} (port 8443 by default, 0 for any free one); then
@@ -132,6 +132,9 @@ public final class CloudStandIn
   /** Answers every request with this status; 200 goes back to the normal answers. */
   public void setStatus(int status) { this.status = status; }
 
+  /** The history records received, per telemetry id. */
+  public CloudHistories getHistories() { return histories; }
+
   /** The requests received so far, each "METHOD path body". */
   public List<String> getRequests()
   {
@@ -140,8 +143,9 @@ public final class CloudStandIn
 
   private void handle(HttpExchange exchange) throws IOException
   {
-    String body;
-    try (InputStream in = exchange.getRequestBody()) { body = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    byte[] raw;
+    try (InputStream in = exchange.getRequestBody()) { raw = in.readAllBytes(); }
+    String body = new String(raw, StandardCharsets.UTF_8);
     String path = exchange.getRequestURI().getPath();
     String request = exchange.getRequestMethod() + ' ' + path + ' ' + body;
     synchronized (requests) { requests.add(request); }
@@ -157,6 +161,7 @@ public final class CloudStandIn
       try
       {
         answer = answer(operation, body);
+        if (answer == null) answer = histories.answer(operation, exchange.getRequestURI().getQuery(), raw);
       }
       catch (RuntimeException e)
       {
@@ -234,6 +239,7 @@ public final class CloudStandIn
   private final int port;
   private final PrintStream out;
   private final List<String> requests = new ArrayList<>();
+  private final CloudHistories histories = new CloudHistories(this);
   private volatile int status = 200;
   private HttpsServer server;
   private ExecutorService executor;

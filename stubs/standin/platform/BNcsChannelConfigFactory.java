@@ -43,6 +43,7 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     if (operations == null) return new BNullChannelConfig();
     String transportType = ccs == null || ccs.getTransports().getTransports().isEmpty() ? "HTTP"
       : ccs.getTransports().getTransports().get(0).getTransportType();
+    if (channelType.equals("History")) return new BNcsHistoryChannelConfig(transportType, authenticatorId);
     return new BNcsChannelConfig(transportType, authenticatorId, operations);
   }
 
@@ -52,7 +53,8 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     "Event", new String[] { "sendEvent" },
     "Command", new String[] { IRegisterCommandsHandler.getOperationId(), ICommandResponseHandler.getOperationId() },
     "Point", new String[] { ISendPointValuesHandler.getOperationId() },
-    "Schedule", new String[] { "exportSchedule" });
+    "Schedule", new String[] { "exportSchedule" },
+    "History", BNcsHistoryChannelConfig.OPERATIONS);
 
   public static final Type TYPE = Sys.loadType(BNcsChannelConfigFactory.class);
   @Override public Type getType() { return TYPE; }

@@ -27,8 +27,9 @@ import javax.baja.sys.Sys;
 
 /**
  * One message of an operation: the data added to it is sent as a JSON POST to the authenticator's
- * endPoint + "/" + operationId, with the headers the authenticator adds; the cloud's JSON answer is
- * decoded into the result that completes the channel's future.
+ * endPoint + "/" + operationId, with the headers the authenticator adds and "final" saying whether it
+ * is the last message of its request; the cloud's JSON answer is decoded into the result that
+ * completes the channel's future.
  */
 abstract class NcsMessageHandler<T> implements ICloudLinkMessageHandler<T>
 {
@@ -48,18 +49,19 @@ abstract class NcsMessageHandler<T> implements ICloudLinkMessageHandler<T>
   protected abstract T decode(JSONObject answer);
 
   @Override
-  public IMessage toMessage(boolean includeSensitiveData)
+  public IMessage toMessage(boolean isFinal)
   {
     BAbstractClientAuthenticator authenticator = config.getAuthenticator(operationId);
     Map<String, Object> headers = new HashMap<>();
     headers.put(OPERATION_HEADER, operationId);
     headers.put(CORRELATION_HEADER, correlationId);
-    if (includeSensitiveData) authenticator.addMessageHandlerProperties(config.getTransport(operationId), operationId, headers);
+    authenticator.addMessageHandlerProperties(config.getTransport(operationId), operationId, headers);
     JSONObject body = new JSONObject()
       .put("operation", operationId)
       .put("station", Sys.getStation() == null ? "" : Sys.getStation().getStationName())
       .put("systemId", authenticator.getSystemId())
       .put("timestamp", BAbsTime.now().encodeToString())
+      .put("final", isFinal)
       .put("data", data());
     return new HttpRequestMessage.HttpRequestMessageBuilder(HttpRequestMessage.HttpMethod.POST, url(authenticator, operationId), headers)
       .mimeType("application/json")

@@ -4,13 +4,14 @@ package javax.baja.history;
 import javax.baja.naming.BOrdList;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.timezone.BTimeZone;
 import javax.baja.util.BTypeSpec;
 
-/** How a history is made: its id, the type of its records, its source, time zone and value facets. */
+/** How a history is made: its id, the type of its records, its source, time zone, value facets and capacity. */
 public class BHistoryConfig extends BComponent
 {
   public static final Property id = newProperty(0, BHistoryId.NULL, null);
@@ -18,6 +19,8 @@ public class BHistoryConfig extends BComponent
   public static final Property timeZone = newProperty(0, BTimeZone.UTC, null);
   public static final Property recordType = newProperty(0, BTypeSpec.NULL, null);
   public static final Property valueFacets = newProperty(0, BFacets.NULL, null);
+  /** The most records the history keeps, the oldest going first; 0 keeps them all. */
+  public static final Property capacity = newProperty(0, 0, null);
 
   public static final Type TYPE = Sys.loadType(BHistoryConfig.class);
   @Override public Type getType() { return TYPE; }
@@ -37,4 +40,14 @@ public class BHistoryConfig extends BComponent
   public BTimeZone getTimeZone() { return (BTimeZone) get(timeZone); }
   public BTypeSpec getRecordType() { return (BTypeSpec) get(recordType); }
   public void setRecordType(BTypeSpec v) { set(recordType, v, null); }
+  public int getCapacity() { return getInt(capacity); }
+  public void setCapacity(int v) { setInt(capacity, v, null); }
+
+  /** A new id is a change of the config to the source that holds it. */
+  @Override
+  public void changed(Property p, Context cx)
+  {
+    BComponent source = getParentComponent();
+    if (p == id && source != null && source.isRunning()) source.changed(getPropertyInParent(), cx);
+  }
 }

@@ -41,7 +41,7 @@ public final class BOrd extends BSimple
   /** Resolves against the base; the context reaches the query schemes (facets fill a query's {name} variables). */
   public BObject get(BObject base, Context cx)
   {
-    if (isNull()) throw new NullOrdException("null ord");
+    if (isNull()) throw new UnresolvedException("null ord");
     BObject cur = base;
     for (String q : s.split("\\|"))
     {

@@ -1,8 +1,8 @@
 // Stand-in for the Niagara framework's javax.baja.naming.NullOrdException: holds only what cloudLink calls.
 package javax.baja.naming;
 
-/** Resolving the null ord. */
-public class NullOrdException extends UnresolvedException
+/** Resolving the null ord where an ord is needed. */
+public class NullOrdException extends RuntimeException
 {
   public NullOrdException(String msg) { super(msg); }
 }

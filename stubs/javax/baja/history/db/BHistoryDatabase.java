@@ -40,7 +40,7 @@ import javax.baja.util.BTypeSpec;
 /**
  * The station's histories, kept in a folder of the station: for each history its config
  * (device/name.bog) and its records (device/name.hdb, each record's type then its data), read back
- * when the database is opened. Records are held in time order.
+ * when the database is opened. Records are held in time order; past its capacity the oldest go.
  */
 public class BHistoryDatabase extends BComponent
 {
@@ -191,13 +191,18 @@ public class BHistoryDatabase extends BComponent
         History h = histories.get(history.getId());
         if (h == null) throw new HistoryException("No history " + history.getId());
         BHistoryRecord r = (BHistoryRecord) record.newCopy();
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file(h.getId(), ".hdb"), true))))
+        h.insert(r);
+        boolean full = h.config.getCapacity() > 0 && h.records.size() > h.config.getCapacity();
+        if (full) h.records.remove(0);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file(h.getId(), ".hdb"), !full))))
         {
-          out.writeUTF(r.getType().toString());
-          r.write(out);
+          for (BHistoryRecord w : full ? h.records : Collections.singletonList(r))
+          {
+            out.writeUTF(w.getType().toString());
+            w.write(out);
+          }
         }
         catch (IOException e) { throw new HistoryException("Cannot append to " + h.getId(), e); }
-        h.insert(r);
       }
     }
 

@@ -636,10 +636,10 @@ public class BHistoriesChannel
       .join();
 
     // return the first (and the only) response
-    Map<String, GetHistoriesResult.RecordsWithContext> historiesMap = result.getHistoriesMap().get(((BIHistoryChannelConfig) getChannelConfig()).getSystemId());
+    Map<BHistoryId, GetHistoriesResult.RecordsWithContext> historiesMap = result.getHistoriesMap().get(((BIHistoryChannelConfig) getChannelConfig()).getSystemId());
     if (historiesMap != null)
     {
-      GetHistoriesResult.RecordsWithContext historyRecords = historiesMap.get(historyId);
+      GetHistoriesResult.RecordsWithContext historyRecords = historiesMap.values().stream().findFirst().orElse(null);
       if (historyRecords != null)
       {
         return historyRecords;
@@ -817,6 +817,7 @@ public class BHistoriesChannel
     }
 
     // request the last timestamps; fail the request if it takes longer than a minute
+    if (timestampInitializationFuture == null) timestampInitializationFuture = new CompletableFuture<>();
     final CompletableFuture<GetLastTimestampsResult> future = getLastTimestampsData(telemIdsByHistoryId.values());
     scheduler.schedule(() ->
       future.completeExceptionally(new TimeoutException("get timestamps call timed out")), 1, TimeUnit.MINUTES);
@@ -2015,6 +2016,9 @@ public class BHistoriesChannel
   @Override
   public void historyRenamed(BHistoryId oldHistoryId, BHistoryId newHistoryId)
   {
+    // the last sent time follows the history
+    Property lastSent = getLastRecordSentTimes().getProperty(EscUtil.slot.escape(oldHistoryId.encodeToString()));
+    if (lastSent != null) getLastRecordSentTimes().rename(lastSent, EscUtil.slot.escape(newHistoryId.encodeToString()));
   }
 
   private void setState(BHistoryChannelState newState)

@@ -145,12 +145,14 @@ public class BCloudArchiveHistoryProvider
             HistoryArchiveCacheEntry partialEntry = maybePartialEntry.get();
             List<BHistoryRecord> cachedRecords = partialEntry.getRecords();
             BAbsTime lastCachedTime = cachedRecords.get(cachedRecords.size() - 1).getTimestamp();
-            BAbsTime newStartTime = lastCachedTime.add(BRelTime.make(1));
+            // the rest lies past the last cached record: after it, or before it for a reversed query
+            BAbsTime newStartTime = reverse ? startTime : lastCachedTime.add(BRelTime.make(1));
+            BAbsTime newEndTime = reverse ? lastCachedTime.add(BRelTime.make(-1)) : endTime;
 
             int numCachedRecords = partialEntry.getRecordCount();
             Optional<GetHistoriesResult.RecordsWithContext> maybeCloudData = queryCloudDataStore(historyConfig,
                                                                                                  newStartTime,
-                                                                                                 endTime,
+                                                                                                 newEndTime,
                                                                                                  reverse,
                                                                                                  limit - numCachedRecords,
                                                                                                  cx);

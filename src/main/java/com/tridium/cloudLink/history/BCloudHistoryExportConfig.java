@@ -201,7 +201,7 @@ public class BCloudHistoryExportConfig
     oCloudSvc.ifPresent(ccs ->ccs.getCloudIdManager().registerCallbacks(this));
 
     retryFailuresCount = 0;
-    retryInterval = 1;
+    retryInterval = getInitialRetryInterval();
   }
 
   @Override

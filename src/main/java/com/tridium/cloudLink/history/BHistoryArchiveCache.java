@@ -420,6 +420,10 @@ public class BHistoryArchiveCache extends BComponent {
         entry = new HistoryArchiveCacheEntry(id, start, end, descending, limit, records, BAbsTime.now(), BAbsTime.now());
       }
 
+      // An entry replaced under the same key no longer counts.
+      HistoryArchiveCacheEntry replaced = cache.remove(key);
+      if (replaced != null) setCurrentRecordCount(getCurrentRecordCount() - replaced.getRecordCount());
+
       // Meant to keep the cache up to an acceptable size. It is possible that we have exceeded bounds here if someone
       // keeps setting the cache constraints to smaller and smaller values. In any event we need to keep going until
       // the incoming entry will fit.

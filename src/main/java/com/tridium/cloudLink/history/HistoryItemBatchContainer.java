@@ -61,9 +61,10 @@ public class HistoryItemBatchContainer implements ICloudLinkBatchContainer<Histo
     @Override
     public HistoryBatchWrapper get()
     {
+        boolean isFinal = !isFull(); // a batch sent before it is full is the last one
         this.size = 0;
         HistoryBatchWrapper wrapper =
-            new HistoryBatchWrapper(this.encoder.toMessage(), this.messageLastTimes);
+            new HistoryBatchWrapper(this.encoder.toMessage(isFinal), this.messageLastTimes);
         this.messageLastTimes = new HashMap<>();
         return wrapper;
     }

@@ -10,7 +10,7 @@ import javax.baja.sys.BAbsTime;
 public interface IGetHistoriesHandler extends ICloudLinkMessageHandler<GetHistoriesResult>
 {
 //region IGetHistoriesHandler
-  int add( String id, BAbsTime startTime, BAbsTime endTime, boolean includeRecIds, int maxCount, boolean includePriorRecord, boolean includeNextRecord );
+  int add( String id, BAbsTime startTime, BAbsTime endTime, boolean descending, int maxCount, boolean includePriorRecord, boolean includeNextRecord );
 
   default GetHistoriesFilter getFilter()
   { return GetHistoriesFilter.DEFAULT; }

@@ -16,9 +16,9 @@ public interface IMessageBuilder
   /**
    * Generate the IMessage from this builder
    *
-   * @param includeSensitiveData - whether sensitive data should be included
+   * @param isFinal - whether this is the last message of its request
    * @return - the message
    */
-  IMessage toMessage( boolean includeSensitiveData );
+  IMessage toMessage( boolean isFinal );
 //endregion Methods
 }
