@@ -607,7 +607,7 @@ public final class BCloudConnectionService extends BAbstractService
     if (keyObj == null) return "no key license object";
 
     // Confirm there is still room for the cloudId first
-    String licenseFault = checkCcsLimit(keyObj, LICENSE_KEY_CLOUDID, id, null);
+    String licenseFault = checkCcsLimit(keyObj, LICENSE_KEY_CLOUDID, id, altId);
     if (licenseFault != null) {
       return "Exceeded maximum allowed cloudIds";
     }
@@ -617,7 +617,7 @@ public final class BCloudConnectionService extends BAbstractService
       licenseFault = checkCcsLimit(keyObj, key, id, altId);
       if (licenseFault != null) return licenseFault;
     }
-    addLicensedId(key, id);
+    addLicensedId(key, altId != null && getLicenseTable(LICENSE_KEY_CLOUDID).contains(altId) ? altId : id); // the swapped-in id stands for it
     return null; // licensed
   }
 

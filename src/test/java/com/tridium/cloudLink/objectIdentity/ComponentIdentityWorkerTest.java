@@ -12,16 +12,22 @@ import com.tridium.cloudLink.BehindLicence;
 import com.tridium.cloudLink.CloudLinkConstants;
 import com.tridium.sys.station.Station;
 import com.tridium.tagdictionary.BNiagaraTagDictionary;
+import com.tridium.bacnet.BBacnetNetwork;
 import com.tridium.testDriver.TestDriver.BTestDevice;
+import com.tridium.testDriver.TestDriver.BTestHistoryImport;
 import com.tridium.testDriver.TestDriver.BTestNetwork;
 
 import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BNumericWritable;
+import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryId;
+import javax.baja.history.BHistoryService;
+import javax.baja.history.BNumericTrendRecord;
 import javax.baja.history.ext.BCovHistoryExt;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -53,9 +59,14 @@ class ComponentIdentityWorkerTest
   /** Mounts a service whose identity worker, with no component types, leaves out these types. */
   private BCloudIdManager mount(BCloudConnectionService ccs, Type... excluded) throws Exception
   {
+    return mount(ccs, "station:|slot:/Plant", excluded);
+  }
+
+  private BCloudIdManager mount(BCloudConnectionService ccs, String scope, Type... excluded) throws Exception
+  {
     if (ccs == null) return BehindLicence.mount(home, null).getCloudIdManager();
     BComponentIdentityWorker worker = new BComponentIdentityWorker();
-    worker.setScope(BOrd.make("station:|slot:/Plant"));
+    worker.setScope(BOrd.make(scope));
     for (Type t : excluded) worker.getExcludedComponentTypes().add(null, BTypeSpec.make(t));
     ccs.getCloudIdManager().add("ComponentIdentityWorker", worker);
     return BehindLicence.mount(home, ccs).getCloudIdManager();
@@ -128,5 +139,31 @@ class ComponentIdentityWorkerTest
     execute(manager);
     assertEquals("none", cloudId(plant.get("numeric")));
     assertFalse(cloudId(plant.get("boolean")).equals("none") || cloudId(plant).equals("none"));
+  }
+
+  /** A history import's licensed cloud id gives way to its telemetry id, so one id counts once. */
+  @Test
+  void aHistoryImportOfABacnetNetworkCountsItsTelemetryIdInPlaceOfItsCloudId() throws Exception
+  {
+    BehindLicence.limits("cloudId.limit", "1");
+    BCloudIdManager manager = mount(new BCloudConnectionService(), "station:|slot:/Net/Dev/import");
+    BBacnetNetwork network = new BBacnetNetwork();
+    BTestDevice device = new BTestDevice();
+    BTestHistoryImport historyImport = new BTestHistoryImport();
+    historyImport.set(BTestHistoryImport.historyId, BHistoryId.make("^trend"));
+    historyImport.set(BTestHistoryImport.objectId, BString.make("AV1"));
+    device.add("import", historyImport);
+    network.add("Dev", device);
+    Sys.getStation().add("Net", network);
+    network.start();
+    ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase().getDbConnection(null)
+      .createHistory(new BHistoryConfig(BHistoryId.make("/Dev/trend"), BTypeSpec.make(BNumericTrendRecord.TYPE)));
+
+    execute(manager);
+    String telemetryId = TagUtil.getTag(historyImport, CloudLinkConstants.TELEMETRY_ID).get().toString();
+    assertEquals(manager.getTelemetryId(BHistoryId.make("/Dev/trend")).get(), telemetryId);
+    execute(manager);
+    assertTrue(BCloudConnectionService.isLicensed(telemetryId, "cloudId.limit"));
+    assertFalse(BCloudConnectionService.isLicensed(cloudId(historyImport), "cloudId.limit"));
   }
 }
