@@ -179,6 +179,8 @@ public class BComponent extends BComplex
   /** Links the source's slot to the named slot of this component, as a dynamic BLink property. */
   public BLink linkTo(String name, BComponent source, Slot sourceSlot, Slot targetSlot)
   {
+    initSlots();
+    source.initSlots();
     BLink link = new BLink(source.getHandleOrd(), sourceSlot.getName(), targetSlot.getName(), true);
     add(name, link, 0, BFacets.NULL, null);
     return link;
