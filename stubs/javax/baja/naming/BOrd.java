@@ -43,16 +43,28 @@ public final class BOrd extends BSimple
   {
     if (isNull()) throw new UnresolvedException("null ord");
     BObject cur = base;
-    for (String q : s.split("\\|"))
-    {
-      q = q.trim();
-      int colon = q.indexOf(':');
-      String scheme = colon < 0 ? "slot" : q.substring(0, colon);
-      String body = colon < 0 ? q : q.substring(colon + 1);
-      cur = resolve(scheme, body, cur, cx);
-    }
+    for (String[] q : queries()) cur = resolve(q[0], q[1], cur, cx);
     if (cur == null) throw new UnresolvedException(s);
     return cur;
+  }
+
+  /** Checks, resolving nothing, that each query has a known scheme and that a bql or neql body parses. */
+  public void parse()
+  {
+    for (String[] q : queries())
+    {
+      if (q[0].equals("bql")) bqlType(q[1]);
+      else if (q[0].equals("neql")) javax.baja.neql.NeqlQuery.parse(q[1]);
+      else if (!q[0].matches("local|ip|station|slot|module") && !schemes.containsKey(q[0]))
+        throw new UnknownSchemeException("Unknown scheme " + q[0] + " in " + this);
+    }
+  }
+
+  /** The queries joined by '|', each as its scheme and body. */
+  private String[][] queries()
+  {
+    return java.util.Arrays.stream(s.split("\\|")).map(String::trim).map(q -> q.indexOf(':') < 0
+      ? new String[] { "slot", q } : new String[] { q.substring(0, q.indexOf(':')), q.substring(q.indexOf(':') + 1) }).toArray(String[][]::new);
   }
 
   public OrdTarget resolve() { return new OrdTarget(get()); }
@@ -111,12 +123,18 @@ public final class BOrd extends BSimple
   /** "select [columns] from module:Type": the running components of the type at or under the base. */
   private BObject bql(String body, BObject base)
   {
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)select\\s+(?:.+?\\s+)?from\\s+(\\S+)\\s*").matcher(body);
-    if (!m.matches()) throw new SyntaxException("Cannot parse bql: " + body);
-    Type t = Sys.getType(m.group(1));
+    Type t = Sys.getType(bqlType(body));
     java.util.List<BComponent> out = new java.util.ArrayList<>();
     collect(base, t, out);
     return new BQueryResult<>(out);
+  }
+
+  /** The type named by a bql body. */
+  private static String bqlType(String body)
+  {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)select\\s+(?:.+?\\s+)?from\\s+(\\S+)\\s*").matcher(body);
+    if (!m.matches()) throw new SyntaxException("Cannot parse bql: " + body);
+    return m.group(1);
   }
 
   private static void collect(BObject o, Type t, java.util.List<BComponent> out)

@@ -8,19 +8,27 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /** A list of ords, encoded joined by newlines. */
-public final class BOrdList extends BSimple
+public final class BOrdList extends BSimple implements Iterable<BOrd>
 {
   public static final BOrdList NULL = new BOrdList(new BOrd[0]);
   public static final BOrdList DEFAULT = NULL;
 
   public static BOrdList make(BOrd ord) { return new BOrdList(new BOrd[] { ord }); }
   public static BOrdList make(BOrd[] ords) { return ords.length == 0 ? NULL : new BOrdList(ords.clone()); }
+  /** The list with the ord added at its end. */
+  public static BOrdList add(BOrdList list, BOrd ord)
+  {
+    BOrd[] ords = Arrays.copyOf(list.ords, list.ords.length + 1);
+    ords[list.ords.length] = ord;
+    return new BOrdList(ords);
+  }
   private BOrdList(BOrd[] ords) { this.ords = ords; }
 
   public boolean isNull() { return ords.length == 0; }
   public int size() { return ords.length; }
   public BOrd get(int i) { return ords[i]; }
   public BOrd[] toArray() { return ords.clone(); }
+  @Override public java.util.Iterator<BOrd> iterator() { return Arrays.asList(ords).iterator(); }
 
   @Override public String encodeToString() { return String.join("\n", Arrays.stream(ords).map(BOrd::toString).toArray(String[]::new)); }
   @Override public BObject decodeFromString(String s)

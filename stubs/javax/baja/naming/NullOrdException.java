@@ -2,7 +2,7 @@
 package javax.baja.naming;
 
 /** Resolving the null ord where an ord is needed. */
-public class NullOrdException extends RuntimeException
+public class NullOrdException extends javax.baja.sys.BajaRuntimeException
 {
   public NullOrdException(String msg) { super(msg); }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.baja.naming.SyntaxException;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.query.BQueryResult;
 import javax.baja.sys.BComponent;
@@ -34,6 +35,12 @@ public final class NeqlQuery
     List<BIEntity> found = new ArrayList<>();
     collect((BComponent) root, p, found);
     return new BQueryResult<>(found);
+  }
+
+  /** Parses the body, its {name} variables standing for any value; a SyntaxException when it does not parse. */
+  public static void parse(String body)
+  {
+    new NeqlQuery(body.replaceAll("\\{\\w+\\}", "''")).parse();
   }
 
   private static void collect(BComponent c, Predicate<Entity> p, List<BIEntity> found)
@@ -128,9 +135,9 @@ public final class NeqlQuery
     return tokens.get(pos++);
   }
 
-  private static IllegalArgumentException syntax(String text)
+  private static SyntaxException syntax(String text)
   {
-    return new IllegalArgumentException("Invalid NEQL: " + text);
+    return new SyntaxException("Invalid NEQL: " + text);
   }
 
   private static final Pattern TOKEN = Pattern.compile("\\s+|=|\\(|\\)|'(\\\\.|[^'\\\\])*'|\"(\\\\.|[^\"\\\\])*\"|[\\w$:]+");

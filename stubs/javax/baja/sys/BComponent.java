@@ -17,7 +17,7 @@ import javax.baja.util.IFuture;
  * lifecycle callbacks (started, descendantsStarted, stationStarted, changed, added, removed, stopped).
  */
 public class BComponent extends BComplex
-  implements BIEntity, javax.baja.security.BIProtected, javax.baja.category.BICategorizable, BIPropertyContainer
+  implements BIEntity, javax.baja.security.BIProtected, javax.baja.category.BICategorizable, BIPropertyContainer, javax.baja.nav.BINavNode
 {
   public static final Type TYPE = Sys.loadType(BComponent.class);
   @Override public Type getType() { return TYPE; }
@@ -66,6 +66,7 @@ public class BComponent extends BComplex
   {
     if (p == null) throw new IllegalArgumentException("No such slot");
     if (p.isFrozen()) throw new IllegalArgumentException("Cannot remove frozen slot " + p);
+    for (BLink link : getLinks(p)) remove(link.getPropertyInParent(), cx); // the links into it go with it
     BValue old = get(p);
     removeDynamic(p);
     if (isRunning())
@@ -311,6 +312,21 @@ public class BComponent extends BComplex
     fw(FW_CHANGED, p, cx, null, null);
     changedHook(p);
     changed(p, cx);
+    propagate(p, cx);
+  }
+
+  /** Sets a copy of the property's new value into the target slot of each link from it. */
+  private void propagate(Property p, Context cx)
+  {
+    BStation station = Sys.station;
+    if (station == null) return;
+    for (BLink link : station.linksFrom(this))
+    {
+      BComponent target = link.getTargetComponent();
+      Slot ts = target.getSlot(link.getTargetSlotName());
+      if (link.getSourceSlotName().equals(p.getName()) && link.getEnabled() && ts instanceof Property && target.isRunning())
+        target.set((Property) ts, link.convert(get(p)).newCopy(), cx);
+    }
   }
 
   void changedHook(Property p) { }
