@@ -51,7 +51,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * (truststore.p12 in the station folder). It prints each request (method, path, body, and the
  * credentials of its Authorization header) and answers each operation, named by the last segment of
  * the path, in the JSON form the NCS handlers parse: token, sendHeartbeat, sendHealthStatus,
- * sendSystemInfo, sendEvent, and those of the histories ({@link CloudHistories}); other paths get 404. A chosen
+ * sendSystemInfo, sendEvent, sendPoints ({@link CloudPoints}) and those of the histories ({@link CloudHistories}); other paths get 404. A chosen
  * status (other than 200) answers every request with that status instead.
  * <p>
  * Run: {@code CloudStandIn [stationFolder [port]]} (port 8443 by default, 0 for any free one); it
@@ -93,6 +93,7 @@ public final class CloudStandIn
     this.station = station;
     this.port = port;
     this.out = out;
+    this.points = new CloudPoints(out);
   }
 
   /** Makes the key pair and certificate, trusts it in the station's trust store and starts listening. */
@@ -178,6 +179,7 @@ public final class CloudStandIn
       {
         answer = answer(operation, body);
         if (answer == null) answer = histories.answer(operation, exchange.getRequestURI().getQuery(), raw);
+        if (answer == null) answer = points.answer(operation, body);
       }
       catch (RuntimeException e)
       {
@@ -256,6 +258,7 @@ public final class CloudStandIn
   private final PrintStream out;
   private final List<String> requests = new ArrayList<>();
   private final CloudHistories histories = new CloudHistories(this);
+  private final CloudPoints points;
   private volatile int status = 200;
   private HttpsServer server;
   private KeyManager[] keyManagers;

@@ -6,6 +6,7 @@ import com.tridium.cloudLink.channel.BChannelConfig;
 import com.tridium.cloudLink.msg.ISendEventHandler;
 import com.tridium.cloudLink.msg.ISendHealthStatusHandler;
 import com.tridium.cloudLink.msg.ISendHeartbeatHandler;
+import com.tridium.cloudLink.msg.ISendPointValuesHandler;
 import com.tridium.cloudLink.msg.ISendSystemInfoHandler;
 import com.tridium.cloudLink.transport.HttpResponseMessage;
 import com.tridium.cloudLink.transport.IGetMessageKey;
@@ -37,6 +38,7 @@ public final class BNcsHttpHandlerFactory extends BAbstractCloudLinkHandlerFacto
     else if (handlerClass == ISendHealthStatusHandler.class) operationId = ISendHealthStatusHandler.getOperationId();
     else if (handlerClass == ISendSystemInfoHandler.class) operationId = ISendSystemInfoHandler.getOperationId();
     else if (handlerClass == ISendEventHandler.class) return handlerClass.cast(new NcsEventHandler(config));
+    else if (handlerClass == ISendPointValuesHandler.class) return handlerClass.cast(new NcsPointsHandler(config));
     else if (NcsHistoryHandlers.handles(handlerClass)) return handlerClass.cast(NcsHistoryHandlers.make(handlerClass, config));
     else throw new UnsupportedOperationException("No " + getKey() + " handler for " + handlerClass.getName());
     return handlerClass.cast(new NcsHeartbeatHandler(config, operationId));
