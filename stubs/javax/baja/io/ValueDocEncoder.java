@@ -14,7 +14,8 @@ import javax.baja.sys.Property;
 
 /**
  * Writes a BOG document that ValueDocDecoder reads back: frozen properties that differ from
- * their defaults, and every dynamic property, transient ones left out.
+ * their defaults (inside a frozen complex, from its default's), and every dynamic property,
+ * transient ones left out.
  */
 public class ValueDocEncoder implements AutoCloseable
 {
@@ -23,12 +24,13 @@ public class ValueDocEncoder implements AutoCloseable
   public void encodeDocument(BValue value) throws IOException
   {
     out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<bajaObjectGraph version=\"4.0\">\n");
-    encode(null, value, null, 1);
+    encode(null, value, null, null, 1);
     out.write("</bajaObjectGraph>\n");
     out.flush();
   }
 
-  private void encode(BComplex parent, BValue v, Property p, int depth) throws IOException
+  /** def: the default the value is written against, or null for its slots' own defaults. */
+  private void encode(BComplex parent, BValue v, Property p, BValue def, int depth) throws IOException
   {
     StringBuilder sb = new StringBuilder();
     sb.append("  ".repeat(depth)).append("<p");
@@ -46,12 +48,14 @@ public class ValueDocEncoder implements AutoCloseable
     }
     out.write(sb.append(">\n").toString());
     BComplex c = (BComplex) v;
+    BComplex cdef = def instanceof BComplex && def.getType() == c.getType() ? (BComplex) def : null;
     for (Property cp : c.getPropertiesArray())
     {
       if ((c.getFlags(cp) & Flags.TRANSIENT) != 0) continue;
       BValue cv = c.get(cp);
-      if (cp.isFrozen() && c.getFlags(cp) == cp.getDefaultFlags() && cv.equivalent(cp.getDefaultValue())) continue;
-      encode(c, cv, cp, depth + 1);
+      BValue dv = !cp.isFrozen() ? null : cdef != null ? cdef.get(cp) : cp.getDefaultValue();
+      if (cp.isFrozen() && c.getFlags(cp) == cp.getDefaultFlags() && cv.equivalent(dv)) continue;
+      encode(c, cv, cp, dv, depth + 1);
     }
     out.write("  ".repeat(depth) + "</p>\n");
   }
