@@ -6,15 +6,13 @@ import com.tridium.json.JSONObject;
 import java.io.PrintStream;
 
 /**
- * Answers sendPoints: prints each point of the "data" array, a line each
+ * Answers sendPoints, over any transport: prints each point of the "data" array, a line each
  * ("point <cloud id> = <value> <status> at <timestamp>"), and answers {"success": true, "accepted": count}.
  */
 final class CloudPoints
 {
-  CloudPoints(PrintStream out) { this.out = out; }
-
   /** The answer to the operation, or null for another one. */
-  JSONObject answer(String operation, String body)
+  static JSONObject answer(String operation, String body, PrintStream out)
   {
     if (!operation.equals("sendPoints")) return null;
     JSONArray points = new JSONObject(body).getJSONArray("data");
@@ -26,5 +24,5 @@ final class CloudPoints
     return new JSONObject().put("success", true).put("accepted", points.length());
   }
 
-  private final PrintStream out;
+  private CloudPoints() {}
 }

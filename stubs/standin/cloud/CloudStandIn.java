@@ -93,7 +93,6 @@ public final class CloudStandIn
     this.station = station;
     this.port = port;
     this.out = out;
-    this.points = new CloudPoints(out);
   }
 
   /** Makes the key pair and certificate, trusts it in the station's trust store and starts listening. */
@@ -179,7 +178,7 @@ public final class CloudStandIn
       {
         answer = answer(operation, body);
         if (answer == null) answer = histories.answer(operation, exchange.getRequestURI().getQuery(), raw);
-        if (answer == null) answer = points.answer(operation, body);
+        if (answer == null) answer = CloudPoints.answer(operation, body, out);
       }
       catch (RuntimeException e)
       {
@@ -258,7 +257,6 @@ public final class CloudStandIn
   private final PrintStream out;
   private final List<String> requests = new ArrayList<>();
   private final CloudHistories histories = new CloudHistories(this);
-  private final CloudPoints points;
   private volatile int status = 200;
   private HttpsServer server;
   private KeyManager[] keyManagers;
