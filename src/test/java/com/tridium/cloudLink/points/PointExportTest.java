@@ -167,11 +167,10 @@ class PointExportTest
     await(() -> printed("a", "0 {null}"), "point a at the cloud");
   }
 
-  /** The COV policy subscribing the numerics of /Plant, a batch sent 500 ms after the first change. */
+  /** The COV policy subscribing the numerics of /Plant, a batch sent a covBatchDelay (1 s) after the first change. */
   private BPointCovExportPolicy subscribe()
   {
     BPointCovExportPolicy cov = policies.getCovExportPolicy();
-    cov.setCovBatchDelay(BRelTime.make(500));
     cov.setCustomPointQueries(BOrdList.make(BOrd.make("slot:/Plant|bql:select from control:NumericWritable")));
     cov.setEnabled(true);
     return cov;
