@@ -115,7 +115,7 @@ public class AmqpMessage implements IMessage
     @Override
     public Map<String, Object> getMetadata()
     {
-        return message.getApplicationProperties().getValue();
+        return message.getApplicationProperties() == null ? null : message.getApplicationProperties().getValue();
     }
 
     /**

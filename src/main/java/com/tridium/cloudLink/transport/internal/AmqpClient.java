@@ -1,5 +1,6 @@
 package com.tridium.cloudLink.transport.internal;
 
+import com.microsoft.azure.proton.transport.proxy.impl.ProxyHandlerImpl;
 import com.microsoft.azure.proton.transport.proxy.impl.ProxyImpl;
 import com.microsoft.azure.proton.transport.ws.impl.WebSocketImpl;
 import com.tridium.cloudLink.transport.AmqpMessage;
@@ -191,7 +192,10 @@ public class AmqpClient
             catch (HandlerException hEx)
             {
               // connection lost call the callback
-              AmqpClient.this.callbackHandler.onConnectionLost(AmqpClient.this, hEx);
+              if (Objects.nonNull(AmqpClient.this.callbackHandler))
+              {
+                AmqpClient.this.callbackHandler.onConnectionLost(AmqpClient.this, hEx);
+              }
             }
             return null;
           });
@@ -496,7 +500,7 @@ public class AmqpClient
       ProxyImpl proxyImpl = new ProxyImpl();
       proxyImpl.configure("https://" + event.getConnection().getHostname() + ':' + AMQP_WS_PORT,
         headers,
-        new ProxyHandler(),
+        new ProxyHandlerImpl(),
         transport);
       ((TransportInternal)transport).addTransportLayer(proxyImpl);
     }
@@ -570,7 +574,10 @@ public class AmqpClient
       connectFuture.completeExceptionally(new IOException(errorString));
       connectFuture = null;
     }
-    callbackHandler.onConnectionLost(this, new IOException(errorString));
+    if (Objects.nonNull(callbackHandler))
+    {
+      callbackHandler.onConnectionLost(this, new IOException(errorString));
+    }
   }
 
   IAmqpCallbacks getCallbackHandler()
