@@ -4,6 +4,7 @@ package standin.platform;
 import com.tridium.cloudLink.ICloudLinkMessageHandler;
 import com.tridium.cloudLink.auth.BAbstractClientAuthenticator;
 import com.tridium.cloudLink.channel.BChannelConfig;
+import com.tridium.cloudLink.transport.BAmqpTransport;
 import com.tridium.cloudLink.transport.HttpRequestMessage;
 import com.tridium.cloudLink.transport.IMessage;
 import com.tridium.cloudLink.transport.IMessageResponse;
@@ -27,8 +28,9 @@ import javax.baja.sys.Sys;
 
 /**
  * One message of an operation: the data added to it is sent as a JSON POST to the authenticator's
- * endPoint + "/" + operationId, with the headers the authenticator adds; the cloud's JSON answer is
- * decoded into the result that completes the channel's future.
+ * endPoint + "/" + operationId, with the headers the authenticator adds, or as an AMQP message when
+ * the operation is bound to an AMQP transport; the cloud's JSON answer is decoded into the result
+ * that completes the channel's future.
  */
 abstract class NcsMessageHandler<T> implements ICloudLinkMessageHandler<T>
 {
@@ -61,6 +63,8 @@ abstract class NcsMessageHandler<T> implements ICloudLinkMessageHandler<T>
       .put("systemId", authenticator.getSystemId())
       .put("timestamp", BAbsTime.now().encodeToString())
       .put("data", data());
+    if (config.getTransport(operationId) instanceof BAmqpTransport)
+      return NcsAmqpMessages.toMessage((BAmqpTransport) config.getTransport(operationId), operationId, correlationId, body);
     return new HttpRequestMessage.HttpRequestMessageBuilder(HttpRequestMessage.HttpMethod.POST, url(authenticator, operationId), headers)
       .mimeType("application/json")
       .body(body.toString())
@@ -72,6 +76,11 @@ abstract class NcsMessageHandler<T> implements ICloudLinkMessageHandler<T>
   {
     CompletableFuture<IMessageResponse> future = new CompletableFuture<>();
     if (channelFuture == null) return future;
+    if (config.getTransport(operationId) instanceof BAmqpTransport)
+    {
+      NcsAmqpMessages.answer((BAmqpTransport) config.getTransport(operationId), correlationId, future, channelFuture, this::decode);
+      return future;
+    }
     future.whenComplete((response, error) ->
     {
       if (error != null)
