@@ -55,9 +55,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * status (other than 200) answers every request with that status instead.
  * <p>
  * Run: {@code CloudStandIn [stationFolder [port]]} (port 8443 by default, 0 for any free one); it
- * serves the Federated Identity endpoints on port 443 too ({@link FederatedIdentityCloud}). Then
- * type {@code status <code>} to answer with that HTTP status ({@code status 200} for the normal
- * answers), a command of the Federated Identity endpoints, or {@code quit}.
+ * serves the Federated Identity endpoints on port 443 too ({@link FederatedIdentityCloud}), and AMQP
+ * on port 5671 and over websockets on port 443 ({@link AmqpCloud}). Then type {@code status <code>}
+ * to answer with that HTTP status ({@code status 200} for the normal answers), a command of the
+ * Federated Identity endpoints or of AMQP, or {@code quit}.
  */
 public final class CloudStandIn
 {
@@ -70,6 +71,8 @@ public final class CloudStandIn
     System.out.println("Cloud stand-in at https://localhost:" + cloud.getPort() + ", its certificate trusted by the station in " + cloud.station.getAbsolutePath());
     cloud.startFederatedIdentity(443);
     System.out.println("Federated Identity endpoints at https://localhost/api/v1/");
+    cloud.startAmqp(5671);
+    System.out.println("AMQP at amqps://localhost:5671 and wss://localhost" + AmqpCloud.WS_PATH);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); )
     {
@@ -80,9 +83,10 @@ public final class CloudStandIn
         cloud.setStatus(Integer.parseInt(w[1]));
         System.out.println("answering with status " + w[1]);
       }
-      else if (!cloud.federatedIdentity.command(w, System.out))
+      else if (!cloud.federatedIdentity.command(w, System.out) && !cloud.amqp.command(line, System.out))
         System.out.println("error: Unknown command " + line.trim()
-          + " (status <code>, register <userCode>, revoke <serial> <reason>, manifest <file>, validity bootstrap|rolling|token <n>s|m|h|d, quit)");
+          + " (status <code>, register <userCode>, revoke <serial> <reason>, manifest <file>, validity bootstrap|rolling|token <n>s|m|h|d,"
+          + " send [gzip] <key> <json>, drop, sasl refuse|accept, quit)");
     }
     cloud.stop();
   }
@@ -133,8 +137,18 @@ public final class CloudStandIn
     return federatedIdentity;
   }
 
+  /** Listens for AMQP too: over TLS on that port of the loopback address (5671, as the module names it) and over websockets on the Federated Identity port. */
+  public synchronized AmqpCloud startAmqp(int port) throws Exception
+  {
+    amqp = new AmqpCloud(keyManagers, () -> federatedIdentity.getCaCertificate().getPublicKey(), out);
+    amqp.start(port);
+    federatedIdentity.setWebSockets(amqp.webSockets());
+    return amqp;
+  }
+
   public synchronized void stop()
   {
+    if (amqp != null) amqp.stop();
     if (federatedIdentity != null) federatedIdentity.stop();
     if (server == null) return;
     server.stop(0);
@@ -194,7 +208,7 @@ public final class CloudStandIn
   }
 
   /** The answer to an operation, or null for an unknown one. */
-  private static JSONObject answer(String operation, String body)
+  static JSONObject answer(String operation, String body)
   {
     switch (operation)
     {
@@ -254,5 +268,6 @@ public final class CloudStandIn
   private HttpsServer server;
   private KeyManager[] keyManagers;
   private FederatedIdentityCloud federatedIdentity;
+  private AmqpCloud amqp;
   private ExecutorService executor;
 }

@@ -1,11 +1,6 @@
 // Stand-in for the cloud's Federated Identity service (the NCS device API, not available): registration, device certificates, OCSP, broker tokens, provisioning manifests.
 package standin.cloud;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsExchange;
-import com.sun.net.httpserver.HttpsParameters;
-import com.sun.net.httpserver.HttpsServer;
 import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 import java.io.File;
@@ -17,7 +12,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -35,12 +29,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.IntSupplier;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.X509TrustManager;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
@@ -71,6 +66,19 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.util.thread.ExecutorThreadPool;
+import org.eclipse.jetty.websocket.server.WebSocketHandler;
+import org.eclipse.jetty.websocket.servlet.WebSocketCreator;
+import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
@@ -82,7 +90,8 @@ import org.jose4j.jwt.NumericDate;
  * bootstrap-renew) by a CA it keeps in the station folder ({@value #CA_FILE}), broker tokens (JWTs
  * signed by the CA's key), provisioning manifests with their ETag, and an OCSP responder at the URL
  * written into the rolling certificates. Requests that need the device certificate are refused
- * without a client certificate signed by the CA. Typed commands: {@code register <userCode>},
+ * without a client certificate signed by the CA. The port's websocket upgrades go to the creator
+ * set for them (the AMQP listener's). Typed commands: {@code register <userCode>},
  * {@code revoke <serial> <reason>}, {@code manifest <file>},
  * {@code validity bootstrap|rolling|token <n>s|m|h|d}.
  */
@@ -105,19 +114,33 @@ public final class FederatedIdentityCloud
     loadCa();
     SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(serverKeys, new X509TrustManager[] { new CaTrustManager() }, null);
-    server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(ssl)
+    SslContextFactory.Server tls = new SslContextFactory.Server();
+    tls.setSslContext(ssl);
+    tls.setWantClientAuth(true);
+    HttpConfiguration http = new HttpConfiguration();
+    http.addCustomizer(new SecureRequestCustomizer(false));
+    server = new Server(new ExecutorThreadPool((ThreadPoolExecutor) executor));
+    ServerConnector connector = new ServerConnector(server, new SslConnectionFactory(tls, "http/1.1"), new HttpConnectionFactory(http));
+    connector.setHost(InetAddress.getLoopbackAddress().getHostAddress());
+    connector.setPort(port);
+    server.addConnector(connector);
+    server.setHandler(new WebSocketHandler()
     {
       @Override
-      public void configure(HttpsParameters params)
+      public void configure(WebSocketServletFactory factory)
       {
-        SSLParameters p = ssl.getDefaultSSLParameters();
-        p.setWantClientAuth(true);
-        params.setSSLParameters(p);
+        factory.setCreator((request, response) -> webSockets == null ? null : webSockets.createWebSocket(request, response));
       }
     });
-    server.createContext("/", this::handle);
-    server.setExecutor(executor);
+    ((WebSocketHandler) server.getHandler()).setHandler(new AbstractHandler()
+    {
+      @Override
+      public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException
+      {
+        base.setHandled(true);
+        FederatedIdentityCloud.this.handle(request, response);
+      }
+    });
     server.start();
     base = "https://localhost" + (getPort() == 443 ? "" : ":" + getPort());
   }
@@ -125,11 +148,21 @@ public final class FederatedIdentityCloud
   synchronized void stop()
   {
     if (server == null) return;
-    server.stop(0);
+    try
+    {
+      server.stop();
+    }
+    catch (Exception e)
+    {
+      out.println("stopping the port " + getPort() + " server failed: " + e);
+    }
     server = null;
   }
 
-  public int getPort() { return server.getAddress().getPort(); }
+  public int getPort() { return ((ServerConnector) server.getConnectors()[0]).getLocalPort(); }
+
+  /** The creator of the websockets that upgrade requests to this port ask for, null for none. */
+  void setWebSockets(WebSocketCreator webSockets) { this.webSockets = webSockets; }
 
   /** The CA that signs the device certificates, the OCSP signer's certificate and the broker tokens. */
   public X509Certificate getCaCertificate() { return ca; }
@@ -188,11 +221,11 @@ public final class FederatedIdentityCloud
     return true;
   }
 
-  private void handle(HttpExchange exchange) throws IOException
+  private void handle(HttpServletRequest exchange, HttpServletResponse response) throws IOException
   {
     byte[] body;
-    try (InputStream in = exchange.getRequestBody()) { body = in.readAllBytes(); }
-    String path = exchange.getRequestURI().getPath();
+    try (InputStream in = exchange.getInputStream()) { body = in.readAllBytes(); }
+    String path = exchange.getRequestURI();
     X509Certificate client = clientCertificate(exchange);
     Answer a;
     if (status.getAsInt() != 200) a = message(status.getAsInt(), "Status " + status.getAsInt() + " chosen at the cloud stand-in");
@@ -209,16 +242,17 @@ public final class FederatedIdentityCloud
     }
     String text = path.equals("/ocsp") ? "(OCSP request)" : path.startsWith(API + "certificate/") ? "(certificate signing request)"
       : new String(body, StandardCharsets.UTF_8);
-    out.println(exchange.getRequestMethod() + ' ' + path + ' ' + text
+    out.println(exchange.getMethod() + ' ' + path + ' ' + text
       + (client == null ? "" : "  [client certificate " + client.getSubjectX500Principal() + " serial " + client.getSerialNumber().toString(16) + ']')
       + "  -> " + a.code + (a.note == null ? "" : "  (" + a.note + ')'));
-    if (!a.contentType.isEmpty()) exchange.getResponseHeaders().set("Content-Type", a.contentType);
-    a.headers.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
-    exchange.sendResponseHeaders(a.code, a.body.length == 0 ? -1 : a.body.length);
-    try (OutputStream os = exchange.getResponseBody()) { os.write(a.body); }
+    if (!a.contentType.isEmpty()) response.setContentType(a.contentType);
+    a.headers.forEach(response::setHeader);
+    response.setStatus(a.code);
+    response.setContentLength(a.body.length);
+    try (OutputStream os = response.getOutputStream()) { os.write(a.body); }
   }
 
-  private Answer answer(HttpExchange exchange, String path, byte[] body, X509Certificate client) throws Exception
+  private Answer answer(HttpServletRequest exchange, String path, byte[] body, X509Certificate client) throws Exception
   {
     if (path.equals("/ocsp")) return ocsp(body);
     if (!path.startsWith(API)) return message(404, "No endpoint " + path);
@@ -244,7 +278,7 @@ public final class FederatedIdentityCloud
     }
     if (op.equals("certificate/bootstrap"))
     {
-      Registration r = registrations.get(String.valueOf(exchange.getRequestHeaders().getFirst("deviceCode")));
+      Registration r = registrations.get(String.valueOf(exchange.getHeader("deviceCode")));
       if (r == null || r.deviceUuid == null) return message(401, "Unknown or unregistered device code");
       return sign(body, new X500Name("CN=" + r.deviceUuid), false, "bootstrap");
     }
@@ -275,7 +309,7 @@ public final class FederatedIdentityCloud
         if (manifest == null || !manifest.isFile()) return message(404, "No manifest named at the cloud stand-in");
         byte[] bytes = Files.readAllBytes(manifest.toPath());
         String etag = '"' + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes), 0, 8) + '"';
-        Answer a = etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? new Answer(304, "", new byte[0]) : new Answer(200, "application/json", bytes);
+        Answer a = etag.equals(exchange.getHeader("If-None-Match")) ? new Answer(304, "", new byte[0]) : new Answer(200, "application/json", bytes);
         a.headers.put("ETag", etag);
         return a;
     }
@@ -378,16 +412,10 @@ public final class FederatedIdentityCloud
   }
 
   /** The client certificate the request came with (the TLS handshake checked it is the CA's), or null. */
-  private static X509Certificate clientCertificate(HttpExchange exchange)
+  private static X509Certificate clientCertificate(HttpServletRequest exchange)
   {
-    try
-    {
-      return (X509Certificate) ((HttpsExchange) exchange).getSSLSession().getPeerCertificates()[0];
-    }
-    catch (SSLPeerUnverifiedException e)
-    {
-      return null;
-    }
+    X509Certificate[] chain = (X509Certificate[]) exchange.getAttribute("javax.servlet.request.X509Certificate");
+    return chain == null ? null : chain[0];
   }
 
   private static Answer json(int code, JSONObject body) { return new Answer(code, "application/json", body.toString().getBytes(StandardCharsets.UTF_8)); }
@@ -468,5 +496,6 @@ public final class FederatedIdentityCloud
   private X509Certificate ca;
   private PrivateKey ocspKey;
   private X509Certificate ocspSigner;
-  private HttpsServer server;
+  private Server server;
+  private volatile WebSocketCreator webSockets;
 }
