@@ -179,9 +179,8 @@ public final class AmqpCloud
     }
     else if (w[0].equals("send") && w.length == 2)
     {
-      String[] a = w[1].split("\\s+", 3);
-      boolean gzip = a[0].equals("gzip");
-      if (gzip) a = w[1].substring(4).trim().split("\\s+", 2);
+      boolean gzip = w[1].startsWith("gzip ");
+      String[] a = (gzip ? w[1].substring(5).trim() : w[1]).split("\\s+", 2);
       if (a.length < 2) return false;
       try
       {
