@@ -186,9 +186,8 @@ class AmqpTransportTest
 
     broker.setRefuse(true);
     broker.drop();
-    await(() -> amqp.getStatusMessage().startsWith(FAILED), "the failure");
+    await(() -> amqp.getStatusMessage().startsWith(FAILED) && amqp.getStatus().isDown(), "the failure");
     assertFalse(amqp.isConnected());
-    assertTrue(amqp.getStatus().isDown());
     StringWriter spy = new StringWriter();
     amqp.spy(new SpyWriter(spy));
     assertTrue(spy.toString().contains("connectFailureCount: 1"), spy.toString());

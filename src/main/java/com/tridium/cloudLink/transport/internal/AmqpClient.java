@@ -169,6 +169,7 @@ public class AmqpClient
 
     // create the reactor.  this is the thing that actually does all the heavy lifting
     reactor = Proton.reactor(options, this);
+    final Reactor running = reactor; // the field is cleared when the reactor's final event is handled
     worker = ExecutorUtil.newSingleThreadBackgroundExecutor("amqp.client.worker", 1, TimeUnit.MINUTES);
     worker.submit(() ->
     {
@@ -187,7 +188,7 @@ public class AmqpClient
               }
               reactor.stop();
               reactor.process();
-              reactor.free();
+              running.free();
             }
             catch (HandlerException hEx)
             {
