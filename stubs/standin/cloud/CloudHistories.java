@@ -54,6 +54,7 @@ public final class CloudHistories
       {
         String id = UUID.randomUUID().toString();
         uploads.put(id, new HashMap<>());
+        metadata.put(id, data(body, JSONObject.class).opt("metadata"));
         return new JSONObject().put("url", "https://localhost:" + cloud.getPort() + "/upload/" + id).put("correlationId", id);
       }
       case "endFileUpload":
@@ -63,6 +64,9 @@ public final class CloudHistories
         if (upload == null) throw new IllegalArgumentException("No upload " + end.getString("correlationId"));
         if (end.opt("error") != JSONObject.NULL) return accepted(0);
         if (!upload.containsKey(FILE)) throw new IllegalArgumentException("The parts of the upload were not committed");
+        Object meta = metadata.remove(end.getString("correlationId"));
+        if (meta instanceof JSONObject && "backup".equals(((JSONObject) meta).opt("operation")))
+          return accepted(cloud.getModels().addBackup((JSONObject) meta, upload.get(FILE)));
         JSONArray items = new JSONArray();
         for (String line : new String(upload.get(FILE), StandardCharsets.UTF_8).split("\n"))
           if (!line.isBlank()) items.put(new JSONObject(line));
@@ -145,4 +149,5 @@ public final class CloudHistories
   private final CloudStandIn cloud;
   private final Map<String, List<JSONObject>> records = new HashMap<>();
   private final Map<String, Map<String, byte[]>> uploads = new HashMap<>();
+  private final Map<String, Object> metadata = new HashMap<>();
 }

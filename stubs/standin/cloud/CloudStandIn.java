@@ -51,7 +51,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * (truststore.p12 in the station folder). It prints each request (method, path, body, and the
  * credentials of its Authorization header) and answers each operation, named by the last segment of
  * the path, in the JSON form the NCS handlers parse: token, sendHeartbeat, sendHealthStatus,
- * sendSystemInfo, sendEvent, and those of the histories ({@link CloudHistories}); other paths get 404. A chosen
+ * sendSystemInfo, sendEvent, and those of the histories ({@link CloudHistories}) and models ({@link CloudModels});
+ * other paths get 404. A chosen
  * status (other than 200) answers every request with that status instead.
  * <p>
  * Run: {@code CloudStandIn [stationFolder [port]]} (port 8443 by default, 0 for any free one); it
@@ -80,9 +81,9 @@ public final class CloudStandIn
         cloud.setStatus(Integer.parseInt(w[1]));
         System.out.println("answering with status " + w[1]);
       }
-      else if (!cloud.federatedIdentity.command(w, System.out))
+      else if (!cloud.models.command(w, System.out) && !cloud.federatedIdentity.command(w, System.out))
         System.out.println("error: Unknown command " + line.trim()
-          + " (status <code>, register <userCode>, revoke <serial> <reason>, manifest <file>, validity bootstrap|rolling|token <n>s|m|h|d, quit)");
+          + " (status <code>, ingest <seconds>, delay <ms>, register <userCode>, revoke <serial> <reason>, manifest <file>, validity bootstrap|rolling|token <n>s|m|h|d, quit)");
     }
     cloud.stop();
   }
@@ -151,6 +152,9 @@ public final class CloudStandIn
   /** The history records received, per telemetry id. */
   public CloudHistories getHistories() { return histories; }
 
+  /** The models and backups received. */
+  public CloudModels getModels() { return models; }
+
   /** The requests received so far, each "METHOD path body". */
   public List<String> getRequests()
   {
@@ -177,6 +181,7 @@ public final class CloudStandIn
       try
       {
         answer = answer(operation, body);
+        if (answer == null) answer = models.answer(operation, body);
         if (answer == null) answer = histories.answer(operation, exchange.getRequestURI().getQuery(), raw);
       }
       catch (RuntimeException e)
@@ -256,6 +261,7 @@ public final class CloudStandIn
   private final PrintStream out;
   private final List<String> requests = new ArrayList<>();
   private final CloudHistories histories = new CloudHistories(this);
+  private final CloudModels models = new CloudModels();
   private volatile int status = 200;
   private HttpsServer server;
   private KeyManager[] keyManagers;

@@ -44,6 +44,8 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     String transportType = ccs == null || ccs.getTransports().getTransports().isEmpty() ? "HTTP"
       : ccs.getTransports().getTransports().get(0).getTransportType();
     if (channelType.equals("History")) return new BNcsHistoryChannelConfig(transportType, authenticatorId);
+    if (channelType.equals("Model")) return new BNcsModelChannelConfig(transportType, authenticatorId);
+    if (channelType.equals("Backup")) return new BNcsBackupChannelConfig(transportType, authenticatorId);
     return new BNcsChannelConfig(transportType, authenticatorId, operations);
   }
 
@@ -54,7 +56,9 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     "Command", new String[] { IRegisterCommandsHandler.getOperationId(), ICommandResponseHandler.getOperationId() },
     "Point", new String[] { ISendPointValuesHandler.getOperationId() },
     "Schedule", new String[] { "exportSchedule" },
-    "History", BNcsHistoryChannelConfig.OPERATIONS);
+    "History", BNcsHistoryChannelConfig.OPERATIONS,
+    "Model", BNcsModelChannelConfig.OPERATIONS,
+    "Backup", BNcsBackupChannelConfig.OPERATIONS);
 
   public static final Type TYPE = Sys.loadType(BNcsChannelConfigFactory.class);
   @Override public Type getType() { return TYPE; }

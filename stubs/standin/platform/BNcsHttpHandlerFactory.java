@@ -38,6 +38,7 @@ public final class BNcsHttpHandlerFactory extends BAbstractCloudLinkHandlerFacto
     else if (handlerClass == ISendSystemInfoHandler.class) operationId = ISendSystemInfoHandler.getOperationId();
     else if (handlerClass == ISendEventHandler.class) return handlerClass.cast(new NcsEventHandler(config));
     else if (NcsHistoryHandlers.handles(handlerClass)) return handlerClass.cast(NcsHistoryHandlers.make(handlerClass, config));
+    else if (NcsModelHandlers.handles(handlerClass)) return handlerClass.cast(NcsModelHandlers.make(handlerClass, config));
     else throw new UnsupportedOperationException("No " + getKey() + " handler for " + handlerClass.getName());
     return handlerClass.cast(new NcsHeartbeatHandler(config, operationId));
   }

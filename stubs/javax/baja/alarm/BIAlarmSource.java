@@ -12,5 +12,8 @@ public interface BIAlarmSource extends BInterface
   /** Acknowledges the alarm; true when it was acknowledged. */
   BBoolean ackAlarm(BAlarmRecord ackRequest);
 
+  /** The ackAlarm action's work; a source that does not implement it acknowledges nothing. */
+  default BBoolean doAckAlarm(BAlarmRecord ackRequest) { return BBoolean.FALSE; }
+
   Type TYPE = Sys.loadType(BIAlarmSource.class);
 }

@@ -55,7 +55,8 @@ public abstract class BJob extends BComponent
     if (getJobState().isRunning()) setJobState(BJobState.canceling);
   }
 
-  public boolean isAlive() { return getJobState() == BJobState.running || getJobState() == BJobState.canceling; }
+  /** Running and not asked to cancel: the work goes on while its job is alive. */
+  public boolean isAlive() { return getJobState() == BJobState.running; }
 
   public void heartbeat() { set(heartbeatTime, Clock.time(), null); }
 

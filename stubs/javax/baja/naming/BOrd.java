@@ -55,6 +55,23 @@ public final class BOrd extends BSimple
     return cur;
   }
 
+  /** The ord's queries, those of the file: scheme as FilePaths. */
+  public OrdQuery[] parse()
+  {
+    String[] qs = s.split("\\|");
+    OrdQuery[] out = new OrdQuery[qs.length];
+    for (int i = 0; i < qs.length; i++)
+    {
+      String scheme = qs[i].trim().substring(0, Math.max(0, qs[i].trim().indexOf(':'))), body = qs[i].trim().substring(scheme.length() + 1);
+      out[i] = scheme.equals("file") ? new javax.baja.file.FilePath(body) : new OrdQuery()
+      {
+        public String getScheme() { return scheme; }
+        public String getBody() { return body; }
+      };
+    }
+    return out;
+  }
+
   public OrdTarget resolve() { return new OrdTarget(get()); }
   public OrdTarget resolve(BObject base) { return new OrdTarget(get(base)); }
 
@@ -147,6 +164,10 @@ public final class BOrd extends BSimple
   @Override public Type getType() { return TYPE; }
 
   private static final Map<String, SchemeResolver> schemes = new ConcurrentHashMap<>();
-  static { registerScheme("neql", javax.baja.neql.NeqlQuery::resolve); }
+  static
+  {
+    registerScheme("neql", javax.baja.neql.NeqlQuery::resolve);
+    registerScheme("file", javax.baja.file.BFileSystem::resolve);
+  }
   private final String s;
 }

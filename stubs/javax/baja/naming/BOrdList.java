@@ -17,6 +17,14 @@ public final class BOrdList extends BSimple
   public static BOrdList make(BOrd[] ords) { return ords.length == 0 ? NULL : new BOrdList(ords.clone()); }
   private BOrdList(BOrd[] ords) { this.ords = ords; }
 
+  /** The list with the ord added at its end. */
+  public static BOrdList add(BOrdList list, BOrd ord)
+  {
+    BOrd[] ords = Arrays.copyOf(list.ords, list.ords.length + 1);
+    ords[list.ords.length] = ord;
+    return new BOrdList(ords);
+  }
+
   public boolean isNull() { return ords.length == 0; }
   public int size() { return ords.length; }
   public BOrd get(int i) { return ords[i]; }

@@ -39,6 +39,9 @@ public abstract class BFrozenEnum extends BEnum
     });
   }
 
+  /** The lexicon of the enum's module. */
+  public javax.baja.util.Lexicon getLexicon() { return javax.baja.util.Lexicon.make(getType().getModuleName()); }
+
   @Override public String encodeToString() { return getTag(); }
   @Override public BObject decodeFromString(String s) { return getRange().get(s); }
   @Override public boolean equals(Object o) { return o == this || o != null && o.getClass() == getClass() && ((BFrozenEnum) o).ordinal == ordinal; }

@@ -17,6 +17,7 @@ public class BStation extends BComponent
   @Override public Type getType() { return TYPE; }
 
   public String getStationName() { return getString(stationName); }
+  public String getStationDisplayName(Context cx) { return getStationName(); }
   /** Writes the station to its config.bog. */
   public void save() { com.tridium.sys.station.Station.saveSync(); }
 

@@ -76,13 +76,23 @@ public final class Type
         return (BObject) f.get(null);
       }
       java.lang.reflect.Constructor<?> c = javaClass.getDeclaredConstructor();
-      c.setAccessible(true);
+      accessible(c);
       return (BObject) c.newInstance();
     }
     catch (ReflectiveOperationException e)
     {
       throw new TypeException(this + ": " + e);
     }
+  }
+
+  /** The framework's own reflection, allowed on any thread, a common pool's without permissions too. */
+  private static void accessible(java.lang.reflect.AccessibleObject o)
+  {
+    java.security.AccessController.doPrivileged((java.security.PrivilegedAction<Void>) () ->
+    {
+      o.setAccessible(true);
+      return null;
+    });
   }
 
   /** The frozen slots, superclass slots first, in field order. */
@@ -98,7 +108,7 @@ public final class Type
       if (!Modifier.isStatic(m) || !Modifier.isFinal(m) || !Slot.class.isAssignableFrom(f.getType())) continue;
       try
       {
-        f.setAccessible(true);
+        accessible(f);
         Slot s = (Slot) f.get(null);
         if (s == null || s.declaringType != null && s.declaringType != this) continue;
         s.name = f.getName();

@@ -6,8 +6,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Source marker read by the Niagara slot generator; the generated code is already in the files. */
-@Retention(RetentionPolicy.SOURCE)
+/** Marker read by the Niagara slot generator (the generated code is already in the files); the file system reads ext. */
+@Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE})
 public @interface NiagaraType
 {
