@@ -184,7 +184,7 @@ public class BModelChannel extends BAbstractClientChannel {
                     hasNext =  policy.hasNext();
 
                     if (size >= maxMsgSize) {
-                        compFutures.add(sendMessage(operationId, messageHandler, transport, !policy.hasNext()));
+                        compFutures.add(sendMessage(operationId, messageHandler, transport, !hasNext));
                         BAbstractModelChannelConfig.checkJobStatus(job);
                     }
                 }

@@ -168,7 +168,7 @@ public Object next()
     o.put("name", svc != null ? svc.getDisplayName(null) : "null");
     if (svc != null)
     {
-      TagUtil.getOrAddCloudId(svc, CloudIdConstants.CLOUD_ID_FUNCTION);
+      o.put("cloudId", TagUtil.getOrAddCloudId(svc, CloudIdConstants.CLOUD_ID_FUNCTION));
     }
 
     JSONArray networks = new JSONArray();

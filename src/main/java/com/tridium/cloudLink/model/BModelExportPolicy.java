@@ -16,6 +16,7 @@ import com.tridium.util.ThrowableUtil;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
@@ -445,6 +446,7 @@ public abstract class BModelExportPolicy
 
       channel.sendModel(this)
              .handle((result, exception) -> {
+               if (exception instanceof CompletionException) exception = exception.getCause();
                if (exception != null)
                {
                  if (exception instanceof InterruptedException)
@@ -519,6 +521,7 @@ public abstract class BModelExportPolicy
           getModelStatus().pending(modelSendTime);
           break;
       }
+      modelStatusCheckFailed = false;
     }
     catch (Exception checkFailed)
     {
