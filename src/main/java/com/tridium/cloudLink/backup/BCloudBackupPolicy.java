@@ -320,7 +320,7 @@ public class BCloudBackupPolicy extends BAbstractDescriptor
 
         // reset the retry state so that the next retry check starts over
         retryFailuresCount = 0;
-        retryInterval = 1;
+        retryInterval = getInitialRetryInterval();
         Sys.findService( BIDataRecoveryService.TYPE ).ifPresent( s ->
         {
             // additional setup for dataRecovery always exclude dataRecovery folder from backups

@@ -53,7 +53,7 @@ import standin.cloud.CloudStandIn;
 import standin.cloud.FederatedIdentityCloud;
 
 /** The Federated Identity authenticator of an NCS service, against the cloud stand-in's endpoints on port 443 of localhost. */
-class FederatedIdentityTest
+public class FederatedIdentityTest
 {
   @TempDir File home;
   private CloudStandIn cloud;
@@ -326,7 +326,7 @@ class FederatedIdentityTest
   /** Keeps the alarms routed to it. */
   public static class BRecorder extends BAlarmRecipient
   {
-    final List<BAlarmRecord> records = new CopyOnWriteArrayList<>();
+    public final List<BAlarmRecord> records = new CopyOnWriteArrayList<>();
     @Override public void handleAlarm(BAlarmRecord record) { records.add(record); }
     public static final Type TYPE = Sys.loadType(BRecorder.class);
     @Override public Type getType() { return TYPE; }
