@@ -208,7 +208,7 @@ class ModelExportTest
     Set<String> expected = ids(plant, c -> false);
     List<String> sent = cloudIds();
     assertEquals(expected, new HashSet<>(sent.subList(0, expected.size())));
-    assertEquals(List.of(Sys.getStation().getStationName() + "/numeric"), sent.subList(expected.size(), sent.size()).stream().map(s -> s.substring(1)).toList());
+    assertEquals(List.of("/" + Sys.getStation().getStationName() + "/numeric"), sent.subList(expected.size(), sent.size()));
   }
 
   @Test
