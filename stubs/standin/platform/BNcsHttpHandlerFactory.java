@@ -40,6 +40,7 @@ public final class BNcsHttpHandlerFactory extends BAbstractCloudLinkHandlerFacto
     else if (handlerClass == ISendEventHandler.class) return handlerClass.cast(new NcsEventHandler(config));
     else if (handlerClass == ISendPointValuesHandler.class) return handlerClass.cast(new NcsPointsHandler(config));
     else if (NcsHistoryHandlers.handles(handlerClass)) return handlerClass.cast(NcsHistoryHandlers.make(handlerClass, config));
+    else if (NcsModelHandlers.handles(handlerClass)) return handlerClass.cast(NcsModelHandlers.make(handlerClass, config));
     else throw new UnsupportedOperationException("No " + getKey() + " handler for " + handlerClass.getName());
     return handlerClass.cast(new NcsHeartbeatHandler(config, operationId));
   }

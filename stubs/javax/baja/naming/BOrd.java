@@ -48,16 +48,28 @@ public final class BOrd extends BSimple
     return cur;
   }
 
-  /** Checks, resolving nothing, that each query has a known scheme and that a bql or neql body parses. */
-  public void parse()
+  /**
+   * The ord's queries, those of the file: scheme as FilePaths; checks, resolving nothing, that each
+   * has a known scheme and that a bql or neql body parses.
+   */
+  public OrdQuery[] parse()
   {
-    for (String[] q : queries())
+    String[][] qs = queries();
+    OrdQuery[] out = new OrdQuery[qs.length];
+    for (int i = 0; i < qs.length; i++)
     {
-      if (q[0].equals("bql")) bqlType(q[1]);
-      else if (q[0].equals("neql")) javax.baja.neql.NeqlQuery.parse(q[1]);
-      else if (!q[0].matches("local|ip|station|slot|module") && !schemes.containsKey(q[0]))
-        throw new UnknownSchemeException("Unknown scheme " + q[0] + " in " + this);
+      String scheme = qs[i][0], body = qs[i][1];
+      if (scheme.equals("bql")) bqlType(body);
+      else if (scheme.equals("neql")) javax.baja.neql.NeqlQuery.parse(body);
+      else if (!scheme.matches("local|ip|station|slot|module|file") && !schemes.containsKey(scheme))
+        throw new UnknownSchemeException("Unknown scheme " + scheme + " in " + this);
+      out[i] = scheme.equals("file") ? new javax.baja.file.FilePath(body) : new OrdQuery()
+      {
+        public String getScheme() { return scheme; }
+        public String getBody() { return body; }
+      };
     }
+    return out;
   }
 
   /** The queries joined by '|', each as its scheme and body. */
@@ -165,6 +177,10 @@ public final class BOrd extends BSimple
   @Override public Type getType() { return TYPE; }
 
   private static final Map<String, SchemeResolver> schemes = new ConcurrentHashMap<>();
-  static { registerScheme("neql", javax.baja.neql.NeqlQuery::resolve); }
+  static
+  {
+    registerScheme("neql", javax.baja.neql.NeqlQuery::resolve);
+    registerScheme("file", javax.baja.file.BFileSystem::resolve);
+  }
   private final String s;
 }
