@@ -5,7 +5,11 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import javax.baja.sys.BComplex;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
 
 public final class CompUtil
 {
@@ -25,6 +29,15 @@ public final class CompUtil
       if (cls.isInstance(v)) out.add(cls.cast(v));
       if (v instanceof BComplex) collect((BComplex) v, cls, out);
     }
+  }
+
+  /** Sets the component's property of that name, or adds one with the flags and facets; the property. */
+  public static Property setOrAdd(BComponent c, String name, BValue value, int flags, BFacets facets, Context cx)
+  {
+    Property p = c.getProperty(name);
+    if (p == null) return c.add(name, value, flags, facets, cx);
+    c.set(p, value, cx);
+    return p;
   }
 
   private CompUtil() {}

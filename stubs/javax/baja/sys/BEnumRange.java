@@ -68,8 +68,8 @@ public final class BEnumRange extends BSimple implements javax.baja.data.BIDataV
     return frozenType != null ? "{" + frozenType + "}" : expanded();
   }
 
-  /** The range tag by tag, "tag=ordinal,...", frozen or not. */
-  public String encodeToStringExpanded() throws java.io.IOException { return expanded(); }
+  /** The range tag by tag, "{tag=ordinal,...}", frozen or not. */
+  public String encodeToStringExpanded() throws java.io.IOException { return "{" + expanded() + "}"; }
 
   private String expanded()
   {

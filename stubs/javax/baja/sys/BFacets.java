@@ -35,6 +35,7 @@ public final class BFacets extends BSimple implements Context
   public static BFacets make(String name, double value) { return make(name, BDouble.make(value)); }
 
   /** Facets from their encoded string. */
+  public static BFacets make(BFacets facets) { return facets == null ? NULL : facets; }
   public static BFacets make(String encoded) throws java.io.IOException { return encoded == null ? NULL : (BFacets) NULL.decodeFromString(encoded); }
   public static BFacets make(String n1, BObject v1, String n2, BObject v2) { return make(n1, v1).with(n2, v2); }
   /** The facets with the value set under the name. */

@@ -5,6 +5,7 @@ public final class BFloat extends BNumber
 {
   public static final BFloat DEFAULT = new BFloat(0f);
   public static BFloat make(float v) { return new BFloat(v); }
+  public static BFloat make(String s) { return make(Float.parseFloat(s.trim())); }
   private BFloat(float v) { this.v = v; }
 
   @Override public float getFloat() { return v; }

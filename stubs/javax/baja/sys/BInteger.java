@@ -5,6 +5,7 @@ public final class BInteger extends BNumber
 {
   public static final BInteger DEFAULT = new BInteger(0);
   public static BInteger make(int v) { return new BInteger(v); }
+  public static BInteger make(String s) { return make(Integer.parseInt(s.trim())); }
   private BInteger(int v) { this.v = v; }
 
   @Override public int getInt() { return v; }
