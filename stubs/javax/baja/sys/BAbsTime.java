@@ -28,6 +28,16 @@ public final class BAbsTime extends BSimple implements BIDataValue, Comparable<B
     ZonedDateTime t = ZonedDateTime.of(year, month + 1, day, hour, min, sec, millis * 1_000_000, zone.getZoneId());
     return make(t.toInstant().toEpochMilli(), zone);
   }
+  public static BAbsTime make(int year, BMonth month, int day, int hour, int min, int sec, int millis)
+  {
+    return make(year, month.getOrdinal(), day, hour, min, sec, millis, BTimeZone.getLocal());
+  }
+  /** The date of the first in its time zone at the time of day. */
+  public static BAbsTime make(BAbsTime date, BTime time)
+  {
+    ZonedDateTime d = date.toZoned();
+    return make(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth(), time.getHour(), time.getMinute(), time.getSecond(), time.getMillisecond(), date.zone);
+  }
   private BAbsTime(long millis, BTimeZone zone) { this.millis = millis; this.zone = zone; }
 
   public long getMillis() { return millis; }

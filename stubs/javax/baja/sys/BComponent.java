@@ -90,6 +90,15 @@ public class BComponent extends BComplex
   public void setFacets(Slot slot, BFacets facets) { setFacets(slot, facets, null); }
   public void setFacets(Slot slot, BFacets facets, Context cx) { if (slot.isDynamic()) slot.facets = facets; }
 
+  /** Gives the slot a display name, kept in the hidden name map "displayNames". */
+  public void setDisplayName(Slot slot, javax.baja.util.BFormat format, Context cx)
+  {
+    BValue names = get("displayNames");
+    javax.baja.util.BNameMap map = javax.baja.util.BNameMap.make(names instanceof javax.baja.util.BNameMap ? (javax.baja.util.BNameMap) names : javax.baja.util.BNameMap.NULL, slot.getName(), format);
+    if (names == null) add("displayNames", map, Flags.HIDDEN | Flags.READONLY, cx);
+    else set("displayNames", map, cx);
+  }
+
   public BComponent[] getChildComponents() { return getChildren(BComponent.class); }
 
 ////////////////////////////////////////////////////////////////

@@ -21,6 +21,8 @@ public final class BTime extends BSimple implements BIDataValue, Comparable<BTim
   public int getSecond() { return t.getSecond(); }
   public int getMillisecond() { return t.getNano() / 1_000_000; }
   public long getTimeOfDayMillis() { return t.toNanoOfDay() / 1_000_000L; }
+  /** The time of day that far later, past midnight coming round. */
+  public BTime add(BRelTime r) { return make(Math.floorMod(getTimeOfDayMillis() + r.getMillis(), 86_400_000L)); }
   public boolean isBefore(BTime o) { return t.isBefore(o.t); }
   public boolean isAfter(BTime o) { return t.isAfter(o.t); }
   @Override public int compareTo(BTime o) { return t.compareTo(o.t); }
