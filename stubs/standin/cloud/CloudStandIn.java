@@ -193,6 +193,7 @@ public final class CloudStandIn
         answer = answer(operation, body);
         if (answer == null) answer = histories.answer(operation, exchange.getRequestURI().getQuery(), raw);
         if (answer == null) answer = CloudPoints.answer(operation, body, out);
+        if (answer == null) answer = CloudSchedules.answer(operation, body, out);
       }
       catch (RuntimeException e)
       {

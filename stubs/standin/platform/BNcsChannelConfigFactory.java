@@ -44,6 +44,7 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     String transportType = ccs == null || ccs.getTransports().getTransports().isEmpty() ? "HTTP"
       : ccs.getTransports().getTransports().get(0).getTransportType();
     if (channelType.equals("History")) return new BNcsHistoryChannelConfig(transportType, authenticatorId);
+    if (channelType.equals("Schedule")) return new BNcsScheduleChannelConfig(transportType, authenticatorId);
     return new BNcsChannelConfig(transportType, authenticatorId, operations);
   }
 

@@ -7,6 +7,7 @@ import com.tridium.cloudLink.msg.ISendEventHandler;
 import com.tridium.cloudLink.msg.ISendHealthStatusHandler;
 import com.tridium.cloudLink.msg.ISendHeartbeatHandler;
 import com.tridium.cloudLink.msg.ISendPointValuesHandler;
+import com.tridium.cloudLink.msg.ISendScheduleHandler;
 import com.tridium.cloudLink.msg.ISendSystemInfoHandler;
 import com.tridium.cloudLink.transport.HttpResponseMessage;
 import com.tridium.cloudLink.transport.IGetMessageKey;
@@ -39,6 +40,7 @@ public final class BNcsHttpHandlerFactory extends BAbstractCloudLinkHandlerFacto
     else if (handlerClass == ISendSystemInfoHandler.class) operationId = ISendSystemInfoHandler.getOperationId();
     else if (handlerClass == ISendEventHandler.class) return handlerClass.cast(new NcsEventHandler(config));
     else if (handlerClass == ISendPointValuesHandler.class) return handlerClass.cast(new NcsPointsHandler(config));
+    else if (handlerClass == ISendScheduleHandler.class) return handlerClass.cast(new NcsScheduleHandler(config));
     else if (NcsHistoryHandlers.handles(handlerClass)) return handlerClass.cast(NcsHistoryHandlers.make(handlerClass, config));
     else throw new UnsupportedOperationException("No " + getKey() + " handler for " + handlerClass.getName());
     return handlerClass.cast(new NcsHeartbeatHandler(config, operationId));

@@ -351,6 +351,17 @@ public abstract class BComplex extends BValue
     return copy;
   }
 
+  /** Sets a copy of each of the complex's properties here: frozen ones in place, dynamic ones added. */
+  public void copyFrom(BComplex from, Context cx)
+  {
+    for (Property p : from.getPropertiesArray())
+    {
+      BValue v = from.get(p).newCopy(true);
+      if (p.isFrozen() && getType().is(p.declaringType)) set(p, v, cx);
+      else ((BComponent) this).add(p.getName(), v, from.getFlags(p), p.getFacets(), cx);
+    }
+  }
+
   @Override
   public boolean equivalent(Object o)
   {

@@ -6,4 +6,5 @@ public interface Validatable
   BComplex getExistingComplex();
   Property[] getModifiedProperties();
   BValue getProposedValue(Property property);
+  default BValue getExistingValue(Property property) { return getExistingComplex().get(property); }
 }

@@ -99,6 +99,7 @@ public final class ConverterUtils
             }
             else
             {
+               year = (year == -1) ? getCurrentYear() : year;
                if (month == -1)
                {
                   month = 11;  // latest month
@@ -348,7 +349,7 @@ public final class ConverterUtils
          }
          else if (!weekOfMonth.isEmpty()) // at this point, it's the last days of the month or a month with all DOWs included (e.g. July)
          {
-            for (int wom : weekOfMonth)
+            for (int wom : icalWoms)
             {
                if (wom > 12) // "last days of month" -- adjusted as such for iCal
                {
