@@ -21,6 +21,7 @@ import com.tridium.cloudLink.transport.BHttpTransport;
 import com.tridium.cloudLink.util.BCompletableFutureWrapper;
 import com.tridium.json.JSONObject;
 
+import javax.baja.driver.schedule.BScheduleImportExt;
 import javax.baja.driver.util.BAbstractDescriptor;
 import javax.baja.naming.BOrd;
 import javax.baja.schedule.BAbstractSchedule;
@@ -63,7 +64,8 @@ import standin.cloud.CloudStandIn;
 
 /**
  * The schedules channel of an NCS service exporting the boolean schedules of /Schedules to the cloud
- * stand-in as iCalendar; the cloud id manager gives ids to the control schedules of /Schedules.
+ * stand-in as iCalendar, and importing iCalendar into them; the cloud id manager gives ids to the
+ * control schedules of /Schedules.
  */
 class ScheduleChannelTest
 {
@@ -195,6 +197,25 @@ class ScheduleChannelTest
 
   private static Object result(BCompletableFutureWrapper w) throws Exception { return w.getFuture().get().get(); }
 
+  /** The result of importing the text with the policy, with its status and messages. */
+  private static CloudScheduleReceiveResult receive(BCloudScheduleImportPolicy policy, String ics) throws Exception
+  {
+    return (CloudScheduleReceiveResult) result(policy.importSchedule(BString.make(ics)));
+  }
+
+  /** The iCalendar text but the lines that name the schedule or the time of the export. */
+  private static String same(String ics)
+  {
+    return Arrays.stream(ics.split("\r\n")).filter(l -> !l.matches("(UID|DTSTAMP|LAST-MODIFIED|X-WR-CALNAME):.*")).collect(Collectors.joining("\n"));
+  }
+
+  private static List<String> specialEvents(BBooleanSchedule s)
+  {
+    return Arrays.stream(s.getSpecialEventsChildren()).map(BDailySchedule::getName).collect(Collectors.toList());
+  }
+
+  private static BAbsTime at(int year, BMonth month, int day) { return BAbsTime.make(year, month, day, 12, 0, 0, 0); }
+
   private String id(String schedule) { return TagUtil.getCloudIdString(schedules.get(schedule)).get(); }
 
   @Test
@@ -273,5 +294,78 @@ class ScheduleChannelTest
     assertFalse(Flags.isReadonly(schedules, schedules.getProperty("copy")));
     policy(new BCloudScheduleImportPolicy(), "copy");
     assertTrue(Flags.isReadonly(schedules, schedules.getProperty("copy")));
+  }
+
+  @Test
+  void importScheduleRebuildsTheScheduleThatExportWrote() throws Exception
+  {
+    run(ids);
+    result(policy(new BCloudScheduleExportPolicy(), "lights").exportSchedule(BBoolean.TRUE));
+    BCloudScheduleImportPolicy policy = policy(new BCloudScheduleImportPolicy(), "copy");
+    CloudScheduleReceiveResult r = receive(policy, sent().get(0));
+    assertTrue(r.isSuccessful(), r.getMessages().toString());
+    assertFalse(policy.getSupervisorVersion().isNull());
+    assertEquals(specialEvents(schedule("lights")), specialEvents(schedule("copy")));
+    result(policy(new BCloudScheduleExportPolicy(), "copy").exportSchedule(BBoolean.TRUE));
+    assertEquals(same(sent().get(0)), same(sent().get(1)));
+
+    String reference = "X-TRIDIUM-NIAGARA-CLASS:schedule:ScheduleReference\r\nX-TRIDIUM-NIAGARA-PARENT:Christmas";
+    assertTrue(receive(policy, sent().get(0).replace(reference.replace("ScheduleReference", "DateSchedule"), reference)).isSuccessful());
+    assertTrue(((BDailySchedule) schedule("copy").getSpecialEvents().get("Christmas")).getDays() instanceof BScheduleReference);
+  }
+
+  @Test
+  void iCalendarThatNamesNoNiagaraClassIsImportedByTheHeuristicReverterWhenTheChannelConfigSaysSo() throws Exception
+  {
+    run(ids);
+    BCloudScheduleImportPolicy policy = policy(new BCloudScheduleImportPolicy(), "copy");
+    String ics = String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//Example//Calendar//EN",
+      "BEGIN:VEVENT", "UID:1", "DTSTAMP:20260101T000000Z", "DTSTART:20260105T080000", "DTEND:20260105T170000",
+      "RRULE:FREQ=WEEKLY;BYDAY=MO,WE", "SUMMARY:Office hours", "END:VEVENT",
+      "BEGIN:VEVENT", "UID:2", "DTSTAMP:20260101T000000Z", "DTSTART:20261225T000000", "DTEND:20261226T000000", "SUMMARY:Christmas", "END:VEVENT",
+      "BEGIN:VEVENT", "UID:3", "DTSTAMP:20260101T000000Z", "DTSTART:20260115T090000", "DTEND:20260115T100000",
+      "RRULE:FREQ=MONTHLY;BYMONTHDAY=15;UNTIL=20260615T235959", "SUMMARY:Monthly review", "END:VEVENT", "END:VCALENDAR", "");
+    assertEquals("Fail", receive(policy, ics).getStatus());
+    assertTrue(policy.getFaultCause().startsWith(lex.get("schedule.policy.import.validation.failure")));
+
+    channel.getChannelConfig().set("useHeuristics", BBoolean.TRUE);
+    assertTrue(receive(policy, ics).isSuccessful());
+    BBooleanSchedule copy = schedule("copy");
+    for (BWeekday day : new BWeekday[] { BWeekday.monday, BWeekday.wednesday })
+      assertEquals(BTime.make(8, 0, 0), copy.getWeek().get(day).getChildren(BTimeSchedule.class)[0].getStart());
+    assertEquals(0, copy.getWeek().get(BWeekday.tuesday).getChildren(BTimeSchedule.class).length);
+    BDateSchedule christmas = (BDateSchedule) ((BDailySchedule) copy.getSpecialEvents().get("Christmas")).getDays();
+    assertEquals(List.of(2026, 11, 25), List.of(christmas.getYear(), christmas.getMonth(), christmas.getDay()));
+    BGeneralSchedule review = (BGeneralSchedule) ((BDailySchedule) copy.getSpecialEvents().get("Monthly$20review")).getDays();
+    assertTrue(review.isEffective(at(2026, BMonth.february, 15)));
+    assertFalse(review.isEffective(at(2026, BMonth.february, 16)) || review.isEffective(at(2026, BMonth.july, 15)));
+    assertEquals(BAbsTime.make(2026, BMonth.march, 15, 0, 0, 0, 0), review.nextEvent(at(2026, BMonth.march, 1)));
+  }
+
+  @Test
+  void anImportThatDoesNotParseIsOfAnotherTypeOrMeetsAReadOnlyImportedScheduleFailsAndLeavesItAsItWas() throws Exception
+  {
+    run(ids);
+    result(policy(new BCloudScheduleExportPolicy(), "lights").exportSchedule(BBoolean.TRUE));
+    BCloudScheduleImportPolicy policy = policy(new BCloudScheduleImportPolicy(), "lights");
+    BBooleanSchedule lights = schedule("lights");
+    BAbsTime modified = lights.getLastModified();
+    CloudScheduleReceiveResult r = receive(policy, "this is not iCalendar");
+    assertEquals("Fail", r.getStatus());
+    assertTrue(r.getMessages().contains("The request does not contain valid iCalendar format."), r.getMessages().toString());
+    assertTrue(policy.isFault() && policy.getFaultCause().startsWith(lex.get("schedule.policy.import.validation.failure")));
+
+    r = receive(policy, sent().get(0).replace("CLASS:schedule:BooleanSchedule", "CLASS:schedule:NumericSchedule"));
+    assertEquals("Fail", r.getStatus());
+    assertTrue(r.getMessages().get(0).startsWith("Wrong schedule type received"), r.getMessages().toString());
+    assertEquals(lex.get("schedule.policy.import.wrong.type"), policy.getFaultCause());
+    assertEquals(modified, lights.getLastModified());
+
+    lights.add("importExt", new BScheduleImportExt() { @Override public void doExecute() { } });
+    modified = lights.getLastModified();
+    r = receive(policy, sent().get(0));
+    assertEquals(List.of("Fail", lex.get("schedule.policy.readonly")), List.of(r.getStatus(), r.getMessages().get(0)));
+    assertEquals(lex.get("schedule.policy.readonly"), policy.getFaultCause());
+    assertEquals(modified, lights.getLastModified());
   }
 }

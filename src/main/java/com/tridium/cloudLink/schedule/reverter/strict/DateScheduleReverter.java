@@ -81,6 +81,7 @@ public class DateScheduleReverter implements IVEventReverter<ScheduleVEvent>
       BCustomSchedule customSchedule = new BCustomSchedule();
       BYearSchedule yearSchedule = new BYearSchedule();
       yearSchedule.setYear(year);
+      customSchedule.setYear(yearSchedule);
       customSchedule.setMonths(monthSchedule);
       customSchedule.setDaysOfMonth(daySchedule);
       customSchedule.setWeekdays(weekdaySchedule);

@@ -20,6 +20,7 @@ import com.tridium.cloudLink.schedule.plugin.ScheduleVCalendar;
 import com.tridium.cloudLink.schedule.plugin.ScheduleVEvent;
 import com.tridium.cloudLink.schedule.plugin.Union;
 import com.tridium.cloudLink.schedule.reverter.ICalendarReverter;
+import com.tridium.util.EscUtil;
 
 import java.util.List;
 import java.util.logging.Level;
@@ -237,13 +238,13 @@ public class WeeklyScheduleReverter implements ICalendarReverter<ScheduleVCalend
          BTimeSchedule ts = (BTimeSchedule)timeScheduleReverter.revert(event);
          Parent parentName = event.getParent();
          BDailySchedule special = (BDailySchedule)specials.
-              get(parentName.getValue());
+              get(EscUtil.slot.escape(parentName.getValue()));
 
          if (special == null)
          {
             NiagaraClass niagaraClass = event.getNiagaraClass();
             special = makeSpecialEvent(parentName.getValue(), niagaraClass.getValue(), event);
-            specials.add(parentName.getValue(), special);
+            specials.add(EscUtil.slot.escape(parentName.getValue()), special);
          }
          special.getDay().add(ts);
 
