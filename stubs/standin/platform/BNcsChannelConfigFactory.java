@@ -46,6 +46,7 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     if (channelType.equals("History")) return new BNcsHistoryChannelConfig(transportType, authenticatorId);
     if (channelType.equals("Model")) return new BNcsModelChannelConfig(transportType, authenticatorId);
     if (channelType.equals("Backup")) return new BNcsBackupChannelConfig(transportType, authenticatorId);
+    if (channelType.equals("Schedule")) return new BNcsScheduleChannelConfig(transportType, authenticatorId);
     return new BNcsChannelConfig(transportType, authenticatorId, operations);
   }
 
