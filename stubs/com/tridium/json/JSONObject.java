@@ -135,6 +135,11 @@ public class JSONObject
     return map.size();
   }
 
+  public boolean isEmpty()
+  {
+    return map.isEmpty();
+  }
+
   /** Compact JSON text, e.g. {"a":1,"b":[true,null]}. */
   @Override
   public String toString()

@@ -5,9 +5,9 @@ import javax.baja.naming.BOrdList;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
-import javax.baja.sys.BString;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
+import javax.baja.util.BUuid;
 
 /**
  * Raises the alarms of an alarm source and keeps its open one: a new offnormal or fault alarm is
@@ -34,7 +34,7 @@ public class AlarmSupport
   public synchronized void toNormal(Context cx)
   {
     if (open == null || open.isNormal()) return;
-    BAlarmRecord rec = (BAlarmRecord) open.newCopy();
+    BAlarmRecord rec = current();
     BAbsTime now = BAbsTime.now();
     rec.setSourceState(BSourceState.normal);
     rec.setAlarmTransition(BSourceState.normal);
@@ -49,7 +49,7 @@ public class AlarmSupport
   public synchronized boolean ackAlarm(BAlarmRecord ackRequest)
   {
     if (open == null || !open.getUuid().equals(ackRequest.getUuid())) return false;
-    BAlarmRecord rec = (BAlarmRecord) open.newCopy();
+    BAlarmRecord rec = current();
     BAbsTime now = BAbsTime.now();
     rec.setAckState(BAckState.acked);
     rec.setAckTime(now);
@@ -66,7 +66,7 @@ public class AlarmSupport
     BAbsTime now = BAbsTime.now();
     BAlarmRecord rec = new BAlarmRecord();
     rec.setTimestamp(now);
-    rec.setUuid(BString.make(java.util.UUID.randomUUID().toString()));
+    rec.setUuid(BUuid.make());
     rec.setSource(BOrdList.make(((BComponent) source).getNavOrd()));
     rec.setAlarmClass(info.getAlarmClass());
     rec.setSourceState(state);
@@ -78,6 +78,13 @@ public class AlarmSupport
     open = rec;
     service().routeAlarm(rec);
     return rec;
+  }
+
+  /** The open alarm as the alarm database holds it (with what was written to it since), else as raised. */
+  private BAlarmRecord current()
+  {
+    BAlarmRecord rec = service().getAlarmDb().get(open.getUuid().encodeToString());
+    return rec != null ? rec : (BAlarmRecord) open.newCopy();
   }
 
   private static BAlarmService service() { return (BAlarmService) Sys.getService(BAlarmService.TYPE); }

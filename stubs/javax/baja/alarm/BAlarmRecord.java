@@ -4,11 +4,11 @@ package javax.baja.alarm;
 import javax.baja.naming.BOrdList;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BFacets;
-import javax.baja.sys.BString;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.BUuid;
 
 /**
  * One alarm: when and where it was raised, its source state and ack state, its alarm class and
@@ -17,7 +17,7 @@ import javax.baja.sys.Type;
 public class BAlarmRecord extends BStruct
 {
   public static final Property timestamp = newProperty(0, BAbsTime.NULL, null);
-  public static final Property uuid = newProperty(0, BString.DEFAULT, null);
+  public static final Property uuid = newProperty(0, BUuid.DEFAULT, null);
   public static final Property sourceState = newProperty(0, BSourceState.normal, null);
   public static final Property ackState = newProperty(0, BAckState.acked, null);
   public static final Property ackRequired = newProperty(0, false, null);
@@ -40,8 +40,8 @@ public class BAlarmRecord extends BStruct
 
   public BAbsTime getTimestamp() { return (BAbsTime) get(timestamp); }
   public void setTimestamp(BAbsTime v) { set(timestamp, v, null); }
-  public BString getUuid() { return (BString) get(uuid); }
-  public void setUuid(BString v) { set(uuid, v, null); }
+  public BUuid getUuid() { return (BUuid) get(uuid); }
+  public void setUuid(BUuid v) { set(uuid, v, null); }
   public BSourceState getSourceState() { return (BSourceState) get(sourceState); }
   public void setSourceState(BSourceState v) { set(sourceState, v, null); }
   public BAckState getAckState() { return (BAckState) get(ackState); }

@@ -11,7 +11,7 @@ import javax.baja.sys.Type;
 
 /**
  * Routes alarms to their alarm class, found by name below the service (the default alarm class
- * when none has the name), and hands acks to the alarm's source.
+ * when none has the name), keeping them in its alarm database, and hands acks to the alarm's source.
  */
 public class BAlarmService extends BAbstractService
 {
@@ -43,7 +43,15 @@ public class BAlarmService extends BAbstractService
     return null;
   }
 
-  public void routeAlarm(BAlarmRecord record) { lookupAlarmClass(record.getAlarmClass()).routeAlarm(record); }
+  /** The database of the alarms routed through the service. */
+  public BAlarmDatabase getAlarmDb() { return db; }
+
+  /** Stores the record in the alarm database and hands it to its alarm class. */
+  public void routeAlarm(BAlarmRecord record)
+  {
+    db.store(record);
+    lookupAlarmClass(record.getAlarmClass()).routeAlarm(record);
+  }
 
   /** Hands the ack request to the alarm's source; true when the source acknowledged it. */
   public boolean ackAlarm(BAlarmRecord ackRequest)
@@ -54,4 +62,6 @@ public class BAlarmService extends BAbstractService
     if (!(target instanceof BIAlarmSource)) throw new AlarmException("Not an alarm source: " + source);
     return ((BIAlarmSource) target).ackAlarm(ackRequest).getBoolean();
   }
+
+  private final BAlarmDatabase db = new BAlarmDatabase();
 }

@@ -26,6 +26,7 @@ public final class BFacets extends BSimple implements Context
   public static final String MULTI_LINE = "multiLine";
   public static final String SECURITY = "security";
   public static final String SHOW_MILLISECONDS = "showMilliseconds";
+  public static final String TARGET_TYPE = "targetType";
 
   public static BFacets make(String name, BObject value) { return NULL.with(name, value); }
   public static BFacets make(String name, String value) { return make(name, BString.make(value)); }
