@@ -454,7 +454,8 @@ public final class AmqpCloud
       JSONObject answer;
       try
       {
-        answer = CloudStandIn.answer(operation, body);
+        answer = CloudAlarms.answer(operation, body, out);
+        if (answer == null) answer = CloudStandIn.answer(operation, body);
       }
       catch (RuntimeException ex)
       {

@@ -51,7 +51,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * (truststore.p12 in the station folder). It prints each request (method, path, body, and the
  * credentials of its Authorization header) and answers each operation, named by the last segment of
  * the path, in the JSON form the NCS handlers parse: token, sendHeartbeat, sendHealthStatus,
- * sendSystemInfo, sendEvent, sendPoints ({@link CloudPoints}) and those of the histories ({@link CloudHistories}); other paths get 404. A chosen
+ * sendSystemInfo, sendEvent, sendPoints ({@link CloudPoints}), sendAlarm ({@link CloudAlarms}) and those of the histories ({@link CloudHistories}); other paths get 404. A chosen
  * status (other than 200) answers every request with that status instead.
  * <p>
  * Run: {@code CloudStandIn [stationFolder [port]]} (port 8443 by default, 0 for any free one); it
@@ -190,7 +190,8 @@ public final class CloudStandIn
       String operation = path.substring(path.lastIndexOf('/') + 1);
       try
       {
-        answer = answer(operation, body);
+        answer = CloudAlarms.answer(operation, body, out);
+        if (answer == null) answer = answer(operation, body);
         if (answer == null) answer = histories.answer(operation, exchange.getRequestURI().getQuery(), raw);
         if (answer == null) answer = CloudPoints.answer(operation, body, out);
       }

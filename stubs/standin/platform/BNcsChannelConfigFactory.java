@@ -44,6 +44,7 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     String transportType = ccs == null || ccs.getTransports().getTransports().isEmpty() ? "HTTP"
       : ccs.getTransports().getTransports().get(0).getTransportType();
     if (channelType.equals("History")) return new BNcsHistoryChannelConfig(transportType, authenticatorId);
+    if (channelType.equals("Alarm")) return new BNcsAlarmChannelConfig(transportType, authenticatorId);
     return new BNcsChannelConfig(transportType, authenticatorId, operations);
   }
 
@@ -54,7 +55,8 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     "Command", new String[] { IRegisterCommandsHandler.getOperationId(), ICommandResponseHandler.getOperationId() },
     "Point", new String[] { ISendPointValuesHandler.getOperationId() },
     "Schedule", new String[] { "exportSchedule" },
-    "History", BNcsHistoryChannelConfig.OPERATIONS);
+    "History", BNcsHistoryChannelConfig.OPERATIONS,
+    "Alarm", BNcsAlarmChannelConfig.OPERATIONS);
 
   public static final Type TYPE = Sys.loadType(BNcsChannelConfigFactory.class);
   @Override public Type getType() { return TYPE; }

@@ -3,6 +3,8 @@ package standin.platform;
 
 import com.tridium.cloudLink.BAbstractCloudLinkHandlerFactory;
 import com.tridium.cloudLink.channel.BChannelConfig;
+import com.tridium.cloudLink.msg.ISendAlarmHandler;
+import com.tridium.cloudLink.msg.ISendBatchAlarmHandler;
 import com.tridium.cloudLink.msg.ISendEventHandler;
 import com.tridium.cloudLink.msg.ISendHealthStatusHandler;
 import com.tridium.cloudLink.msg.ISendHeartbeatHandler;
@@ -40,6 +42,8 @@ public final class BNcsHttpHandlerFactory extends BAbstractCloudLinkHandlerFacto
     else if (handlerClass == ISendEventHandler.class) return handlerClass.cast(new NcsEventHandler(config));
     else if (handlerClass == ISendPointValuesHandler.class) return handlerClass.cast(new NcsPointsHandler(config));
     else if (NcsHistoryHandlers.handles(handlerClass)) return handlerClass.cast(NcsHistoryHandlers.make(handlerClass, config));
+    else if (handlerClass == ISendAlarmHandler.class) return handlerClass.cast(new NcsAlarmHandlers.Single(config));
+    else if (handlerClass == ISendBatchAlarmHandler.class) return handlerClass.cast(new NcsAlarmHandlers.Batch(config));
     else throw new UnsupportedOperationException("No " + getKey() + " handler for " + handlerClass.getName());
     return handlerClass.cast(new NcsHeartbeatHandler(config, operationId));
   }
