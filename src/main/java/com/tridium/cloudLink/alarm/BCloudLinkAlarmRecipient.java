@@ -485,7 +485,7 @@ public class BCloudLinkAlarmRecipient
     {
       BAbsTime updateTime = alarm.getLastUpdate();
       alarmChannelInstance.sendAlarm(alarm).whenComplete((result, err) -> {
-        if (result && getLastSentToCloud().isBefore(updateTime))
+        if (Boolean.TRUE.equals(result) && getLastSentToCloud().isBefore(updateTime))
         {
           setLastSentToCloud(updateTime);
         }
