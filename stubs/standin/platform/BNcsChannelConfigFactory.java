@@ -47,6 +47,7 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     if (channelType.equals("Model")) return new BNcsModelChannelConfig(transportType, authenticatorId);
     if (channelType.equals("Backup")) return new BNcsBackupChannelConfig(transportType, authenticatorId);
     if (channelType.equals("Schedule")) return new BNcsScheduleChannelConfig(transportType, authenticatorId);
+    if (channelType.equals("Alarm")) return new BNcsAlarmChannelConfig(transportType, authenticatorId);
     return new BNcsChannelConfig(transportType, authenticatorId, operations);
   }
 
@@ -59,7 +60,8 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
     "Schedule", new String[] { "exportSchedule" },
     "History", BNcsHistoryChannelConfig.OPERATIONS,
     "Model", BNcsModelChannelConfig.OPERATIONS,
-    "Backup", BNcsBackupChannelConfig.OPERATIONS);
+    "Backup", BNcsBackupChannelConfig.OPERATIONS,
+    "Alarm", BNcsAlarmChannelConfig.OPERATIONS);
 
   public static final Type TYPE = Sys.loadType(BNcsChannelConfigFactory.class);
   @Override public Type getType() { return TYPE; }
