@@ -154,6 +154,14 @@ public final class AmqpCloud
     return n;
   }
 
+  /** Sends each connected station the JSON message made for its system id, keyed by its operation; gives how many it went to. */
+  public int send(String key, java.util.function.Function<String, String> json)
+  {
+    int n = 0;
+    for (Peer p : peers) if (p.send(key, null, json.apply(p.systemId), false)) n++;
+    return n;
+  }
+
   /** Drops every connection, without closing AMQP first. */
   public int drop()
   {
@@ -454,7 +462,8 @@ public final class AmqpCloud
       JSONObject answer;
       try
       {
-        answer = CloudStandIn.answer(operation, body);
+        answer = commands == null ? null : commands.answer(operation, body);
+        if (answer == null) answer = CloudStandIn.answer(operation, body);
       }
       catch (RuntimeException ex)
       {
@@ -559,4 +568,5 @@ public final class AmqpCloud
   private final List<Peer> peers = new CopyOnWriteArrayList<>();
   private volatile boolean refuse;
   private ServerSocket server;
+  CloudCommands commands;
 }

@@ -83,10 +83,10 @@ public final class CloudStandIn
         cloud.setStatus(Integer.parseInt(w[1]));
         System.out.println("answering with status " + w[1]);
       }
-      else if (!cloud.federatedIdentity.command(w, System.out) && !cloud.amqp.command(line, System.out))
+      else if (!cloud.federatedIdentity.command(w, System.out) && !cloud.amqp.command(line, System.out) && !cloud.commands.command(line, System.out))
         System.out.println("error: Unknown command " + line.trim()
           + " (status <code>, register <userCode>, revoke <serial> <reason>, manifest <file>, validity bootstrap|rolling|token <n>s|m|h|d,"
-          + " send [gzip] <key> <json>, drop, sasl refuse|accept, quit)");
+          + " send [gzip] <key> <json>, drop, sasl refuse|accept, command [option=value ...] <commandId> [<json>], quit)");
     }
     cloud.stop();
   }
@@ -104,7 +104,7 @@ public final class CloudStandIn
   {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
     generator.initialize(256);
-    KeyPair keys = generator.generateKeyPair();
+    keys = generator.generateKeyPair();
     X509Certificate cert = selfSigned(keys);
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     keyStore.load(null, null);
@@ -141,6 +141,7 @@ public final class CloudStandIn
   public synchronized AmqpCloud startAmqp(int port) throws Exception
   {
     amqp = new AmqpCloud(keyManagers, () -> federatedIdentity.getCaCertificate().getPublicKey(), out);
+    commands = amqp.commands = new CloudCommands(amqp, keys, out);
     amqp.start(port);
     federatedIdentity.setWebSockets(amqp.webSockets());
     return amqp;
@@ -161,6 +162,9 @@ public final class CloudStandIn
 
   /** Answers every request with this status; 200 goes back to the normal answers. */
   public void setStatus(int status) { this.status = status; }
+
+  /** The commands it sends to the stations connected over AMQP, once that listens. */
+  public CloudCommands getCommands() { return commands; }
 
   /** The history records received, per telemetry id. */
   public CloudHistories getHistories() { return histories; }
@@ -191,6 +195,7 @@ public final class CloudStandIn
       try
       {
         answer = answer(operation, body);
+        if (answer == null && commands != null) answer = commands.answer(operation, body);
         if (answer == null) answer = histories.answer(operation, exchange.getRequestURI().getQuery(), raw);
         if (answer == null) answer = CloudPoints.answer(operation, body, out);
       }
@@ -276,5 +281,7 @@ public final class CloudStandIn
   private KeyManager[] keyManagers;
   private FederatedIdentityCloud federatedIdentity;
   private AmqpCloud amqp;
+  private CloudCommands commands;
+  private KeyPair keys;
   private ExecutorService executor;
 }

@@ -51,7 +51,7 @@ public final class BNcsChannelConfigFactory extends BAbstractChannelConfigFactor
   private static final Map<String, String[]> OPERATIONS = Map.of(
     "Heartbeat", new String[] { ISendHeartbeatHandler.getOperationId(), ISendHealthStatusHandler.getOperationId(), ISendSystemInfoHandler.getOperationId() },
     "Event", new String[] { "sendEvent" },
-    "Command", new String[] { IRegisterCommandsHandler.getOperationId(), ICommandResponseHandler.getOperationId() },
+    "Command", new String[] { IRegisterCommandsHandler.getOperationId(), ICommandResponseHandler.getOperationId(), "sendEvent" },
     "Point", new String[] { ISendPointValuesHandler.getOperationId() },
     "Schedule", new String[] { "exportSchedule" },
     "History", BNcsHistoryChannelConfig.OPERATIONS);

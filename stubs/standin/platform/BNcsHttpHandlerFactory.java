@@ -3,6 +3,7 @@ package standin.platform;
 
 import com.tridium.cloudLink.BAbstractCloudLinkHandlerFactory;
 import com.tridium.cloudLink.channel.BChannelConfig;
+import com.tridium.cloudLink.msg.IRegisterCommandsHandler;
 import com.tridium.cloudLink.msg.ISendEventHandler;
 import com.tridium.cloudLink.msg.ISendHealthStatusHandler;
 import com.tridium.cloudLink.msg.ISendHeartbeatHandler;
@@ -39,6 +40,7 @@ public final class BNcsHttpHandlerFactory extends BAbstractCloudLinkHandlerFacto
     else if (handlerClass == ISendSystemInfoHandler.class) operationId = ISendSystemInfoHandler.getOperationId();
     else if (handlerClass == ISendEventHandler.class) return handlerClass.cast(new NcsEventHandler(config));
     else if (handlerClass == ISendPointValuesHandler.class) return handlerClass.cast(new NcsPointsHandler(config));
+    else if (handlerClass == IRegisterCommandsHandler.class) return handlerClass.cast(new NcsCommandHandlers.Registration(config));
     else if (NcsHistoryHandlers.handles(handlerClass)) return handlerClass.cast(NcsHistoryHandlers.make(handlerClass, config));
     else throw new UnsupportedOperationException("No " + getKey() + " handler for " + handlerClass.getName());
     return handlerClass.cast(new NcsHeartbeatHandler(config, operationId));

@@ -2,6 +2,9 @@
 // and the start of a station in place of the Niagara daemon and Workbench: typed commands on standard input.
 package com.tridium.sys.station;
 
+import com.tridium.crypto.core.io.CoreClientTrustManager;
+import com.tridium.crypto.core.io.CoreCryptoManager;
+import com.tridium.history.audit.BAuditHistoryService;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,10 +13,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.security.AllPermission;
 import java.security.CodeSource;
+import java.security.GeneralSecurityException;
 import java.security.PermissionCollection;
 import java.security.Permissions;
 import java.security.Policy;
 import java.security.ProtectionDomain;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
 import javax.baja.naming.SlotPath;
@@ -34,6 +40,10 @@ import javax.baja.sys.Slot;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.user.BUser;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Opens a station folder (made if missing), loads its config.bog or makes a new station holding
@@ -72,6 +82,7 @@ public final class Station
       for (TypeInfo info : Sys.getRegistry().getConcreteTypes(BAbstractService.TYPE.getTypeInfo()))
         if (!info.getModuleName().startsWith("cloudLink"))
           station.getServices().add(info.getTypeName(), (BValue) info.getInstance());
+      station.getServices().add("AuditHistoryService", new BAuditHistoryService());
     }
     Sys.setStation(station, home);
     return station;
@@ -108,6 +119,29 @@ public final class Station
       }
     });
     System.setSecurityManager(new SecurityManager());
+    trustStationStores();
+  }
+
+  /** HTTPS connections made without TLS settings of their own trust the running station's trust stores, as a station's do. */
+  private static void trustStationStores()
+  {
+    X509TrustManager station = new X509TrustManager()
+    {
+      private X509TrustManager stores() { return CoreClientTrustManager.make(CoreCryptoManager.get(), () -> null); }
+      @Override public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { stores().checkClientTrusted(chain, authType); }
+      @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { stores().checkServerTrusted(chain, authType); }
+      @Override public X509Certificate[] getAcceptedIssuers() { return stores().getAcceptedIssuers(); }
+    };
+    try
+    {
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(null, new TrustManager[] { station }, null);
+      HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+    catch (GeneralSecurityException e)
+    {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Reads commands until quit or the end of input; a failed command prints its error. */
