@@ -39,6 +39,7 @@ public final class BNcsCommandContainer extends BCommandContainer
 {
   public static final Property readPoint = newProperty(0, new BNcsReadPointCommand(), null);
   public static final Property listCommands = newProperty(0, new BNcsListCommandsCommand(), null);
+  public static final Property custom = newProperty(0, new BNcsCustomCommand(), null);
 
   public static final Type TYPE = Sys.loadType(BNcsCommandContainer.class);
   @Override public Type getType() { return TYPE; }

@@ -1,9 +1,30 @@
 package com.tridium.cloudLink.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import com.tridium.cloudLink.BehindLicence;
+import com.tridium.cloudLink.audit.BCloudAuditRecord;
+import com.tridium.cloudLink.queue.BInMemoryCommandQueue;
+import com.tridium.sys.station.Station;
+
+import javax.baja.collection.TableCursor;
+import javax.baja.history.BHistoryId;
+import javax.baja.history.BHistoryRecord;
+import javax.baja.history.BHistoryService;
+import javax.baja.history.BIHistory;
+import javax.baja.history.db.HistoryDatabaseConnection;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,22 +42,99 @@ class CommandPipelineTest
   {
     station = new CommandStation(home);
     station.mount();
+    ((BCustomCommand) station.channel.getCommands().get("custom")).setCustomCommand(new BTestAction());
+    BTestAction.latch = new CountDownLatch(1);
   }
 
   @AfterEach
   void stop()
   {
+    BTestAction.latch.countDown();
     station.stop();
   }
 
+  /** A custom command action that echoes its arguments, throws for "fail" and waits for the latch for "block". */
+  public static final class BTestAction extends BCustomCommandAction
+  {
+    static volatile CountDownLatch latch;
+
+    @Override
+    public Map<String, Object> execute(String messageId, Map<String, Object> arguments, Context cx) throws Exception
+    {
+      if (arguments.containsKey("fail")) throw new IllegalStateException("failed as asked");
+      if (arguments.containsKey("block")) latch.await();
+      return arguments;
+    }
+
+    public static final Type TYPE = Sys.loadType(BTestAction.class);
+    @Override public Type getType() { return TYPE; }
+  }
+
+  /** The records of the station's cloud audit history: operation, user, cloud identity, command id and parameters. */
+  private static List<String> audited()
+  {
+    HistoryDatabaseConnection db = ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase().getDbConnection(null);
+    BIHistory history = db.getHistory(BHistoryId.make(Sys.getStation().getStationName(), "CloudAuditHistory"));
+    List<String> out = new ArrayList<>();
+    for (TableCursor<BHistoryRecord> c = db.timeQuery(history, null, null).cursor(); c.next(); )
+    {
+      BCloudAuditRecord r = (BCloudAuditRecord) c.get();
+      out.add(String.join(" ", r.getOperation(), r.getStationUserName(), r.getCloudIdentity(), r.getOperationId(), r.getOperationParameters()));
+    }
+    return out;
+  }
+
   @Test
-  void theCommandIdsReachTheCloudAndTheChannelIsRegistered() throws Exception
+  void registeredCommandIsAnswered100RunAnswered110AndAuditedAndTheAuditSurvivesARestart() throws Exception
   {
     station.await("registered commands", () -> station.channel.isCommandsRegistered());
-    assertTrue(station.printed().contains("commands registered: [\"readPoint\",\"listCommands\"]"), station.printed());
-    String id = station.send("listCommands", "{}", "roles=CloudUser");
+    assertTrue(station.printed().contains("commands registered: [\"readPoint\",\"listCommands\",\"custom\"]"), station.printed());
+    String id = station.send("custom", "{\"echo\":\"hi\"}", "roles=CloudAdmin", "sub=alice", "name=Echo");
     assertEquals("100", station.await(id, "enqueued"));
+    assertEquals("{\"echo\":\"hi\"}", station.await(id, "result"));
     assertEquals("110", station.await(id, "status"));
-    assertEquals("[{\"commandId\":\"readPoint\",\"enabled\":true},{\"commandId\":\"listCommands\",\"enabled\":true}]", station.await(id, "result"));
+    List<String> audit = List.of("Echo cloudLink$3aalice$3aCloudAdmin alice custom {\"echo\":\"hi\"}");
+    assertEquals(audit, audited());
+
+    BehindLicence.stop();
+    Station.open(home);
+    assertEquals(audit, audited());
+  }
+
+  @Test
+  void commandThatThrowsIsAnswered120AndOneThatOutlastsTheTimeout130() throws Exception
+  {
+    String failed = station.send("custom", "{\"fail\":true}", "roles=CloudAdmin");
+    assertEquals("120", station.await(failed, "status"));
+    assertNull(station.line(failed, "result"));
+
+    station.channel.setCommandTimeout(BRelTime.make(300));
+    String slow = station.send("custom", "{\"block\":true}", "roles=CloudAdmin");
+    assertEquals("130", station.await(slow, "status"));
+  }
+
+  @Test
+  void queuedCommandsRunByTheirQueuesPriorityAndAFullQueueAnswers140() throws Exception
+  {
+    BInMemoryCommandQueue urgent = new BInMemoryCommandQueue();
+    urgent.setPriority(0);
+    urgent.setMaxSize(1);
+    station.channel.add("urgent", urgent);
+    String blocking = station.send("custom", "{\"block\":1}", "roles=CloudAdmin");
+    assertEquals("100", station.await(blocking, "enqueued"));
+    String low = station.send("custom", "{\"echo\":\"low\"}", "roles=CloudAdmin");
+    String high = station.send("custom", "{\"echo\":\"high\"}", "roles=CloudAdmin", "priority=5");
+    String refused = station.send("custom", "{\"echo\":\"full\"}", "roles=CloudAdmin", "priority=5");
+    assertEquals("140", station.await(refused, "enqueued"));
+    assertEquals("100", station.await(low, "enqueued"));
+    assertEquals("100", station.await(high, "enqueued"));
+
+    BTestAction.latch.countDown();
+    assertEquals("110", station.await(low, "status"));
+    assertEquals("110", station.await(high, "status"));
+    assertNull(station.line(refused, "status"));
+    List<String> audit = audited();
+    assertEquals(3, audit.size(), audit.toString());
+    assertTrue(audit.get(0).endsWith("{\"block\":1}") && audit.get(1).endsWith("\"high\"}") && audit.get(2).endsWith("\"low\"}"), audit.toString());
   }
 }
