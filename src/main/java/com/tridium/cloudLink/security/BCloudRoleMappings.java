@@ -279,7 +279,7 @@ public class BCloudRoleMappings
     }
 
     // Property remove hook: remove old cloud role mapping
-    BValue value = get(property);
+    BValue value = oldValue;
     if (value instanceof BRoleMapping)
     {
       unmap(property, ((BRoleMapping)value).getCloudRole());

@@ -1,6 +1,7 @@
 package com.tridium.cloudLink.security;
 
 import com.tridium.cloudLink.CloudLinkUtils;
+import com.tridium.util.EscUtil;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,7 +140,7 @@ public class BRoleMapping
     }
 
     BRoleService roleService = (BRoleService) Sys.getService(BRoleService.TYPE);
-    BIRole role = roleService.getRole(proposedRoleStr);
+    BIRole role = roleService.getRole(EscUtil.slot.escape(proposedRoleStr));
 
     if (role == null)
     {

@@ -2,6 +2,7 @@ package com.tridium.cloudLink.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,10 @@ import java.util.concurrent.CountDownLatch;
 import com.tridium.cloudLink.BehindLicence;
 import com.tridium.cloudLink.audit.BCloudAuditRecord;
 import com.tridium.cloudLink.queue.BInMemoryCommandQueue;
+import com.tridium.cloudLink.security.BCertTrustMapping;
+import com.tridium.cloudLink.security.BCloudUserMappings;
+import com.tridium.cloudLink.security.BRoleMapping;
+import com.tridium.cloudLink.security.BUserMapping;
 import com.tridium.sys.station.Station;
 
 import javax.baja.collection.TableCursor;
@@ -21,21 +26,34 @@ import javax.baja.history.BHistoryRecord;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.BIHistory;
 import javax.baja.history.db.HistoryDatabaseConnection;
+import javax.baja.naming.SlotPath;
+import javax.baja.role.BRole;
+import javax.baja.role.BRoleService;
+import javax.baja.security.BPermissionsMap;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.BString;
+import javax.baja.sys.LocalizableRuntimeException;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
+import javax.baja.util.Lexicon;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.cloud.CloudCommands;
+import standin.cloud.CloudStandIn;
+
 /** Commands from the cloud stand-in over AMQP: registration, the channel's pipeline, sign-in, mappings and the audit. */
 class CommandPipelineTest
 {
   @TempDir File home;
   private CommandStation station;
+  private static final Lexicon lex = Lexicon.make("cloudLink");
 
   @BeforeEach
   void mount() throws Exception
@@ -76,7 +94,7 @@ class CommandPipelineTest
     HistoryDatabaseConnection db = ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase().getDbConnection(null);
     BIHistory history = db.getHistory(BHistoryId.make(Sys.getStation().getStationName(), "CloudAuditHistory"));
     List<String> out = new ArrayList<>();
-    for (TableCursor<BHistoryRecord> c = db.timeQuery(history, null, null).cursor(); c.next(); )
+    for (TableCursor<BHistoryRecord> c = history == null ? null : db.timeQuery(history, null, null).cursor(); c != null && c.next(); )
     {
       BCloudAuditRecord r = (BCloudAuditRecord) c.get();
       out.add(String.join(" ", r.getOperation(), r.getStationUserName(), r.getCloudIdentity(), r.getOperationId(), r.getOperationParameters()));
@@ -136,5 +154,98 @@ class CommandPipelineTest
     List<String> audit = audited();
     assertEquals(3, audit.size(), audit.toString());
     assertTrue(audit.get(0).endsWith("{\"block\":1}") && audit.get(1).endsWith("\"high\"}") && audit.get(2).endsWith("\"low\"}"), audit.toString());
+  }
+
+  @Test
+  void jwtsOfTrustedAppIdsSignInAsUsersOfTheirMappedRolesOrStationRole() throws Exception
+  {
+    BCertTrustMapping cert = new BCertTrustMapping();
+    cert.setAppId("certApp");
+    cert.setCertificateAlias(CloudStandIn.TRUST_ALIAS);
+    cert.setExpectedJwtIssuer(CloudCommands.ISSUER);
+    station.scheme.getTrustManager().add("certApp", cert);
+    station.scheme.getRoleMappings().add("viewer", new BRoleMapping("viewer", "CloudUser"));
+
+    station.run("listCommands", "{}", "roles=viewer,unknown", "sub=bob");
+    station.run("listCommands", "{}", "stationrole=CloudOperator", "sub=carol");
+    station.run("listCommands", "{}", "app=certApp", "alg=ES256", "roles=CloudAdmin", "sub=dave");
+    assertEquals(List.of("listCommands cloudLink$3abob$3aCloudUser bob listCommands {}",
+      "listCommands cloudLink$3acarol$3aCloudOperator carol listCommands {}",
+      "listCommands cloudLink$3adave$3aCloudAdmin dave listCommands {}"), audited());
+    // a CloudUser may not invoke the custom command
+    assertEquals("120", station.await(station.send("custom", "{}", "roles=viewer"), "status"));
+  }
+
+  @Test
+  void wrongAudienceExpiredTokenUnknownAppIdOrNoMatchingRoleIsRefusedAndNotRun() throws Exception
+  {
+    String failed = "Cloud user authentication failed";
+    String[][] refusals = { { "aud=Other", failed + ": JWT verification failed" }, { "exp=-120", failed + ": JWT verification failed" },
+      { "app=nobody", failed }, { "roles=Unmapped", lex.get("noRoleMatchError") } };
+    for (String[] r : refusals)
+    {
+      String id = station.send("listCommands", "{}", r[0]);
+      assertEquals(r[1], station.await(id, "error"), r[0]);
+      assertNull(station.line(id, "enqueued"));
+    }
+    assertEquals(List.of(), audited());
+  }
+
+  @Test
+  void withUserMappingsEnabledARequestWithoutJwtRunsAsTheMappedStationUser() throws Exception
+  {
+    BUser operator = new BUser();
+    operator.set(BUser.authenticationSchemeName, BString.make(station.scheme.getName()));
+    BUserService.getService().add("operator", operator);
+    BCloudUserMappings mappings = station.scheme.getUserMappings();
+    mappings.add("lan", new BUserMapping());
+    ((BUserMapping) mappings.get("lan")).setUserName("operator");
+    ((BUserMapping) mappings.get("lan")).setAppId("lan");
+    String id = station.send("listCommands", "{}", "app=lan", "jwt=none");
+    assertEquals("Cloud user mappings disabled", station.await(id, "error"));
+
+    mappings.enableUserMappings();
+    station.run("listCommands", "{}", "app=lan", "jwt=none");
+    assertEquals(List.of("listCommands operator lan listCommands {}"), audited());
+    mappings.disableUserMappings();
+    assertEquals("Cloud user mappings disabled", station.await(station.send("listCommands", "{}", "app=lan", "jwt=none"), "error"));
+  }
+
+  @Test
+  void standardRolesAreReassertedMappingsToUnknownRolesRefusedDuplicatesBlankedAndRemovalsAtOnce() throws Exception
+  {
+    BRoleService roles = BRoleService.getService();
+    roles.remove("CloudOperator");
+    station.scheme.getRoleMappings().atSteadyState();
+    assertEquals("1=rwiRWI", roles.getRole("CloudOperator").getPermissions().encodeToString());
+    assertEquals("1=rR", roles.getRole("CloudUser").getPermissions().encodeToString());
+    assertEquals("1=rwiRWI;2=rwiRWI", roles.getRole("CloudAdmin").getPermissions().encodeToString());
+
+    // a role is named as its users see it, not by its escaped slot name
+    BRole viewer = new BRole();
+    viewer.setPermissions((BPermissionsMap) BPermissionsMap.DEFAULT.decodeFromString("1=r"));
+    roles.add(SlotPath.escape("Cloud Viewer"), viewer);
+    BRoleMapping mapping = new BRoleMapping("viewer", "CloudUser");
+    station.scheme.getRoleMappings().add("viewer", mapping);
+    for (String role : new String[] { "NoSuchRole", SlotPath.escape("Cloud Viewer") })
+    {
+      LocalizableRuntimeException e = assertThrows(LocalizableRuntimeException.class, () -> mapping.set(BRoleMapping.stationRole, BString.make(role), Context.NULL));
+      assertEquals(lex.getText("roleMapping.stationRole.invalid", new Object[] { role }), e.getMessage());
+    }
+    mapping.set(BRoleMapping.stationRole, BString.make("Cloud Viewer"), Context.NULL);
+    station.run("listCommands", "{}", "roles=viewer", "sub=erin");
+    assertEquals("listCommands cloudLink$3aerin$3aCloud$2420Viewer erin listCommands {}", audited().get(0));
+
+    BRoleMapping duplicate = new BRoleMapping("viewer", "CloudOperator");
+    station.scheme.getRoleMappings().add("duplicate", duplicate);
+    assertEquals("", duplicate.getCloudRole());
+    station.scheme.getUserMappings().add("a", new BUserMapping());
+    station.scheme.getUserMappings().add("b", new BUserMapping());
+    ((BUserMapping) station.scheme.getUserMappings().get("a")).setAppId("lan");
+    ((BUserMapping) station.scheme.getUserMappings().get("b")).setAppId("lan");
+    assertEquals("", ((BUserMapping) station.scheme.getUserMappings().get("b")).getAppId());
+
+    station.scheme.getRoleMappings().remove("viewer");
+    assertEquals(lex.get("noRoleMatchError"), station.await(station.send("listCommands", "{}", "roles=viewer"), "error"));
   }
 }
