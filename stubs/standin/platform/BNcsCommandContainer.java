@@ -38,8 +38,21 @@ import javax.security.auth.login.LoginException;
 public final class BNcsCommandContainer extends BCommandContainer
 {
   public static final Property readPoint = newProperty(0, new BNcsReadPointCommand(), null);
+  public static final Property readPointInputs = newProperty(0, new BNcsReadPointInputsCommand(), null);
+  public static final Property readPointInputProperties = newProperty(0, new BNcsReadPointInputPropertiesCommand(), null);
+  public static final Property subscribePoint = newProperty(0, new BNcsSubscribePointCommand(), null);
+  public static final Property listPoints = newProperty(0, new BNcsListPointsCommand(), null);
   public static final Property listCommands = newProperty(0, new BNcsListCommandsCommand(), null);
+  public static final Property writePoint = newProperty(0, new BNcsWritePointCommand(), null);
+  public static final Property clearPoint = newProperty(0, new BNcsClearPointCommand(), null);
+  public static final Property invokeAction = newProperty(0, new BNcsInvokeActionCommand(), null);
   public static final Property custom = newProperty(0, new BNcsCustomCommand(), null);
+  public static final Property writeTag = newProperty(0, new BNcsWriteTagCommand(), null);
+  public static final Property deleteTag = newProperty(0, new BNcsDeleteTagCommand(), null);
+  public static final Property writeTagGroup = newProperty(0, new BNcsWriteTagGroupCommand(), null);
+  public static final Property deleteTagGroup = newProperty(0, new BNcsDeleteTagGroupCommand(), null);
+  public static final Property writeRelation = newProperty(0, new BNcsWriteRelationCommand(), null);
+  public static final Property deleteRelation = newProperty(0, new BNcsDeleteRelationCommand(), null);
 
   public static final Type TYPE = Sys.loadType(BNcsCommandContainer.class);
   @Override public Type getType() { return TYPE; }

@@ -14,9 +14,11 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import javax.baja.sys.BConversionLink;
 import javax.baja.sys.BIObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.BConverter;
 
 /**
  * Finds the types among the classes on the classpath: the B-classes of the framework's,
@@ -37,6 +39,21 @@ public final class Registry
       out.add(Sys.loadType(c).getTypeInfo());
     }
     return out.toArray(new TypeInfo[0]);
+  }
+
+  /** The converters from the type from to the type to: the concrete BConverter types that convert them. */
+  public TypeInfo[] getAdapters(TypeInfo from, TypeInfo to)
+  {
+    List<TypeInfo> out = new ArrayList<>();
+    for (TypeInfo t : getConcreteTypes(BConverter.TYPE.getTypeInfo()))
+      if (((BConverter) t.getInstance()).converts(from, to)) out.add(t);
+    return out.toArray(new TypeInfo[0]);
+  }
+
+  /** True when the agent type is an agent on the type: converters are the agents of conversion links. */
+  public boolean isAgent(TypeInfo agent, TypeInfo on)
+  {
+    return agent.is(BConverter.TYPE) && on.is(BConversionLink.TYPE);
   }
 
   public TypeInfo getType(String spec)

@@ -10,6 +10,8 @@ public final class BBoolean extends BSimple implements BIBoolean, BIDataValue
   public static final BBoolean DEFAULT = FALSE;
   public static BBoolean make(boolean b) { return b ? TRUE : FALSE; }
   public static BBoolean make(String s) { return make(Boolean.parseBoolean(s.trim())); }
+  /** The boolean of "true" (in any case); false for anything else. */
+  public static boolean decode(String s) { return Boolean.parseBoolean(s.trim()); }
   private BBoolean(boolean b) { this.b = b; }
 
   @Override public boolean getBoolean() { return b; }

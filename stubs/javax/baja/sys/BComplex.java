@@ -117,6 +117,7 @@ public abstract class BComplex extends BValue
   }
 
   public BFacets getFacets(Slot slot) { return slot == null ? BFacets.NULL : slot.facets; }
+  public void setFacets(Slot slot, BFacets facets) { if (slot.isDynamic()) slot.facets = facets; }
 
   /** The slot's display name: from the "displayNames" name map when it holds one, else from its name. */
   public String getDisplayName(Slot slot, Context cx)

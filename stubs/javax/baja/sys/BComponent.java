@@ -54,8 +54,19 @@ public class BComponent extends BComplex
       fw(FW_ADDED, p, cx, null, null);
       added(p, cx);
       childParented(p, value, cx);
+      if (value instanceof BLink) activate((BLink) value, cx);
     }
     return p;
+  }
+
+  /** A property link, once added, sets its target slot to its source's value, when that differs. */
+  private void activate(BLink link, Context cx)
+  {
+    BComponent source = link.getSourceComponent();
+    Slot ss = source == null ? null : source.getSlot(link.getSourceSlotName()), ts = getSlot(link.getTargetSlotName());
+    if (!(ss instanceof Property) || !(ts instanceof Property) || !link.getEnabled()) return;
+    BValue v = link.convert(source.get((Property) ss));
+    if (!v.equivalent(get((Property) ts))) set((Property) ts, v.newCopy(), cx);
   }
 
   public void remove(String name) { remove(getProperty(name), null); }
@@ -131,7 +142,7 @@ public class BComponent extends BComplex
       {
         if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
         if (e.getCause() instanceof Error) throw (Error) e.getCause();
-        throw new RuntimeException(e.getCause());
+        throw new ActionInvokeException(e.getCause());
       }
       catch (IllegalAccessException | IllegalArgumentException e)
       {
@@ -140,6 +151,12 @@ public class BComponent extends BComplex
     }
     if (action.isDynamic()) return null;
     throw new IllegalStateException("No method " + name + " on " + getClass().getName());
+  }
+
+  /** A new copy of the action's parameter default, null for an action without a parameter. */
+  public BValue getActionParameterDefault(Action action)
+  {
+    return action.getParameterDefault() == null ? null : action.getParameterDefault().newCopy();
   }
 
   /** Runs the action on the station's worker thread; components override this to use their own queue. */
@@ -246,6 +263,8 @@ public class BComponent extends BComplex
 ////////////////////////////////////////////////////////////////
 
   public boolean isRunning() { return running; }
+  /** True while a Subscriber keeps the component subscribed. */
+  public boolean isSubscribed() { return !subscribers.isEmpty(); }
   public boolean isMounted() { return getComponentSpace() != null; }
 
   public BComponentSpace getComponentSpace()
@@ -313,6 +332,7 @@ public class BComponent extends BComplex
     changedHook(p);
     changed(p, cx);
     propagate(p, cx);
+    for (Subscriber s : subscribers) s.event(new BComponentEvent(BComponentEvent.PROPERTY_CHANGED, this, p, cx));
   }
 
   /** Sets a copy of the property's new value into the target slot of each link from it. */
@@ -358,5 +378,6 @@ public class BComponent extends BComplex
   private static final Logger log = Logger.getLogger("sys.component");
   private static int handles;
   private volatile boolean running;
+  final java.util.Set<Subscriber> subscribers = new java.util.concurrent.CopyOnWriteArraySet<>();
   private String handle;
 }

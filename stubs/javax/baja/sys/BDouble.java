@@ -5,6 +5,7 @@ public final class BDouble extends BNumber
 {
   public static final BDouble DEFAULT = new BDouble(0d);
   public static BDouble make(double v) { return new BDouble(v); }
+  public static BDouble make(String s) { return make(Double.parseDouble(s.trim())); }
   private BDouble(double v) { this.v = v; }
 
   @Override public double getDouble() { return v; }

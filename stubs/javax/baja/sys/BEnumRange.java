@@ -47,7 +47,7 @@ public final class BEnumRange extends BSimple implements javax.baja.data.BIDataV
   {
     for (Map.Entry<Integer, String> e : tags.entrySet()) if (e.getValue().equals(tag)) return e.getKey();
     try { return Integer.parseInt(tag); }
-    catch (NumberFormatException e) { throw new IllegalArgumentException("Invalid tag: " + tag); }
+    catch (NumberFormatException e) { throw new InvalidEnumException("Invalid tag: " + tag); }
   }
 
   public BEnum get(int ordinal) { return get(ordinal, true); }

@@ -478,7 +478,7 @@ public abstract class BWritePointCommand
         convertedObject = writeValue;
       }
 
-      BValue convertedValue = (BValue) ((BIStatusValue) convertedObject).getStatusValue().getValueValue();
+      BValue convertedValue = convertedObject instanceof BIStatusValue ? ((BIStatusValue) convertedObject).getStatusValue().getValueValue() : (BValue) convertedObject;
       BOverride override = makeOverride(point, convertedValue);
       String actionName = OVERRIDE_ACTION;
       if (point instanceof BBooleanPoint)
@@ -535,6 +535,7 @@ public abstract class BWritePointCommand
       {
         propVal = new BLink(writeInfo.getHandleOrd(), "value", targetName, true);
       }
+      if (point.getProperty("writeLink" + capitalize(targetName)) != null) point.remove("writeLink" + capitalize(targetName));
       point.add("writeLink" + capitalize(targetName), propVal, 2);
 
       // log the write attempt

@@ -106,7 +106,9 @@ class CommandPipelineTest
   void registeredCommandIsAnswered100RunAnswered110AndAuditedAndTheAuditSurvivesARestart() throws Exception
   {
     station.await("registered commands", () -> station.channel.isCommandsRegistered());
-    assertTrue(station.printed().contains("commands registered: [\"readPoint\",\"listCommands\",\"custom\"]"), station.printed());
+    assertTrue(station.printed().contains("commands registered: [\"readPoint\",\"readPointInputs\",\"readPointInputProperties\",\"subscribePoint\","
+      + "\"listPoints\",\"listCommands\",\"writePoint\",\"clearPoint\",\"invokeAction\",\"custom\",\"writeTag\",\"deleteTag\",\"writeTagGroup\","
+      + "\"deleteTagGroup\",\"writeRelation\",\"deleteRelation\"]"), station.printed());
     String id = station.send("custom", "{\"echo\":\"hi\"}", "roles=CloudAdmin", "sub=alice", "name=Echo");
     assertEquals("100", station.await(id, "enqueued"));
     assertEquals("{\"echo\":\"hi\"}", station.await(id, "result"));

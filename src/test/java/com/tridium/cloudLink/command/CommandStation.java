@@ -108,12 +108,12 @@ final class CommandStation
       .findFirst().orElse(null);
   }
 
-  /** Sends the command and gives its result once it has run. */
+  /** Sends the command and gives its answer, its "result" or "success". */
   String run(String commandId, String params, String... options) throws InterruptedException
   {
     String id = send(commandId, params, options);
-    await(id, "status");
-    return await(id, "result");
+    await("the answer to " + id, () -> line(id, "result") != null || line(id, "success") != null);
+    return line(id, "result") != null ? line(id, "result") : line(id, "success");
   }
 
   void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException

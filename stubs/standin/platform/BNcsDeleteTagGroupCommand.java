@@ -1,0 +1,25 @@
+// Stand-in for the product's NCS platform module (not available): its delete tag group command.
+package standin.platform;
+
+import com.tridium.cloudLink.ICloudLinkMessageHandler;
+import com.tridium.cloudLink.command.BDeleteTagGroupCommand;
+import com.tridium.json.JSONObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/** Params {"id": cloud id, "namespace", "tagGroup"}: whether it was done. */
+public final class BNcsDeleteTagGroupCommand extends BDeleteTagGroupCommand implements NcsCommand
+{
+  @Override
+  public ICloudLinkMessageHandler<Boolean> run(NcsCommandRequest request, JSONObject params, Context cx)
+  {
+    NcsCommandHandlers.SystemResult response = new NcsCommandHandlers.SystemResult(request.getConfig(), request);
+    response.add(deleteTagGroup(request.getMessageId(), NcsCommandRequest.text(params, "id"), NcsCommandRequest.text(params, "namespace"),
+      NcsCommandRequest.text(params, "tagGroup"), cx));
+    return response;
+  }
+
+  public static final Type TYPE = Sys.loadType(BNcsDeleteTagGroupCommand.class);
+  @Override public Type getType() { return TYPE; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the product's NCS platform module (not available): its write tag group command.
+package standin.platform;
+
+import com.tridium.cloudLink.ICloudLinkMessageHandler;
+import com.tridium.cloudLink.command.BWriteTagGroupCommand;
+import com.tridium.json.JSONObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/** Params {"id": cloud id, "namespace", "tagGroup"}: whether it was done. */
+public final class BNcsWriteTagGroupCommand extends BWriteTagGroupCommand implements NcsCommand
+{
+  @Override
+  public ICloudLinkMessageHandler<Boolean> run(NcsCommandRequest request, JSONObject params, Context cx)
+  {
+    NcsCommandHandlers.SystemResult response = new NcsCommandHandlers.SystemResult(request.getConfig(), request);
+    response.add(writeTagGroup(request.getMessageId(), NcsCommandRequest.text(params, "id"), NcsCommandRequest.text(params, "namespace"),
+      NcsCommandRequest.text(params, "tagGroup"), cx));
+    return response;
+  }
+
+  public static final Type TYPE = Sys.loadType(BNcsWriteTagGroupCommand.class);
+  @Override public Type getType() { return TYPE; }
+}
