@@ -48,7 +48,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Opens a station folder (made if missing), loads its config.bog or makes a new station holding
  * the host's services, installs the SecurityManager, starts the station and reads commands:
- * list [slotPath], get slotPath, set slotPath value, add parentSlotPath name module:Type,
+ * list [slotPath], get slotPath, set slotPath value (or module:Type for a component slot), add parentSlotPath name module:Type,
  * remove slotPath, invoke slotPath action [argument], tags slotPath (the component's tags, direct
  * and implied, as qname = value), save, quit.
  */
@@ -191,8 +191,15 @@ public final class Station
         Property p = parent.getProperty(lastName(path));
         if (p == null) throw new IllegalArgumentException("No property " + path);
         BValue cur = parent.get(p);
-        if (!(cur instanceof BSimple)) throw new IllegalArgumentException(path + " is not a simple value");
         String value = line.substring(line.indexOf(path) + path.length()).trim();
+        if (cur instanceof BComponent && value.matches("\\w+:\\w+"))
+        {
+          // a component slot takes a new component of the named type
+          parent.set(p, (BValue) Sys.getType(value).getInstance(), cx());
+          out.println(path + " = " + parent.get(p).getType());
+          break;
+        }
+        if (!(cur instanceof BSimple)) throw new IllegalArgumentException(path + " is not a simple value");
         parent.set(p, (BValue) ((BSimple) cur).decodeFromString(value), cx());
         out.println(path + " = " + ((BSimple) parent.get(p)).encodeToString());
         break;
