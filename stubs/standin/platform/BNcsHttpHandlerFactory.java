@@ -5,6 +5,7 @@ import com.tridium.cloudLink.BAbstractCloudLinkHandlerFactory;
 import com.tridium.cloudLink.channel.BChannelConfig;
 import com.tridium.cloudLink.msg.ISendAlarmHandler;
 import com.tridium.cloudLink.msg.ISendBatchAlarmHandler;
+import com.tridium.cloudLink.msg.IRegisterCommandsHandler;
 import com.tridium.cloudLink.msg.ISendEventHandler;
 import com.tridium.cloudLink.msg.ISendHealthStatusHandler;
 import com.tridium.cloudLink.msg.ISendHeartbeatHandler;
@@ -43,6 +44,7 @@ public final class BNcsHttpHandlerFactory extends BAbstractCloudLinkHandlerFacto
     else if (handlerClass == ISendEventHandler.class) return handlerClass.cast(new NcsEventHandler(config));
     else if (handlerClass == ISendPointValuesHandler.class) return handlerClass.cast(new NcsPointsHandler(config));
     else if (handlerClass == ISendScheduleHandler.class) return handlerClass.cast(new NcsScheduleHandler(config));
+    else if (handlerClass == IRegisterCommandsHandler.class) return handlerClass.cast(new NcsCommandHandlers.Registration(config));
     else if (NcsHistoryHandlers.handles(handlerClass)) return handlerClass.cast(NcsHistoryHandlers.make(handlerClass, config));
     else if (NcsModelHandlers.handles(handlerClass)) return handlerClass.cast(NcsModelHandlers.make(handlerClass, config));
     else if (handlerClass == ISendAlarmHandler.class) return handlerClass.cast(new NcsAlarmHandlers.Single(config));
