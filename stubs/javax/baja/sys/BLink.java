@@ -26,6 +26,9 @@ public class BLink extends BStruct
     set(enabled, BBoolean.make(isEnabled));
   }
 
+  /** An enabled link from the source component's slot to the target slot of the component that will hold it. */
+  public BLink(BComponent source, Slot sourceSlot, Slot targetSlot) { this(source.getHandleOrd(), sourceSlot.getName(), targetSlot.getName(), true); }
+
   public BOrd getSourceOrd() { return (BOrd) get(sourceOrd); }
   public String getSourceSlotName() { return getString(sourceSlotName); }
   public String getTargetSlotName() { return getString(targetSlotName); }

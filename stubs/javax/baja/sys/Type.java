@@ -128,7 +128,7 @@ public final class Type
 
   @Override public String toString() { return moduleName + ':' + typeName; }
 
-  private static final List<String> JAVAX_MODULES = List.of("alarm", "bql", "control", "driver", "history", "neql", "schedule", "tagdictionary");
+  private static final List<String> JAVAX_MODULES = List.of("alarm", "bql", "control", "driver", "history", "neql", "schedule", "tagdictionary", "web");
   private static final List<String> TRIDIUM_BAJA = List.of("authn", "crypto", "json", "nre", "sys", "util");
 
   private final Class<?> javaClass;

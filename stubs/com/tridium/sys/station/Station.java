@@ -2,6 +2,7 @@
 // and the start of a station in place of the Niagara daemon and Workbench: typed commands on standard input.
 package com.tridium.sys.station;
 
+import com.tridium.history.audit.BAuditHistoryService;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +73,7 @@ public final class Station
       for (TypeInfo info : Sys.getRegistry().getConcreteTypes(BAbstractService.TYPE.getTypeInfo()))
         if (!info.getModuleName().startsWith("cloudLink"))
           station.getServices().add(info.getTypeName(), (BValue) info.getInstance());
+      station.getServices().add("AuditHistoryService", new BAuditHistoryService());
     }
     Sys.setStation(station, home);
     return station;

@@ -258,7 +258,7 @@ public final class BNiagaraRemoteTransport extends BAbstractConnectedTransport i
         String registrationHostName = registrationHost.toString();
         BHostHeaderValidationSettings hhv = webService.getHostHeaderValidationSettings();
         String headers = hhv.getValidHostHeaders();
-        String remoteHostName = deviceId + HOST_PART + registrationHostName.substring(registrationHostName.indexOf('.'));
+        String remoteHostName = deviceId + HOST_PART + (registrationHostName.indexOf('.') < 0 ? "" : registrationHostName.substring(registrationHostName.indexOf('.')));
 
         // Merge into the existing host headers if any are configured
         if (!headers.isEmpty())
