@@ -57,7 +57,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * <p>
  * Run: {@code CloudStandIn [stationFolder [port]]} (port 8443 by default, 0 for any free one); it
  * serves the Federated Identity endpoints on port 443 too ({@link FederatedIdentityCloud}), and AMQP
- * on port 5671 and over websockets on port 443 ({@link AmqpCloud}). Then type {@code status <code>}
+ * on port 5671 and over websockets on port 443 ({@link AmqpCloud}), and the Niagara Remote tunnels
+ * on port 443 ({@link TunnelCloud}). Then type {@code status <code>}
  * to answer with that HTTP status ({@code status 200} for the normal answers), a command of the
  * Federated Identity endpoints or of AMQP, or {@code quit}.
  */
@@ -74,6 +75,8 @@ public final class CloudStandIn
     System.out.println("Federated Identity endpoints at https://localhost/api/v1/");
     cloud.startAmqp(5671);
     System.out.println("AMQP at amqps://localhost:5671 and wss://localhost" + AmqpCloud.WS_PATH);
+    cloud.startTunnel();
+    System.out.println("Niagara Remote tunnels at wss://localhost" + TunnelCloud.PATH);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); )
     {
@@ -84,10 +87,11 @@ public final class CloudStandIn
         cloud.setStatus(Integer.parseInt(w[1]));
         System.out.println("answering with status " + w[1]);
       }
-      else if (!cloud.models.command(w, System.out) && !cloud.federatedIdentity.command(w, System.out) && !cloud.amqp.command(line, System.out))
+      else if (!cloud.models.command(w, System.out) && !cloud.federatedIdentity.command(w, System.out) && !cloud.amqp.command(line, System.out)
+        && !cloud.tunnel.command(w, System.out))
         System.out.println("error: Unknown command " + line.trim()
           + " (status <code>, ingest <seconds>, delay <ms>, register <userCode>, revoke <serial> <reason>, manifest <file>, validity bootstrap|rolling|token <n>s|m|h|d,"
-          + " send [gzip] <key> <json>, drop, sasl refuse|accept, quit)");
+          + " send [gzip] <key> <json>, drop, sasl refuse|accept, tunnel <path> ..., quit)");
     }
     cloud.stop();
   }
@@ -147,8 +151,17 @@ public final class CloudStandIn
     return amqp;
   }
 
+  /** Serves the Niagara Remote tunnels too, at their path on the Federated Identity port, beside the AMQP websockets if those started first. */
+  public synchronized TunnelCloud startTunnel()
+  {
+    tunnel = new TunnelCloud(() -> status, out);
+    federatedIdentity.setWebSockets(tunnel.webSockets(amqp == null ? null : amqp.webSockets()));
+    return tunnel;
+  }
+
   public synchronized void stop()
   {
+    if (tunnel != null) tunnel.stop();
     if (amqp != null) amqp.stop();
     if (federatedIdentity != null) federatedIdentity.stop();
     if (server == null) return;
@@ -283,5 +296,6 @@ public final class CloudStandIn
   private KeyManager[] keyManagers;
   private FederatedIdentityCloud federatedIdentity;
   private AmqpCloud amqp;
+  private TunnelCloud tunnel;
   private ExecutorService executor;
 }
