@@ -144,10 +144,10 @@ class CommandPipelineTest
     assertEquals("100", station.await(blocking, "enqueued"));
     String low = station.send("custom", "{\"echo\":\"low\"}", "roles=CloudAdmin");
     String high = station.send("custom", "{\"echo\":\"high\"}", "roles=CloudAdmin", "priority=5");
+    assertEquals("100", station.await(high, "enqueued"));
     String refused = station.send("custom", "{\"echo\":\"full\"}", "roles=CloudAdmin", "priority=5");
     assertEquals("140", station.await(refused, "enqueued"));
     assertEquals("100", station.await(low, "enqueued"));
-    assertEquals("100", station.await(high, "enqueued"));
 
     BTestAction.latch.countDown();
     assertEquals("110", station.await(low, "status"));
