@@ -87,7 +87,7 @@ import org.jose4j.jwt.NumericDate;
 /**
  * The Federated Identity endpoints under {@code https://localhost/api/v1/}, served with the cloud
  * stand-in's certificate: device registration (init, uuid), certificate signing (bootstrap, rolling,
- * bootstrap-renew) by a CA it keeps in the station folder ({@value #CA_FILE}), broker tokens (JWTs
+ * bootstrap-renew) by a CA it keeps in the station folder ({@value #CA_FILE}), broker tokens and Fox access tokens (JWTs
  * signed by the CA's key), provisioning manifests with their ETag, and an OCSP responder at the URL
  * written into the rolling certificates. Requests that need the device certificate are refused
  * without a client certificate signed by the CA. The port's websocket upgrades go to the creator
@@ -284,26 +284,12 @@ public final class FederatedIdentityCloud
     }
     if (client == null) return message(401, "A client certificate signed by the Federated Identity CA is required");
     X500Name device = X500Name.getInstance(client.getSubjectX500Principal().getEncoded());
+    if (op.matches("accesstoken/devices/[^/]+/token")) return token(device, body, op.split("/")[2]);
     switch (op)
     {
       case "certificate/rolling": return sign(body, device, true, "rolling");
       case "certificate/bootstrap-renew": return sign(body, device, false, "bootstrap");
-      case "accesstoken/broker/token":
-      {
-        JwtClaims claims = new JwtClaims();
-        claims.setIssuer(base + "/");
-        claims.setSubject(device.getRDNs()[0].getFirst().getValue().toString());
-        claims.setAudience(new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("scope", "amqp"));
-        claims.setIssuedAtToNow();
-        claims.setExpirationTime(NumericDate.fromMilliseconds(System.currentTimeMillis() + validity.get("token")));
-        claims.setGeneratedJwtId();
-        JsonWebSignature jws = new JsonWebSignature();
-        jws.setPayload(claims.toJson());
-        jws.setKey(caKeys.getPrivate());
-        jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.ECDSA_USING_P256_CURVE_AND_SHA256);
-        return json(200, new JSONObject().put("accessToken", jws.getCompactSerialization())
-          .put("expiresIn", validity.get("token") / 1000).put("tokenType", "Bearer"));
-      }
+      case "accesstoken/broker/token": return token(device, body, null);
       default:
         if (!op.matches("deviceprovisioning/versions/[^/]+/manifests")) return message(404, "No endpoint " + path);
         if (manifest == null || !manifest.isFile()) return message(404, "No manifest named at the cloud stand-in");
@@ -313,6 +299,29 @@ public final class FederatedIdentityCloud
         a.headers.put("ETag", etag);
         return a;
     }
+  }
+
+  /**
+   * A token of the device (a JWT signed ES256 by the CA's key), its audience the scope asked for: a broker token, or,
+   * for a device id, one that signs the device in to the station of that id (its deviceid claim).
+   */
+  private Answer token(X500Name device, byte[] body, String deviceId) throws Exception
+  {
+    JwtClaims claims = new JwtClaims();
+    claims.setIssuer(base + "/");
+    claims.setSubject(device.getRDNs()[0].getFirst().getValue().toString());
+    claims.setAudience(new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("scope", "amqp"));
+    if (deviceId != null) claims.setClaim("deviceid", deviceId);
+    claims.setIssuedAtToNow();
+    claims.setNotBeforeMinutesInThePast(1);
+    claims.setExpirationTime(NumericDate.fromMilliseconds(System.currentTimeMillis() + validity.get("token")));
+    claims.setGeneratedJwtId();
+    JsonWebSignature jws = new JsonWebSignature();
+    jws.setPayload(claims.toJson());
+    jws.setKey(caKeys.getPrivate());
+    jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.ECDSA_USING_P256_CURVE_AND_SHA256);
+    return json(200, new JSONObject().put("accessToken", jws.getCompactSerialization())
+      .put("expiresIn", validity.get("token") / 1000).put("tokenType", "Bearer"));
   }
 
   /** Signs the request's key as a client certificate of the subject, answering it with the CA certificate. */

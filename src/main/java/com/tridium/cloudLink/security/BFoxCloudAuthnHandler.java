@@ -113,7 +113,7 @@ public class BFoxCloudAuthnHandler extends BFoxClientAuthnHandler {
     HttpResponseMessage response = (HttpResponseMessage) AccessController.doPrivileged(
         (PrivilegedAction<IMessageResponse>) () -> channel.send("HTTP", request.toMessage(true))
     );
-    if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
+    if (response == null || response.getStatusCode() != HttpURLConnection.HTTP_OK) {
       throw new FoxAuthenticationException("Error requesting device token", session);
     }
     JSONObject jResponse = new JSONObject(response.getBodyAsString());
