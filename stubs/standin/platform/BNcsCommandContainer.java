@@ -53,6 +53,8 @@ public final class BNcsCommandContainer extends BCommandContainer
   public static final Property deleteTagGroup = newProperty(0, new BNcsDeleteTagGroupCommand(), null);
   public static final Property writeRelation = newProperty(0, new BNcsWriteRelationCommand(), null);
   public static final Property deleteRelation = newProperty(0, new BNcsDeleteRelationCommand(), null);
+  public static final Property ackAlarm = newProperty(0, new BNcsAckAlarmCommand(), null);
+  public static final Property writeAlarm = newProperty(0, new BNcsWriteAlarmCommand(), null);
 
   public static final Type TYPE = Sys.loadType(BNcsCommandContainer.class);
   @Override public Type getType() { return TYPE; }

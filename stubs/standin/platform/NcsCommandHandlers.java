@@ -4,6 +4,8 @@ package standin.platform;
 import com.tridium.cloudLink.channel.BChannelConfig;
 import com.tridium.cloudLink.command.BReadPointCommand;
 import com.tridium.cloudLink.command.CommandRequest;
+import com.tridium.cloudLink.msg.AckAlarmResult;
+import com.tridium.cloudLink.msg.IAckAlarmCommandHandler;
 import com.tridium.cloudLink.msg.ICommandResponseHandler;
 import com.tridium.cloudLink.msg.IPointReadCommandHandler;
 import com.tridium.cloudLink.msg.IPointWriteCommandHandler;
@@ -15,7 +17,8 @@ import com.tridium.json.JSONObject;
 /**
  * registerCommands sends {"commandIds": [...]}; commandResponse sends the answer to one command
  * request, {"messageId", "commandId", "name"} with what is added: the enqueue "code" (100, 140) or
- * the sign-in's "error", a point's read "result", a write's "success", another command's "result".
+ * the sign-in's "error", a point's read "result", a write's "success", an alarm command's "result" of
+ * {"success", "message"} (a write alarm's under each key it wrote), another command's "result".
  * The cloud answers {"success": true|false}.
  */
 final class NcsCommandHandlers
@@ -115,6 +118,21 @@ final class NcsCommandHandlers
       super(config, request, "result");
     }
   }
+
+  /** Whether an alarm was acknowledged, and the reason. */
+  static final class AckAlarm extends Response<AckAlarmResult> implements IAckAlarmCommandHandler
+  {
+    AckAlarm(BChannelConfig config, CommandRequest request)
+    {
+      super(config, request, "result");
+    }
+
+    @Override
+    protected Object encode(AckAlarmResult r) { return result(r.isSuccess(), r.getMessage()); }
+  }
+
+  /** An alarm command's outcome, {"success", "message"}. */
+  static JSONObject result(boolean success, String message) { return new JSONObject().put("success", success).put("message", message); }
 
   private NcsCommandHandlers() { }
 }

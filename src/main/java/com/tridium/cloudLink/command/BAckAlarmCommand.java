@@ -174,7 +174,7 @@ public abstract class BAckAlarmCommand
             SlotPath.unescape(user.getName()) +
             ")";
         // The alarm note
-        BWriteAlarmCommand.updateNotes(rec, ackBy, ackAppId, ackAppName, cx);
+        BWriteAlarmCommand.updateNotes(rec, ackBy, appId, appName, cx);
         // Update the record prior to ack
         conn.update(rec);
         actionLog.config(() ->

@@ -108,7 +108,7 @@ class CommandPipelineTest
     station.await("registered commands", () -> station.channel.isCommandsRegistered());
     assertTrue(station.printed().contains("commands registered: [\"readPoint\",\"readPointInputs\",\"readPointInputProperties\",\"subscribePoint\","
       + "\"listPoints\",\"listCommands\",\"writePoint\",\"clearPoint\",\"invokeAction\",\"custom\",\"writeTag\",\"deleteTag\",\"writeTagGroup\","
-      + "\"deleteTagGroup\",\"writeRelation\",\"deleteRelation\"]"), station.printed());
+      + "\"deleteTagGroup\",\"writeRelation\",\"deleteRelation\",\"ackAlarm\",\"writeAlarm\"]"), station.printed());
     String id = station.send("custom", "{\"echo\":\"hi\"}", "roles=CloudAdmin", "sub=alice", "name=Echo");
     assertEquals("100", station.await(id, "enqueued"));
     assertEquals("{\"echo\":\"hi\"}", station.await(id, "result"));

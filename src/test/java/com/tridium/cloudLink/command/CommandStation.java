@@ -14,6 +14,7 @@ import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.BehindLicence;
 import com.tridium.cloudLink.auth.BFedIdAuthenticationState;
 import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
+import com.tridium.cloudLink.channel.BAbstractClientChannel;
 import com.tridium.cloudLink.channel.BCommandsChannel;
 import com.tridium.cloudLink.channel.BMessagingChannel;
 import com.tridium.cloudLink.security.BCloudAuthenticationScheme;
@@ -48,8 +49,8 @@ final class CommandStation
     cloud.startAmqp(5671);
   }
 
-  /** Mounts and connects the service, then sets up the cloud scheme's mappings. */
-  CommandStation mount() throws Exception
+  /** Mounts and connects the service with the channels given beside its own, then sets up the cloud scheme's mappings. */
+  CommandStation mount(BAbstractClientChannel... channels) throws Exception
   {
     ccs = new BCloudConnectionService();
     ccs.setPlatformType("NCS");
@@ -67,6 +68,7 @@ final class CommandStation
     channel = new BCommandsChannel();
     channel.setCommands(new BNcsCommandContainer());
     ccs.getChannels().add("CommandsChannel", channel);
+    for (BAbstractClientChannel c : channels) ccs.getChannels().add(c.getType().getTypeName(), c);
     BehindLicence.mount(home, ccs);
     Sys.getStation().setCategoryMask(BCategoryMask.make(1));
     auth.startRegistration();

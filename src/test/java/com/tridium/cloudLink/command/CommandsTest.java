@@ -8,13 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.UUID;
 
 import com.tridium.clUtils.util.TagUtil;
 import com.tridium.cloudLink.BehindLicence;
 import com.tridium.cloudLink.CloudLinkConstants;
+import com.tridium.cloudLink.alarm.BCloudLinkAlarmRecipient;
+import com.tridium.cloudLink.channel.BAlarmsChannel;
 import com.tridium.cloudLink.objectIdentity.BCloudIdManager;
 import com.tridium.cloudLink.objectIdentity.BComponentIdentityWorker;
 
+import javax.baja.alarm.AlarmDbConnection;
+import javax.baja.alarm.BAlarmClass;
+import javax.baja.alarm.BAlarmRecord;
+import javax.baja.alarm.BAlarmService;
+import javax.baja.alarm.ext.BOutOfRangeAlarmExt;
 import javax.baja.category.BCategoryMask;
 import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BControlPoint;
@@ -22,6 +30,7 @@ import javax.baja.control.BNumericWritable;
 import javax.baja.control.BStringWritable;
 import javax.baja.data.BIDataValue;
 import javax.baja.naming.BOrd;
+import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
@@ -36,6 +45,7 @@ import javax.baja.tagdictionary.BTagDictionaryService;
 import javax.baja.tagdictionary.BTagGroupInfo;
 import javax.baja.tagdictionary.BTagInfo;
 import javax.baja.util.BFolder;
+import javax.baja.util.BUuid;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,20 +55,22 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Each command from the cloud stand-in over AMQP, on the points of /Plant that have cloud ids: temp (21.5, precision
  * 1), setpoint (0 to 30, writable at 8, 10 and 12), fan, label, inputs (feed linked into its in12), feed, hidden
- * (category 3, which the cloud roles do not reach) and spare (past point.limit: its cloud id is not licensed).
+ * (category 3, which the cloud roles do not reach) and spare (past point.limit: its cloud id is not licensed); the
+ * points of /Alarms raise the alarms that the alarm commands acknowledge and write, which the alarms channel sends.
  */
 class CommandsTest
 {
   @TempDir static File home;
   private static CommandStation station;
   private static BFolder plant;
+  private static final BFolder alarms = new BFolder();
 
   @BeforeAll
   static void mount() throws Exception
   {
     station = new CommandStation(home);
     BehindLicence.limits("cloudId.limit", "none", "point.limit", "7");
-    station.mount();
+    station.mount(new BAlarmsChannel());
     plant = new BFolder();
     for (String name : new String[] { "temp", "setpoint", "fan", "label", "inputs", "feed", "hidden", "spare" })
       plant.add(name, name.equals("fan") ? new BBooleanWritable() : name.equals("label") ? new BStringWritable() : new BNumericWritable());
@@ -80,6 +92,9 @@ class CommandsTest
     station.await("cloud ids", () -> TagUtil.hasCloudId(point("hidden")));
     assertFalse(TagUtil.hasCloudId(point("spare")));
     TagUtil.addCloudId(point("spare"), "spare-unlicensed");
+    Sys.getStation().add("Alarms", alarms);
+    alarms.start();
+    alarmService().getChildren(BCloudLinkAlarmRecipient.class)[0].setEnableBatchAlarms(false);
   }
 
   @AfterAll
@@ -102,6 +117,34 @@ class CommandsTest
 
   private static double out(String point) { return ((BDouble) point(point).getStatusValue().getValueValue()).getDouble(); }
 
+  /** A new point of /Alarms with a cloud id, set out of range: the alarm its out-of-range extension raised. */
+  private static BAlarmRecord alarm(String name) throws Exception
+  {
+    BNumericWritable p = new BNumericWritable();
+    p.add("alarm", new BOutOfRangeAlarmExt());
+    alarms.add(name, p);
+    TagUtil.addCloudId(p, UUID.randomUUID().toString());
+    p.set("in10", new BStatusNumeric(150));
+    try (AlarmDbConnection conn = alarmService().getAlarmDb().getDbConnection(null))
+    {
+      return conn.getOpenAlarmsForSource(((BOutOfRangeAlarmExt) p.get("alarm")).getSourceOrd()).stream().findFirst().get();
+    }
+  }
+
+  /** The alarm as the alarm database holds it now. */
+  private static BAlarmRecord now(BAlarmRecord alarm) throws Exception
+  {
+    try (AlarmDbConnection conn = alarmService().getAlarmDb().getDbConnection(null))
+    {
+      return conn.getRecord(alarm.getUuid());
+    }
+  }
+
+  private static BAlarmService alarmService() { return (BAlarmService) Sys.getService(BAlarmService.TYPE); }
+
+  /** The number of times the cloud received the alarm. */
+  private static int sent(BAlarmRecord alarm) { return station.printed().split(" uuid " + alarm.getUuid().encodeToString() + "\n", -1).length - 1; }
+
   private static long count(BComponent c, String prefix) { return Arrays.stream(c.getDynamicPropertiesArray()).filter(p -> p.getName().startsWith(prefix)).count(); }
 
   @Test
@@ -113,7 +156,7 @@ class CommandsTest
       assertTrue(points.contains("{\"id\":\"" + id(p) + "\",\"path\":\"slot:/Plant/" + p + "\"}"), points);
     assertFalse(points.contains("hidden") || points.contains("spare"), points);
     String commands = station.run("listCommands", "{}");
-    assertEquals(16, commands.split("commandId").length - 1, commands);
+    assertEquals(18, commands.split("commandId").length - 1, commands);
     assertTrue(commands.contains("{\"commandId\":\"writePoint\",\"enabled\":true}"), commands);
   }
 
@@ -239,5 +282,59 @@ class CommandsTest
     @Override public BIDataValue getDefaultValue() { return BString.DEFAULT; }
     public static final Type TYPE = Sys.loadType(BEquipTag.class);
     @Override public Type getType() { return TYPE; }
+  }
+
+  @Test
+  void acksAnAlarmByUuidAsTheCallingAppAndTheOpenAlarmOfASourceByItsCloudId() throws Exception
+  {
+    BAlarmRecord alarm = alarm("byUuid");
+    String uuid = alarm.getUuid().encodeToString();
+    assertEquals("{\"success\":true,\"message\":\"Acknowledged alarm with id " + uuid + "\"}",
+      station.run("ackAlarm", "{\"alarmId\":\"" + uuid + "\",\"appName\":\"Portal\"}", "roles=CloudOperator"));
+    BFacets data = now(alarm).getAlarmData();
+    assertTrue(now(alarm).isAcknowledged());
+    assertEquals("cloud Portal", data.get("CloudAcknowledgerAppID") + " " + data.get("CloudAcknowledgerName"));
+    assertTrue(data.get("notes").toString().matches("## .* - cloud Portal ##\nAlarm acknowledge attempted by: .*\n\n"), data.toString());
+    station.await("the acked alarm at the cloud", () -> station.printed().contains(" offnormal acked Out of range at ") && sent(alarm) == 2);
+
+    BAlarmRecord other = alarm("bySource");
+    String result = station.run("ackAlarm", "{\"sourceId\":\"" + TagUtil.getCloudIdString((BComponent) alarms.get("bySource")).get() + "\"}", "roles=CloudOperator");
+    assertTrue(result.startsWith("{\"success\":true,\"message\":\"Acknowledged alarms by source "), result);
+    assertTrue(now(other).isAcknowledged());
+  }
+
+  @Test
+  void anAckByAnOperatorWithoutWriteOnTheAlarmClassOrOfAnUnknownAlarmAnswersFailure() throws Exception
+  {
+    BAlarmRecord alarm = alarm("refused");
+    String uuid = alarm.getUuid().encodeToString(), unknown = BUuid.make().encodeToString();
+    BAlarmClass alarmClass = alarmService().getDefaultAlarmClass();
+    alarmClass.setCategoryMask(BCategoryMask.make(2));
+    try
+    {
+      assertEquals("{\"success\":false,\"message\":\"Insufficient permission to acknowledge alarm with ID " + uuid + "\"}",
+        station.run("ackAlarm", "{\"alarmId\":\"" + uuid + "\"}", "roles=CloudOperator"));
+    }
+    finally
+    {
+      alarmClass.setCategoryMask(BCategoryMask.NULL);
+    }
+    assertFalse(now(alarm).isAcknowledged());
+    String id = station.send("ackAlarm", "{\"alarmId\":\"" + unknown + "\"}", "roles=CloudOperator");
+    assertEquals("{\"success\":false,\"message\":\"Could not find alarm with id " + unknown + "\"}", station.await(id, "result"));
+    assertEquals("110", station.await(id, "status"));
+  }
+
+  @Test
+  void writesNotesAboveTheEarlierOnesAndRoutesTheAlarmAgainButRefusesOtherKeys() throws Exception
+  {
+    BAlarmRecord alarm = alarm("notes");
+    String write = "{\"alarmId\":\"" + alarm.getUuid().encodeToString() + "\",\"appName\":\"Portal\",\"data\":{\"notes\":\"%s\"%s}}";
+    assertEquals("{\"notes\":{\"success\":true,\"message\":\"Success\"}}", station.run("writeAlarm", String.format(write, "First", ""), "roles=CloudOperator"));
+    String result = station.run("writeAlarm", String.format(write, "Second", ",\"priority\":1"), "roles=CloudOperator");
+    assertTrue(result.contains("\"notes\":{\"success\":true,") && result.contains("\"priority\":{\"success\":false,\"message\":\"Unsupported alarm data key.\"}"), result);
+    String notes = now(alarm).getAlarmData().get("notes").toString();
+    assertTrue(notes.matches("## [^#]* - cloud Portal ##\nSecond\n\n## [^#]* - cloud Portal ##\nFirst\n\n"), notes);
+    station.await("the alarm routed again to the cloud", () -> sent(alarm) == 3);
   }
 }
