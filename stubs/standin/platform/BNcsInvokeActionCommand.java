@@ -3,6 +3,8 @@ package standin.platform;
 
 import com.tridium.cloudLink.ICloudLinkMessageHandler;
 import com.tridium.cloudLink.command.BInvokeActionCommand;
+import com.tridium.cloudLink.schedule.CloudScheduleReceiveResult;
+import com.tridium.cloudLink.util.BCompletableFutureWrapper;
 import com.tridium.json.JSONObject;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.Action;
@@ -16,7 +18,8 @@ import javax.baja.sys.Type;
 
 /**
  * Params {"ord": the component's ord, "action": its name, "argument": the argument's string form, decoded by the
- * action's parameter type (none: the parameter's default)}: what the action gave; an unknown action fails the command.
+ * action's parameter type (none: the parameter's default)}: what the action gave, an action's future once it completes
+ * (a schedule import's {"status", "messages"}); an unknown action fails the command.
  */
 public final class BNcsInvokeActionCommand extends BInvokeActionCommand implements NcsCommand
 {
@@ -35,7 +38,15 @@ public final class BNcsInvokeActionCommand extends BInvokeActionCommand implemen
       argument = type instanceof BSimple ? (BValue) ((BSimple) type).decodeFromString(text) : BString.make(text);
     }
     NcsCommandHandlers.SystemResult response = new NcsCommandHandlers.SystemResult(request.getConfig(), request);
-    response.add(invokeAction(request.getMessageId(), ord, name, argument, cx));
+    Object result = invokeAction(request.getMessageId(), ord, name, argument, cx);
+    if (result instanceof BCompletableFutureWrapper && ((BCompletableFutureWrapper) result).getFuture().isPresent())
+      result = ((BCompletableFutureWrapper) result).getFuture().get().get();
+    if (result instanceof CloudScheduleReceiveResult)
+    {
+      CloudScheduleReceiveResult r = (CloudScheduleReceiveResult) result;
+      result = new JSONObject().put("status", r.getStatus()).put("messages", NcsMessageHandler.json(r.getMessages()));
+    }
+    response.add(result);
     return response;
   }
 

@@ -15,8 +15,11 @@ import com.tridium.cloudLink.BehindLicence;
 import com.tridium.cloudLink.CloudLinkConstants;
 import com.tridium.cloudLink.alarm.BCloudLinkAlarmRecipient;
 import com.tridium.cloudLink.channel.BAlarmsChannel;
+import com.tridium.cloudLink.channel.BScheduleChannel;
 import com.tridium.cloudLink.objectIdentity.BCloudIdManager;
 import com.tridium.cloudLink.objectIdentity.BComponentIdentityWorker;
+import com.tridium.cloudLink.schedule.BCloudScheduleImportPolicy;
+import com.tridium.json.JSONObject;
 
 import javax.baja.alarm.AlarmDbConnection;
 import javax.baja.alarm.BAlarmClass;
@@ -30,12 +33,17 @@ import javax.baja.control.BNumericWritable;
 import javax.baja.control.BStringWritable;
 import javax.baja.data.BIDataValue;
 import javax.baja.naming.BOrd;
+import javax.baja.schedule.BBooleanSchedule;
+import javax.baja.schedule.BTimeSchedule;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BString;
+import javax.baja.sys.BTime;
+import javax.baja.sys.BWeekday;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.tag.Id;
@@ -70,7 +78,7 @@ class CommandsTest
   {
     station = new CommandStation(home);
     BehindLicence.limits("cloudId.limit", "none", "point.limit", "7");
-    station.mount(new BAlarmsChannel());
+    station.mount(new BAlarmsChannel(), new BScheduleChannel());
     plant = new BFolder();
     for (String name : new String[] { "temp", "setpoint", "fan", "label", "inputs", "feed", "hidden", "spare" })
       plant.add(name, name.equals("fan") ? new BBooleanWritable() : name.equals("label") ? new BStringWritable() : new BNumericWritable());
@@ -336,5 +344,25 @@ class CommandsTest
     String notes = now(alarm).getAlarmData().get("notes").toString();
     assertTrue(notes.matches("## [^#]* - cloud Portal ##\nSecond\n\n## [^#]* - cloud Portal ##\nFirst\n\n"), notes);
     station.await("the alarm routed again to the cloud", () -> sent(alarm) == 3);
+  }
+
+  @Test
+  void theInvokeActionCommandImportsICalendarThroughAnImportPolicy() throws Exception
+  {
+    BBooleanSchedule office = new BBooleanSchedule();
+    Sys.getStation().add("office", office);
+    TagUtil.addCloudId(office, "office-schedule");
+    BScheduleChannel channel = (BScheduleChannel) station.ccs.getChannel("Schedule");
+    channel.getChannelConfig().set("useHeuristics", BBoolean.TRUE);
+    BCloudScheduleImportPolicy policy = new BCloudScheduleImportPolicy();
+    policy.setScheduleReference(BOrd.make("station:|slot:/office"));
+    channel.getPolicies().add("office", policy);
+    policy.stationStarted();
+    String ics = String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//Example//Calendar//EN", "BEGIN:VEVENT", "UID:1",
+      "DTSTAMP:20260101T000000Z", "DTSTART:20260105T080000", "DTEND:20260105T170000", "RRULE:FREQ=WEEKLY;BYDAY=MO", "SUMMARY:Office", "END:VEVENT", "END:VCALENDAR", "");
+    String params = new JSONObject().put("ord", policy.getSlotPathOrd().encodeToString()).put("action", "importSchedule").put("argument", ics).toString();
+    assertEquals("{\"status\":\"Success\",\"messages\":[]}", station.run("invokeAction", params, "roles=CloudAdmin"));
+    assertFalse(policy.getSupervisorVersion().isNull());
+    assertEquals(BTime.make(8, 0, 0), office.getWeek().get(BWeekday.monday).getChildren(BTimeSchedule.class)[0].getStart());
   }
 }
