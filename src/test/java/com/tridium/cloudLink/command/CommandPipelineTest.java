@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.tridium.cloudLink.BehindLicence;
 import com.tridium.cloudLink.audit.BCloudAuditRecord;
@@ -62,6 +63,7 @@ class CommandPipelineTest
     station.mount();
     ((BCustomCommand) station.channel.getCommands().get("custom")).setCustomCommand(new BTestAction());
     BTestAction.latch = new CountDownLatch(1);
+    BTestAction.running = new CountDownLatch(1);
   }
 
   @AfterEach
@@ -74,13 +76,13 @@ class CommandPipelineTest
   /** A custom command action that echoes its arguments, throws for "fail" and waits for the latch for "block". */
   public static final class BTestAction extends BCustomCommandAction
   {
-    static volatile CountDownLatch latch;
+    static volatile CountDownLatch latch, running;
 
     @Override
     public Map<String, Object> execute(String messageId, Map<String, Object> arguments, Context cx) throws Exception
     {
       if (arguments.containsKey("fail")) throw new IllegalStateException("failed as asked");
-      if (arguments.containsKey("block")) latch.await();
+      if (arguments.containsKey("block")) { running.countDown(); latch.await(); }
       return arguments;
     }
 
@@ -142,6 +144,7 @@ class CommandPipelineTest
     station.channel.add("urgent", urgent);
     String blocking = station.send("custom", "{\"block\":1}", "roles=CloudAdmin");
     assertEquals("100", station.await(blocking, "enqueued"));
+    assertTrue(BTestAction.running.await(10, TimeUnit.SECONDS));
     String low = station.send("custom", "{\"echo\":\"low\"}", "roles=CloudAdmin");
     String high = station.send("custom", "{\"echo\":\"high\"}", "roles=CloudAdmin", "priority=5");
     assertEquals("100", station.await(high, "enqueued"));
