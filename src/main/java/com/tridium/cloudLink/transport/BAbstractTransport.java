@@ -902,7 +902,10 @@ public abstract class BAbstractTransport extends BAbstractService
     {
       messageControlLock.writeLock().lock();
       activeManager = false;
+      // an answer that came in while this was still active did not start another round
+      boolean resume = activeMessages && pendingMessages <= getPendingMessageLimit() / 2;
       messageControlLock.writeLock().unlock();
+      if(resume) manager.execute(this::sendMessages);
       log.finer( () -> String.format("%s: Exiting sendMessages", this));
     }
   }
