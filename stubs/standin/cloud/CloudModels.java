@@ -14,7 +14,7 @@ import java.util.UUID;
 
 /**
  * The models and backups the cloud has received. A model is opened (sendOpenModel answers its
- * modelId), takes entities (sendModel, sendNameplateInfo) and is closed (sendCloseModel); the cloud
+ * modelId), takes entities (sendModel) and is closed (sendCloseModel); the cloud
  * then ingests it, which takes the ingest time (none by default). getModelIngestionStatus answers
  * the state of the station's last model: pending while it is open or being ingested, then failure
  * when an entity has no id (cloudId, or historyId for a history) or an id comes twice, else success.
@@ -55,7 +55,7 @@ public final class CloudModels
   {
     switch (operation)
     {
-      case "sendOpenModel": case "sendModel": case "sendNameplateInfo": case "sendCloseModel": case "getModelIngestionStatus":
+      case "sendOpenModel": case "sendModel": case "sendCloseModel": case "getModelIngestionStatus":
         break;
       default:
         return null;

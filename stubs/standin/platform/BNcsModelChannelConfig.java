@@ -3,7 +3,6 @@ package standin.platform;
 
 import com.tridium.cloudLink.channel.BAbstractModelChannelConfig;
 import com.tridium.cloudLink.channel.BTransportConfig;
-import com.tridium.cloudLink.msg.IDeviceInfoHandler;
 import com.tridium.cloudLink.msg.IGetModelIngestionStatusHandler;
 import com.tridium.cloudLink.msg.ISendModelCloseHandler;
 import com.tridium.cloudLink.msg.ISendModelEntitiesHandler;
@@ -16,7 +15,7 @@ public class BNcsModelChannelConfig extends BAbstractModelChannelConfig
 {
   /** The operations of the model channel. */
   static final String[] OPERATIONS = { ISendModelOpenHandler.getOperationId(), ISendModelEntitiesHandler.getOperationId(),
-    ISendModelCloseHandler.getOperationId(), IGetModelIngestionStatusHandler.getOperationId(), IDeviceInfoHandler.getOperationId() };
+    ISendModelCloseHandler.getOperationId(), IGetModelIngestionStatusHandler.getOperationId() };
 
   public BNcsModelChannelConfig() { }
 

@@ -5,7 +5,6 @@ import com.tridium.clUtils.util.TagUtil;
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.channel.BChannelConfig;
 import com.tridium.cloudLink.model.BModelIngestState;
-import com.tridium.cloudLink.msg.IDeviceInfoHandler;
 import com.tridium.cloudLink.msg.IGetModelIngestionStatusHandler;
 import com.tridium.cloudLink.msg.IModelIngestStatusResult;
 import com.tridium.cloudLink.msg.ISendModelCloseHandler;
@@ -35,7 +34,7 @@ final class NcsModelHandlers
 {
   static boolean handles(Class<?> c)
   {
-    return c == ISendModelOpenHandler.class || c == ISendModelEntitiesHandler.class || c == IDeviceInfoHandler.class
+    return c == ISendModelOpenHandler.class || c == ISendModelEntitiesHandler.class
       || c == ISendModelCloseHandler.class || c == IGetModelIngestionStatusHandler.class;
   }
 
@@ -44,7 +43,7 @@ final class NcsModelHandlers
     if (c == ISendModelOpenHandler.class) return new Open(config);
     if (c == ISendModelCloseHandler.class) return new Close(config);
     if (c == IGetModelIngestionStatusHandler.class) return new IngestionStatus(config);
-    return new Entities(config, c == IDeviceInfoHandler.class ? IDeviceInfoHandler.getOperationId() : ISendModelEntitiesHandler.getOperationId());
+    return new Entities(config);
   }
 
   /** The JSON form of an entity the export policy gives. */
@@ -104,10 +103,10 @@ final class NcsModelHandlers
     @Override protected Map<String, Object> decode(JSONObject answer) { return answered(answer); }
   }
 
-  /** sendModel (or sendNameplateInfo): the entities added since the last message. */
-  static final class Entities extends ModelHandler<ISendModelResult> implements IDeviceInfoHandler
+  /** sendModel: the entities added since the last message. */
+  static final class Entities extends ModelHandler<ISendModelResult> implements ISendModelEntitiesHandler
   {
-    Entities(BChannelConfig config, String operationId) { super(config, operationId); }
+    Entities(BChannelConfig config) { super(config, ISendModelEntitiesHandler.getOperationId()); }
 
     @Override
     public int add(Object entity)

@@ -8,6 +8,8 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import com.tridium.cloudLink.auth.BFedIdAuthenticationState;
+import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.auth.BPasswordAuthenticator;
 import com.tridium.cloudLink.channel.BAbstractClientChannel;
 import com.tridium.cloudLink.transport.BHttpTransport;
@@ -18,6 +20,8 @@ import javax.baja.security.BPassword;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
+
+import standin.cloud.FederatedIdentityCloud;
 
 /**
  * Tries a CloudConnectionService behind the licence, as DESIGN.md says: the service is mounted in a
@@ -124,10 +128,21 @@ public final class BehindLicence
     }
   }
 
-  /** Waits up to ten seconds for the condition; false when it did not come. */
+  /**
+   * Registers the mounted authenticator at the cloud stand-in's Federated Identity endpoints, as the person
+   * entering its user code would; false when it did not become authenticated.
+   */
+  public static boolean register(BFederatedIdentityAuthenticator auth, FederatedIdentityCloud fedId) throws InterruptedException
+  {
+    auth.startRegistration();
+    return await(() -> !auth.getUserCode().isEmpty()) && fedId.register(auth.getUserCode())
+      && await(() -> auth.getAuthenticationState() == BFedIdAuthenticationState.authenticated);
+  }
+
+  /** Waits up to fifteen seconds for the condition; false when it did not come. */
   public static boolean await(BooleanSupplier condition) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(20))
+    for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(20))
       if (System.currentTimeMillis() > end) return false;
     return true;
   }

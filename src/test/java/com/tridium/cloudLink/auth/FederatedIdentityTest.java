@@ -96,10 +96,7 @@ public class FederatedIdentityTest
   private void register() throws Exception
   {
     mount(null);
-    auth.startRegistration();
-    await(() -> !auth.getUserCode().isEmpty(), "user code");
-    assertTrue(fedId.register(auth.getUserCode()));
-    await(() -> auth.getAuthenticationState() == BFedIdAuthenticationState.authenticated, "authenticated");
+    assertTrue(BehindLicence.register(auth, fedId), printed());
   }
 
   private static void await(BooleanSupplier condition, String what) throws InterruptedException

@@ -12,7 +12,6 @@ import java.util.Map;
 import com.tridium.authn.BAuthenticationService;
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.BehindLicence;
-import com.tridium.cloudLink.auth.BFedIdAuthenticationState;
 import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.channel.BAbstractClientChannel;
 import com.tridium.cloudLink.channel.BCommandsChannel;
@@ -71,10 +70,8 @@ final class CommandStation
     for (BAbstractClientChannel c : channels) ccs.getChannels().add(c.getType().getTypeName(), c);
     BehindLicence.mount(home, ccs);
     Sys.getStation().setCategoryMask(BCategoryMask.make(1));
-    auth.startRegistration();
-    await("a user code", () -> !auth.getUserCode().isEmpty());
-    assertTrue(fedId.register(auth.getUserCode()));
-    await("the AMQP connection", () -> auth.getAuthenticationState() == BFedIdAuthenticationState.authenticated && amqp.isConnected());
+    assertTrue(BehindLicence.register(auth, fedId), printed());
+    await("the AMQP connection", () -> amqp.isConnected());
 
     scheme = ((BAuthenticationService) Sys.getService(BAuthenticationService.TYPE)).getAuthenticationSchemes().getChildren(BCloudAuthenticationScheme.class)[0];
     BJwksTrustMapping jwks = new BJwksTrustMapping();

@@ -13,7 +13,6 @@ import com.tridium.authn.AuthenticationClient;
 import com.tridium.authn.BAuthenticationService;
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.BehindLicence;
-import com.tridium.cloudLink.auth.BFedIdAuthenticationState;
 import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.channel.BCommandsChannel;
 import com.tridium.cloudLink.channel.BMessagingChannel;
@@ -68,10 +67,7 @@ class FoxCloudLoginTest
     ccs.getChannels().add("MessagingChannel", new BMessagingChannel());
     ccs.getChannels().add("CommandsChannel", new BCommandsChannel());
     BehindLicence.mount(home, ccs);
-    auth.startRegistration();
-    assertTrue(BehindLicence.await(() -> !auth.getUserCode().isEmpty()), printed());
-    assertTrue(fedId.register(auth.getUserCode()));
-    assertTrue(BehindLicence.await(() -> auth.getAuthenticationState() == BFedIdAuthenticationState.authenticated), printed());
+    assertTrue(BehindLicence.register(auth, fedId), printed());
   }
 
   @AfterEach

@@ -93,10 +93,7 @@ class AmqpTransportTest
     ccs.getChannels().add("MessagingChannel", new BMessagingChannel());
     for (BAbstractClientChannel channel : channels) ccs.getChannels().add(channel.getType().getTypeName(), channel);
     BehindLicence.mount(home, ccs);
-    auth.startRegistration();
-    await(() -> !auth.getUserCode().isEmpty(), "user code");
-    assertTrue(fedId.register(auth.getUserCode()));
-    await(() -> auth.getAuthenticationState() == BFedIdAuthenticationState.authenticated, "authenticated");
+    assertTrue(BehindLicence.register(auth, fedId), printed());
   }
 
   /** Mounts and registers, then waits for the transport to connect, as it does once the authenticator gives it a broker token. */

@@ -15,7 +15,6 @@ import java.util.function.BooleanSupplier;
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.BehindLicence;
 import com.tridium.cloudLink.audit.BCloudAuditRecord;
-import com.tridium.cloudLink.auth.BFedIdAuthenticationState;
 import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.channel.BMessagingChannel;
 
@@ -88,10 +87,7 @@ class NiagaraRemoteTransportTest
     service.getTransports().add("HttpTransport", new BHttpTransport());
     service.getChannels().add("MessagingChannel", new BMessagingChannel());
     mount(service, validHostHeaders);
-    auth.startRegistration();
-    await(() -> !auth.getUserCode().isEmpty(), "user code");
-    assertTrue(fedId.register(auth.getUserCode()));
-    await(() -> auth.getAuthenticationState() == BFedIdAuthenticationState.authenticated, "authenticated");
+    assertTrue(BehindLicence.register(auth, fedId), printed());
     remote.setAuthenticatorId(auth.getAuthenticatorId());
     ccs.getTransports().add("NiagaraRemoteTransport", remote);
     await(() -> validHostHeaders().contains(".remote"), "the remote host name");
