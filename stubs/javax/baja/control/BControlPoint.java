@@ -10,6 +10,7 @@ import javax.baja.status.BStatusValue;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
+import javax.baja.sys.BLink;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
@@ -83,6 +84,19 @@ public abstract class BControlPoint extends BComponent implements BIStatusValue
     if (!isRunning() || !(this instanceof BIWritablePoint)) return;
     String n = p.getName();
     if (p == facets || n.equals("fallback") || n.matches("in([1-9]|1[0-6])")) execute();
+  }
+
+  /** A link removed from a priority input gives the input up: it becomes null, and out is worked out again. */
+  @Override
+  public void removed(Property p, BValue old, Context cx)
+  {
+    String target = old instanceof BLink ? ((BLink) old).getTargetSlotName() : "";
+    if (this instanceof BIWritablePoint && target.matches("in([1-9]|1[0-6])"))
+    {
+      BStatusValue in = (BStatusValue) get(target).newCopy();
+      in.setStatus(BStatus.nullStatus);
+      set(target, in, cx);
+    }
   }
 
 ////////////////////////////////////////////////////////////////

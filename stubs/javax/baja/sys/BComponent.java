@@ -208,7 +208,7 @@ public class BComponent extends BComplex
   {
     initSlots();
     source.initSlots();
-    BLink link = new BLink(source.getHandleOrd(), sourceSlot.getName(), targetSlot.getName(), true);
+    BLink link = new BLink(source, sourceSlot, targetSlot);
     add(name, link, 0, BFacets.NULL, null);
     return link;
   }

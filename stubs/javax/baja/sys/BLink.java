@@ -27,7 +27,11 @@ public class BLink extends BStruct
   }
 
   /** An enabled link from the source component's slot to the target slot of the component that will hold it. */
-  public BLink(BComponent source, Slot sourceSlot, Slot targetSlot) { this(source.getHandleOrd(), sourceSlot.getName(), targetSlot.getName(), true); }
+  public BLink(BComponent source, Slot sourceSlot, Slot targetSlot)
+  {
+    this(source.getHandleOrd(), sourceSlot.getName(), targetSlot.getName(), true);
+    this.source = source;
+  }
 
   public BOrd getSourceOrd() { return (BOrd) get(sourceOrd); }
   public String getSourceSlotName() { return getString(sourceSlotName); }
@@ -39,12 +43,16 @@ public class BLink extends BStruct
 
   public BComponent getTargetComponent() { return (BComponent) getParent(); }
 
+  /** The source component, held once made or resolved, as the framework's link holds it by handle: removed, it stays unmounted; renamed, it keeps its links. */
   public BComponent getSourceComponent()
   {
-    try { return (BComponent) getSourceOrd().get(); }
+    if (source != null) return source;
+    try { return source = (BComponent) getSourceOrd().get(); }
     catch (RuntimeException e) { return null; }
   }
 
   /** The value that reaches the target; a conversion link converts it. */
   public BValue convert(BValue value) { return value; }
+
+  private BComponent source;
 }

@@ -33,6 +33,7 @@ public final class BRelTime extends BSimple implements BIDataValue, Comparable<B
     return make(Long.parseLong(s));
   }
   @Override public String toString(Context cx) { return millis + "ms"; }
+  @Override public String toString() { return toString(null); }
 
   public static final Type TYPE = Sys.loadType(BRelTime.class);
   @Override public Type getType() { return TYPE; }

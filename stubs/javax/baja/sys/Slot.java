@@ -24,7 +24,8 @@ public abstract class Slot
   public boolean isAction() { return false; }
   public boolean isTopic() { return false; }
 
-  public String getDisplayName(Context cx) { return javax.baja.util.Lexicon.toFriendly(name); }
+  /** A frozen slot's friendly name; a dynamic slot's unescaped name. */
+  public String getDisplayName(Context cx) { return frozen ? javax.baja.util.Lexicon.toFriendly(name) : javax.baja.naming.SlotPath.unescape(name); }
   public String getDefaultDisplayName(Context cx) { return getDisplayName(cx); }
 
   @Override public String toString() { return name; }

@@ -25,9 +25,10 @@ import standin.cloud.FederatedIdentityCloud;
 
 /**
  * Tries a CloudConnectionService behind the licence, as DESIGN.md says: the service is mounted in a
- * new station, the host's other services and the service's children are started, and then the steps
- * that follow the licence check (serviceStarted, descendantsStarted) are called. The SMA expiration
- * monitor, which checks the licence's maintenance date, is left unstarted with the licence check.
+ * new station, the host's other services are started, and then, in the host's order, the step that
+ * follows the licence check (serviceStarted), the start of the service's children and descendantsStarted.
+ * The SMA expiration monitor, which checks the licence's maintenance date, is left unstarted with the
+ * licence check.
  */
 public final class BehindLicence
 {
@@ -40,9 +41,9 @@ public final class BehindLicence
     else station.getServices().add("CloudConnectionService", ccs);
     for (BComponent service : station.getServices().getChildComponents())
       if (service != ccs) service.start();
+    ccs.serviceStarted();
     for (BComponent child : ccs.getChildComponents())
       if (child != ccs.getSMAExpirationMonitor()) child.start();
-    ccs.serviceStarted();
     ccs.descendantsStarted();
     return ccs;
   }

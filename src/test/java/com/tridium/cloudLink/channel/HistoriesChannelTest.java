@@ -26,7 +26,6 @@ import com.tridium.cloudLink.objectIdentity.BComponentIdentityWorker;
 import com.tridium.cloudLink.transport.BHttpTransport;
 import com.tridium.json.JSONObject;
 import com.tridium.sys.station.Station;
-import com.tridium.tagdictionary.BNiagaraTagDictionary;
 
 import javax.baja.control.BNumericWritable;
 import javax.baja.driver.util.BAbstractDescriptor;
@@ -43,7 +42,6 @@ import javax.baja.naming.SlotPath;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BMarker;
-import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 import javax.baja.util.BFolder;
 import javax.baja.util.BTypeSpec;
@@ -245,7 +243,6 @@ class HistoriesChannelTest
     point.add("history", ext);
     plant.start();
     BIHistory h = db.getHistory(BHistoryId.make("^point"));
-    point.tags().set(BNiagaraTagDictionary.HISTORY, BString.make(h.getId().encodeToString()));
     append(h, 1);
     BCloudHistoryExportConfig config = export(h);
     assignIds();

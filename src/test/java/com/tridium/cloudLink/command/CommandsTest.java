@@ -181,21 +181,23 @@ class CommandsTest
   void writesAtALevelForADurationReplaceEachOtherExpireAndAreCleared() throws Exception
   {
     BControlPoint sp = point("setpoint");
+    assertEquals("true", station.run("writePoint", on("setpoint", "\"value\":5", "\"level\":12", "\"source\":\"bob\""), "roles=CloudOperator"));
     assertEquals("true", station.run("writePoint", on("setpoint", "\"value\":20", "\"level\":10", "\"duration\":60000", "\"source\":\"alice\""), "roles=CloudOperator"));
     assertEquals(20, out("setpoint"));
     assertNotNull(sp.get("cloudWriteIn10"));
     String inputs = station.run("readPointInputs", on("setpoint"));
-    assertTrue(inputs.startsWith("[{\"level\":\"level_10\",\"value\":20,\"source\":\"alice\",\"expiration\":"), inputs);
+    assertTrue(inputs.contains("{\"level\":\"level_10\",\"value\":20,\"source\":\"alice\",\"expiration\":"), inputs);
 
     // a second write at the same level takes the first one's place, and goes when its duration ends
     assertEquals("true", station.run("writePoint", on("setpoint", "\"value\":25", "\"level\":10", "\"duration\":300", "\"source\":\"bob\""), "roles=CloudOperator"));
     assertEquals(25, out("setpoint"));
     assertEquals(1, count(sp, "writeLinkIn10"));
     station.await("the write's end", () -> count(sp, "cloudWriteIn10") + count(sp, "writeLinkIn10") == 0);
+    assertEquals(5, out("setpoint"));
 
-    assertEquals("true", station.run("writePoint", on("setpoint", "\"value\":5", "\"level\":12", "\"source\":\"bob\""), "roles=CloudOperator"));
     assertEquals("true", station.run("clearPoint", on("setpoint", "\"level\":12"), "roles=CloudOperator"));
     assertEquals(0, count(sp, "cloudWriteIn12") + count(sp, "writeLinkIn12"));
+    assertTrue(sp.getStatus().isNull());
 
     assertEquals("true", station.run("writePoint", on("setpoint", "\"value\":7", "\"level\":8", "\"duration\":60000", "\"source\":\"bob\""), "roles=CloudOperator"));
     assertEquals(7, out("setpoint"));

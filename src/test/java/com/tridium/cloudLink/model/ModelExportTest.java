@@ -168,7 +168,7 @@ class ModelExportTest
     cloud.getModels().setIngestTime(3_600_000L);
     export.checkModelStatus();
     assertEquals(BModelIngestState.pending, export.getModelStatus().getState());
-    assertTrue(export.getModelStatus().getStatusMessage().startsWith("Model ingesting, sent "));
+    assertTrue(export.getModelStatus().getStatusMessage().matches("Model ingesting, sent \\d+ms ago"), export.getModelStatus().getStatusMessage());
     cloud.getModels().setIngestTime(0);
     export.checkModelStatus();
     assertEquals(BModelIngestState.success, export.getModelStatus().getState());

@@ -123,7 +123,7 @@ class ScheduleChannelTest
     BDateRangeSchedule summer = new BDateRangeSchedule();
     summer.setStart(new BDateSchedule(1, BMonth.july, -1));
     summer.setEnd(new BDateSchedule(31, BMonth.august, -1));
-    special(s, "Summer$20holidays", summer);
+    special(s, "Summer$20Holidays", summer);
     BCustomSchedule custom = new BCustomSchedule();
     custom.getYear().setYear(2030);
     custom.setWeeksOfMonth(set(new BWeekOfMonthSchedule(), 7)); // the first seven days of each month
@@ -241,11 +241,11 @@ class ScheduleChannelTest
     assertTrue(monday.containsAll(List.of("X-TRIDIUM-NIAGARA-EFFECTIVE-VALUE;VALUE=BOOLEAN:true", "RRULE:FREQ=WEEKLY;UNTIL=" + year + "1231T000000;BYDAY=MO")), monday.toString());
     assertTrue(monday.stream().anyMatch(l -> l.matches("DTSTART:" + year + "010\\dT080000")), monday.toString());
     assertTrue(event(ics, "Christmas").contains("X-TRIDIUM-NIAGARA-CLASS:schedule:DateSchedule"));
-    assertTrue(event(ics, "Summer holidays").contains("X-TRIDIUM-NIAGARA-CLASS:schedule:DateRangeSchedule"));
+    assertTrue(event(ics, "Summer Holidays").contains("X-TRIDIUM-NIAGARA-CLASS:schedule:DateRangeSchedule"));
     assertTrue(event(ics, "Custom").containsAll(List.of("X-TRIDIUM-NIAGARA-CLASS:schedule:CustomSchedule", "X-TRIDIUM-NIAGARA-YEAR:2030")));
     assertTrue(event(ics, "Custom").stream().anyMatch(l -> l.startsWith("RRULE:FREQ=MONTHLY;") && l.endsWith(";BYDAY=1SU,1MO,1TU,1WE,1TH,1FR,1SA")));
     assertTrue(event(ics, "Thanksgiving").contains("X-TRIDIUM-NIAGARA-CLASS:schedule:WeekAndDaySchedule"));
-    assertTrue(event(ics, "Holidays").contains("SUMMARY:Holidays New Year Time"));
+    assertTrue(event(ics, "Holidays").contains("SUMMARY:Holidays newYear time"));
 
     run(policy);
     assertEquals(1, sent().size());

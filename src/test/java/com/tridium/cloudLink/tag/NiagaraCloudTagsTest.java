@@ -91,7 +91,7 @@ class NiagaraCloudTagsTest
     assertEquals(2, tagDictionaries().getTagDictionaries().length, "the Niagara dictionary and Niagara Cloud");
     BWritablePriorityLevelsTag levels = (BWritablePriorityLevelsTag) tag("Writable$20Point$20Tags", "writableLevels");
     BAncestorHasTag max = (BAncestorHasTag) tag("Ancestor$20Max$20Write$20Duration$20Tags", "maxWriteDuration");
-    assertEquals("8 true true 1800000", levels.getExcluded() + ' ' + levels.getStrict() + ' ' + max.getHasDefault() + ' ' + max.getDefaultTagValue());
+    assertEquals("8 true true 1800000ms", levels.getExcluded() + ' ' + levels.getStrict() + ' ' + max.getHasDefault() + ' ' + max.getDefaultTagValue());
   }
 
   @Test
@@ -116,18 +116,18 @@ class NiagaraCloudTagsTest
     nw.add("alarm", new BTestAlarmExt());
     proxyPoint();
 
-    assertEquals("n:point = M\nn:units = %\nnc:alarmable = M\nnc:cloudId = id-NumericWritable\nnc:dataType = numeric\n"
+    assertEquals("n:history = /st/nw\nn:point = M\nn:units = %\nnc:alarmable = M\nnc:cloudId = id-NumericWritable\nnc:dataType = numeric\n"
       + "nc:maxOverrideDuration = 600000ms\nnc:maxWriteDuration = 1800000ms\nnc:niagaraPath = station:|slot:/Plant 1/NumericWritable\n"
-      + "nc:pathLabel = Station/Plant 1/Numeric Writable\nnc:pointLabel = Numeric Writable\nnc:slotPath = station:|slot:/Plant$201/NumericWritable\n"
+      + "nc:pathLabel = Station/Plant 1/NumericWritable\nnc:pointLabel = NumericWritable\nnc:slotPath = station:|slot:/Plant$201/NumericWritable\n"
       + "nc:writableLevels = 2,3,4,5,6,7,8,9,10,11,12,13,14,15,16\n"
       + "n:history = /st/nw\nn:units = %\nnc:dataType = numeric\nnc:niagaraPath = station:|slot:/Plant 1/NumericWritable/history\n"
-      + "nc:pathLabel = Station/Plant 1/Numeric Writable/History\nnc:slotPath = station:|slot:/Plant$201/NumericWritable/history\n"
+      + "nc:pathLabel = Station/Plant 1/NumericWritable/history\nnc:slotPath = station:|slot:/Plant$201/NumericWritable/history\n"
       + "n:point = M\nnc:controllerName = Dev\nnc:dataType = numeric\nnc:driverPoint = M\nnc:driverPointId = AV1\n"
       + "nc:niagaraPath = station:|slot:/Net/Dev/Proxy\nnc:pathLabel = Station/Net/Dev/Proxy\nnc:pointLabel = Dev_Proxy\n"
       + "nc:protocol = testDriver\nnc:slotPath = station:|slot:/Net/Dev/Proxy\n",
       run("tags /Plant$201/NumericWritable", "tags /Plant$201/NumericWritable/history", "tags /Net/Dev/Proxy"));
 
-    assertEquals("2,3,4,5,7,8,9,10,11,12,13,14,15,16 0", TagUtil.getTag(plant.get("BooleanWritable"), CloudLinkConstants.WRITABLE_LEVELS).get()
+    assertEquals("2,3,4,5,7,8,9,10,11,12,13,14,15,16 0ms", TagUtil.getTag(plant.get("BooleanWritable"), CloudLinkConstants.WRITABLE_LEVELS).get()
       + " " + TagUtil.getTag(plant.get("BooleanWritable"), Id.newId("nc:maxOverrideDuration")).get());
     assertEquals("numeric boolean enum string numeric boolean enum string", query("nc:cloudId").map(c -> c.tags().get(CloudLinkConstants.DATA_TYPE).get().toString())
       .collect(Collectors.joining(" ")));
