@@ -1,6 +1,7 @@
 // Stand-in for the product's NCS platform module (not available): its handlers of histories and file uploads.
 package standin.platform;
 
+import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.channel.BChannelConfig;
 import com.tridium.cloudLink.channel.BIHistoryChannelConfig;
 import com.tridium.cloudLink.file.FileUploadRequest;
@@ -33,10 +34,13 @@ import java.util.concurrent.CompletableFuture;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryRecord;
 import javax.baja.history.HistoryCursor;
+import javax.baja.naming.SlotPath;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BSimple;
+import javax.baja.sys.BVector;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 
 /**
@@ -167,12 +171,29 @@ final class NcsHistoryHandlers
     {
       request = new JSONObject().put("id", id).put("start", startTime.getMillis()).put("end", endTime.getMillis())
         .put("descending", descending).put("limit", maxCount).put("prev", includePriorRecord).put("next", includeNextRecord);
+      asked = id.startsWith("/") ? BHistoryId.make(id) : historyIdOf(id);
       return request.toString().length();
+    }
+
+    /** The history that the station's cloud id manager gives the telemetry id now, null for none. */
+    private static BHistoryId historyIdOf(String telemetryId)
+    {
+      BCloudConnectionService ccs = (BCloudConnectionService) Sys.findService(BCloudConnectionService.TYPE).orElse(null);
+      BVector devices = ccs == null ? new BVector() : ccs.getCloudIdManager().getHistoryIds();
+      for (Property device : devices.getDynamicPropertiesArray())
+        for (Property history : ((BVector) devices.get(device)).getDynamicPropertiesArray())
+          if (((BVector) devices.get(device)).get(history).toString().equals(telemetryId))
+            return BHistoryId.make(SlotPath.unescape(device.getName()), SlotPath.unescape(history.getName()));
+      return null;
     }
 
     @Override protected Object data() { return request; }
 
-    /** {"historyId", "records": [...], "total": count before the limit, "prev", "next"}, keyed by the channel's system id. */
+    /**
+     * {"historyId", "records": [...], "total": count before the limit, "prev", "next"}, keyed by the history asked for
+     * (a renamed history keeps its telemetry id, while the cloud's records carry the id they were sent under), then by
+     * the channel's system id.
+     */
     @Override
     protected GetHistoriesResult decode(JSONObject answer)
     {
@@ -186,7 +207,7 @@ final class NcsHistoryHandlers
           for (int i = 0; i < a.length(); i++) records.add(record(a.getJSONObject(i)));
           BFacets cx = BFacets.make(HistoryCursor.makeBoundaryRecordFacets(record(answer.opt("prev")), record(answer.opt("next"))),
             GetHistoriesResult.HISTORY_QUERY_RESULT_COUNT_FACET_KEY, BInteger.make(answer.getInt("total")));
-          histories.put(BHistoryId.make(answer.getString("historyId")), new GetHistoriesResult.RecordsWithContext(records, cx));
+          histories.put(asked != null ? asked : BHistoryId.make(answer.getString("historyId")), new GetHistoriesResult.RecordsWithContext(records, cx));
         }
       }
       catch (IOException e)
@@ -205,6 +226,7 @@ final class NcsHistoryHandlers
     }
 
     private JSONObject request = new JSONObject();
+    private BHistoryId asked;
   }
 
   /**

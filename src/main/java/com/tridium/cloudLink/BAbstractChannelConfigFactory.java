@@ -2,6 +2,7 @@ package com.tridium.cloudLink;
 
 import com.tridium.cloudLink.channel.BChannelConfig;
 
+import javax.baja.nre.annotations.Generated;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
@@ -14,9 +15,19 @@ import javax.baja.sys.Type;
 @NiagaraType
 public abstract class BAbstractChannelConfigFactory extends BObject
 {
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
   @Override
+  @Generated
   public Type getType() { return TYPE; }
+  @Generated
   public static final Type TYPE = Sys.loadType(BAbstractChannelConfigFactory.class);
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
   /** @return the platform type the factory serves */
   public abstract String getKey();

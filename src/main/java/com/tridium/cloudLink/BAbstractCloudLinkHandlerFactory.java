@@ -6,6 +6,7 @@ import com.tridium.cloudLink.channel.BChannelConfig;
 import com.tridium.cloudLink.transport.IGetMessageKey;
 import com.tridium.cloudLink.transport.IMessage;
 
+import javax.baja.nre.annotations.Generated;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
@@ -19,9 +20,19 @@ import javax.baja.sys.Type;
 @NiagaraType
 public abstract class BAbstractCloudLinkHandlerFactory extends BObject
 {
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
   @Override
+  @Generated
   public Type getType() { return TYPE; }
+  @Generated
   public static final Type TYPE = Sys.loadType(BAbstractCloudLinkHandlerFactory.class);
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
   /**
    * @param platform platform type

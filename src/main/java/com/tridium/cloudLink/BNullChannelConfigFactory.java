@@ -3,6 +3,7 @@ package com.tridium.cloudLink;
 import com.tridium.cloudLink.channel.BChannelConfig;
 import com.tridium.cloudLink.channel.BNullChannelConfig;
 
+import javax.baja.nre.annotations.Generated;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -14,9 +15,19 @@ import javax.baja.sys.Type;
 @NiagaraType
 public final class BNullChannelConfigFactory extends BAbstractChannelConfigFactory
 {
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
   @Override
+  @Generated
   public Type getType() { return TYPE; }
+  @Generated
   public static final Type TYPE = Sys.loadType(BNullChannelConfigFactory.class);
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
   public static final BNullChannelConfigFactory INSTANCE = new BNullChannelConfigFactory();
 

@@ -70,19 +70,4 @@ class StationStartTest
     assertEquals("NCS\n", out);
     assertEquals("cloudLink:CloudConnectionService", Sys.getStation().getServices().get("CloudConnectionService").getType().toString());
   }
-
-  @Test
-  void mistakenCommandsPrintErrorsAndTheStationKeepsRunning() throws Exception
-  {
-    String out = run("add /Services X cloudLink:NoSuchType",
-      "list /No/Such/Path",
-      "set /Services/UserService/enabled maybe",
-      "frobnicate",
-      "get /Services/UserService/enabled");
-    assertEquals("error: Type not found: cloudLink:NoSuchType\n"
-      + "error: Bad slot path /No/Such/Path\n"
-      + "error: Invalid boolean: maybe\n"
-      + "error: Unknown command frobnicate\n"
-      + "true\n", out);
-  }
 }

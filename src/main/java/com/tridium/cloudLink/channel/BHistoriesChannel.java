@@ -639,7 +639,7 @@ public class BHistoriesChannel
     Map<BHistoryId, GetHistoriesResult.RecordsWithContext> historiesMap = result.getHistoriesMap().get(((BIHistoryChannelConfig) getChannelConfig()).getSystemId());
     if (historiesMap != null)
     {
-      GetHistoriesResult.RecordsWithContext historyRecords = historiesMap.values().stream().findFirst().orElse(null);
+      GetHistoriesResult.RecordsWithContext historyRecords = historiesMap.get(historyId);
       if (historyRecords != null)
       {
         return historyRecords;

@@ -34,7 +34,7 @@ class SMAExpirationMonitorTest
     assertTrue(unlicensed.endsWith("is not licensed"), unlicensed);
 
     ccs.getSMAExpirationMonitor().checkMaintenanceExpiration();
-    ccs.getSMAExpirationMonitor().setWarnBelow(30);
+    ccs.getSMAExpirationMonitor().setWarnBelow(45);
     assertEquals(unlicensed, ccs.getFaultCause());
   }
 
