@@ -180,9 +180,9 @@ final class NcsHistoryHandlers
     {
       BCloudConnectionService ccs = (BCloudConnectionService) Sys.findService(BCloudConnectionService.TYPE).orElse(null);
       BVector devices = ccs == null ? new BVector() : ccs.getCloudIdManager().getHistoryIds();
-      for (Property device : devices.getDynamicPropertiesArray())
-        for (Property history : ((BVector) devices.get(device)).getDynamicPropertiesArray())
-          if (((BVector) devices.get(device)).get(history).toString().equals(telemetryId))
+      for (BVector device : devices.getChildren(BVector.class))
+        for (Property history : device.getDynamicPropertiesArray())
+          if (device.get(history).toString().equals(telemetryId))
             return BHistoryId.make(SlotPath.unescape(device.getName()), SlotPath.unescape(history.getName()));
       return null;
     }

@@ -91,12 +91,7 @@ public abstract class BControlPoint extends BComponent implements BIStatusValue
   public void removed(Property p, BValue old, Context cx)
   {
     String target = old instanceof BLink ? ((BLink) old).getTargetSlotName() : "";
-    if (this instanceof BIWritablePoint && target.matches("in([1-9]|1[0-6])"))
-    {
-      BStatusValue in = (BStatusValue) get(target).newCopy();
-      in.setStatus(BStatus.nullStatus);
-      set(target, in, cx);
-    }
+    if (this instanceof BIWritablePoint && target.matches("in([1-9]|1[0-6])")) autoLevel(Integer.parseInt(target.substring(2)));
   }
 
 ////////////////////////////////////////////////////////////////
