@@ -335,6 +335,7 @@ public class BCloudLinkAlarmRecipient
     }
     if (alarmChannel.equals(prop))
     {
+      alarmChannelInstance = null;
       resolveChannel();
     }
     if (enableBatchAlarms.equals(prop))
