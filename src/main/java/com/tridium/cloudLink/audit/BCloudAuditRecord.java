@@ -169,7 +169,7 @@ public class BCloudAuditRecord
         subject = claims.optString("sub", null);
       }
       // Don't let errors parsing the JWT prevent the audit history
-      catch( IllegalArgumentException | JSONException ex )
+      catch( IllegalArgumentException | ArrayIndexOutOfBoundsException | JSONException ex )
       {
         if( log.isLoggable(Level.FINE) )
         {
