@@ -1297,6 +1297,10 @@ public class BFederatedIdentityAuthenticator
             // immediately
             makeRollingCsr();
           }
+          else
+          {
+            throw new Exception( "Bootstrap CSR response was not successful: " + response.getMessage() );
+          }
         }
         catch( Exception ex )
         {
@@ -1556,6 +1560,10 @@ public class BFederatedIdentityAuthenticator
             fireCertificateUpdate( BString.make( alias ) );
 
             clearCertAlarm();
+          }
+          else
+          {
+            throw new Exception( "Bootstrap CSR renewal response was not successful: " + response.getMessage() );
           }
           resultFuture.complete( null );
         }
