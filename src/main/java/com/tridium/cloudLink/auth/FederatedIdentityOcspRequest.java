@@ -64,9 +64,19 @@ public class FederatedIdentityOcspRequest
         return null;
       }
 
+      AccessDescription ocspAd = ads[0];
+      for (AccessDescription ad : ads)
+      {
+        if (AccessDescription.id_ad_ocsp.equals(ad.getAccessMethod()))
+        {
+          ocspAd = ad;
+          break;
+        }
+      }
+
       URL ocspUrl;
       try {
-        ocspUrl = new URL(ads[0].getAccessLocation().getName().toString());
+        ocspUrl = new URL(ocspAd.getAccessLocation().getName().toString());
       } catch (MalformedURLException ex) {
         log.log(Level.INFO, "Unable to build URL for OCSP server", log.isLoggable(Level.FINE) ? ex : null);
         return null;
