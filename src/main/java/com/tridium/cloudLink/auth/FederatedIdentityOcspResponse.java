@@ -78,7 +78,15 @@ public final class FederatedIdentityOcspResponse
   private static void validateOcspSignature(BasicOCSPResp basicResp, X509Certificate issuer)
     throws Exception
   {
-    X509CertificateHolder signerHolder = basicResp.getCerts()[0];
+    X509CertificateHolder[] certs = basicResp.getCerts();
+    if ((certs.length == 0) || new X509CertificateHolder(issuer.getEncoded()).equals(certs[0]))
+    {
+      if (!basicResp.isSignatureValid(new JcaContentVerifierProviderBuilder().build(issuer)))
+        throw new Exception("Invalid signature in OCSP response");
+      return;
+    }
+
+    X509CertificateHolder signerHolder = certs[0];
 
     if (!basicResp.isSignatureValid(new JcaContentVerifierProviderBuilder()
       .build(signerHolder)))
