@@ -180,7 +180,7 @@ public abstract class FileUploadOutputStream
 
     if (length == 0) return;
 
-    if (!useMultipart && length > blockSize)
+    if (!useMultipart && length > blockSize - offsetInBlock)
       throw new IllegalStateException(String.format("requested write of %s bytes exceeds buffer capacity of %s bytes", length, blockSize));
 
     int bufferOffset = offset;
