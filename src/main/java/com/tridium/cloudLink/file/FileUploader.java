@@ -41,21 +41,28 @@ public abstract class FileUploader
       }
       else
       {
-        IFileUploadStatus status = doUpload(request, resp);
-        finalizeTransfer(status).whenComplete((notifyResp, notifyErr) -> {
-          if (status.getError() != null)
-          {
-            uploadFuture.completeExceptionally(status.getError());
-          }
-          else if (notifyErr != null)
-          {
-            uploadFuture.completeExceptionally(notifyErr);
-          }
-          else
-          {
-            uploadFuture.complete(null);
-          }
-        });
+        try
+        {
+          IFileUploadStatus status = doUpload(request, resp);
+          finalizeTransfer(status).whenComplete((notifyResp, notifyErr) -> {
+            if (status.getError() != null)
+            {
+              uploadFuture.completeExceptionally(status.getError());
+            }
+            else if (notifyErr != null)
+            {
+              uploadFuture.completeExceptionally(notifyErr);
+            }
+            else
+            {
+              uploadFuture.complete(null);
+            }
+          });
+        }
+        catch (RuntimeException ex)
+        {
+          uploadFuture.completeExceptionally(ex);
+        }
       }
     });
     return uploadFuture;
