@@ -738,6 +738,7 @@ public abstract class BModelExportPolicy
     if (modelUploaded)
     {
       getModelStatus().modelSent();
+      cancelModelCheckTicket();
       BModelChannel channel = getChannel();
       if (channel != null && channel.getChannelConfig().isOperationSupported(IGetModelIngestionStatusHandler.getOperationId()))
       {
