@@ -36,7 +36,7 @@ public class CovRecord
   @Override
   public int hashCode()
   {
-    return Objects.hash(id, timeStamp, statusValue);
+    return Objects.hash(id, timeStamp);
   }
   
   public String getId()
