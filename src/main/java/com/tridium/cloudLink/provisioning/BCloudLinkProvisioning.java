@@ -240,7 +240,16 @@ public class BCloudLinkProvisioning
 	 {
 		 BTypeSpec typeSpec = BTypeSpec.make(config.getModule(), config.getType());
 		 
-		 Type configType = typeSpec.getResolvedType();
+		 Type configType;
+		 try
+		 {
+		   configType = typeSpec.getResolvedType();
+		 }
+		 catch (TypeNotFoundException ex)
+		 {
+		   log.log(Level.WARNING, "Provisioning information contains unknown type " + typeSpec, (log.isLoggable(Level.FINE) ? ex : null));
+		   return;
+		 }
 		 
 		 if (!configType.is(property.getType()))
 		 {
@@ -263,6 +272,11 @@ public class BCloudLinkProvisioning
 		   }
 		   else
 		   {
+			 if (!isLegalType(typeSpec.getTypeInfo()))
+			 {
+			   log.warning( () -> String.format("Attempted to install object with forbidden type %s, skipping", typeSpec) );
+			   return;
+			 }
 			 value = (BComplex)typeSpec.getInstance();
 			 processSlots(config, value);
 			 parent.set(property, value);
