@@ -111,6 +111,10 @@ public final class ConverterUtils
                   day = calendar.getActualMaximum(Calendar.DATE);
                }
             }
+            if (day >= NIAGARA_LAST_DAY && day <= NIAGARA_EVEN_DAYS)
+            {
+               day = resolveDayMarker(day, year, month, isStartDate);
+            }
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, month, day, 0, 0, 0);
             if (!weekDays.isEmpty())
@@ -131,6 +135,26 @@ public final class ConverterUtils
          return date;
       }
       return isStartDate ? Optional.of(DEFAULT_START_DATE) : date;
+   }
+
+   private static int resolveDayMarker(int day, int year, int month, boolean isStartDate)
+   {
+      Calendar calendar = Calendar.getInstance();
+      calendar.set(year, month, 1, 0, 0, 0);
+      int lastDay = calendar.getActualMaximum(Calendar.DATE);
+      if (day == NIAGARA_LAST_DAY)
+      {
+         return lastDay;
+      }
+      if (day == NIAGARA_LAST_SEVEN_DAYS)
+      {
+         return isStartDate ? lastDay - 6 : lastDay;
+      }
+      if (day == NIAGARA_ODD_DAYS)
+      {
+         return isStartDate ? 1 : (lastDay % 2 != 0 ? lastDay : lastDay - 1);
+      }
+      return isStartDate ? 2 : (lastDay % 2 == 0 ? lastDay : lastDay - 1);
    }
 
    private static void handleWeekDays(List<Integer> months, List<Integer> weekDays, List<Integer> days, List<Integer> weekOfMonth,
@@ -397,7 +421,11 @@ public final class ConverterUtils
                calendar.set(endYear, Calendar.DECEMBER, 31, 23, 59, 59);
 
                Collection<Integer> dateRange = IntStream.rangeClosed(startDay, endDay).boxed().collect(Collectors.toList());
-               recBuilder.byMonthDay(dateRange).until(calendar.getTime(), true);
+               recBuilder.byMonthDay(dateRange);
+               if (endYear != -1)
+               {
+                  recBuilder.until(calendar.getTime(), true);
+               }
             }
             else
             {
@@ -422,7 +450,7 @@ public final class ConverterUtils
       }
       else if (day.isEmpty() && !weekday.isEmpty())  // weekly schedule
       {
-         return Frequency.WEEKLY;
+         return weekOfMonth.isEmpty() ? Frequency.WEEKLY : Frequency.MONTHLY;
       }
       else if (month.isEmpty())
       {
