@@ -83,6 +83,10 @@ public class DynamicTypeProperty extends RawProperty
   public DynamicTypeProperty(RawProperty prop)
   {
     super(prop);
+    if (prop instanceof DynamicTypeProperty)
+    {
+      this.bvalue = ((DynamicTypeProperty) prop).bvalue;
+    }
   }
 
 
