@@ -181,7 +181,8 @@ public class HeuristicWeeklyScheduleReverter implements ICalendarReverter<Schedu
 
         for (ByDay dow : dows) {
           final BTimeSchedule ts = (BTimeSchedule) timeScheduleReverter.revert(event);
-          ts.setEffectiveValue(new BStatusBoolean(true));
+          if (schedule instanceof BBooleanSchedule)
+            ts.setEffectiveValue(new BStatusBoolean(true));
           final BWeekSchedule ws = (BWeekSchedule) schedule.getSchedule().get("week");
           final BDaySchedule day = ws.get(BWeekday.make(dow.getDay().ordinal()));
           day.add(ts);
@@ -199,7 +200,8 @@ public class HeuristicWeeklyScheduleReverter implements ICalendarReverter<Schedu
       BDailySchedule special = makeSpecialEvent(event, schedule.getEffective());
       if (special != null) {
         BTimeSchedule ts = (BTimeSchedule) timeScheduleReverter.revert(event);
-        ts.setEffectiveValue(new BStatusBoolean(true));
+        if (schedule instanceof BBooleanSchedule)
+          ts.setEffectiveValue(new BStatusBoolean(true));
         special.getDay().add(ts);
         if (event.getSummary() != null)
           specials.add(getEscapedName(event), special);
