@@ -235,8 +235,10 @@ public class RecurringEventReverter implements IVEventReverter<ScheduleVEvent> {
 
     // else the same start/end day as the range
     else if (
-        (ConverterUtils.isSameDay(startDate, rangeStart) && ConverterUtils.isSameDay(endDate, rangeEnd))
-            || schedule.getUntil().equals(BAbsTime.END_OF_TIME)
+        ConverterUtils.isSameDay(startDate, rangeStart)
+            && schedule.getInterval() <= 1
+            && (ConverterUtils.isSameDay(endDate, rangeEnd)
+                || schedule.getUntil().equals(BAbsTime.END_OF_TIME))
     ) {
       return startSchedule;
     }
