@@ -839,7 +839,10 @@ public abstract class BAbstractTransport extends BAbstractService
               (PrivilegedExceptionAction<Void>)() ->
               {
                 log.finer( () -> String.format("%s: Sending message id %s", this, msg.getMessageId()));
-                pendingMessages++;
+                synchronized(metricLock)
+                {
+                  pendingMessages++;
+                }
                 messageWindowCount++;
                 try
                 {
@@ -847,7 +850,10 @@ public abstract class BAbstractTransport extends BAbstractService
                   {
                     IMessageResponse resp = (IMessageResponse)response;
                     Throwable err = (Throwable)error;
-                    pendingMessages--;
+                    synchronized(metricLock)
+                    {
+                      pendingMessages--;
+                    }
                     // Activate another round only if we aren't currently activated.
                     messageControlLock.readLock().lock();
                     if(!activeManager && activeMessages && pendingMessages <= getPendingMessageLimit() / 2)
@@ -882,7 +888,10 @@ public abstract class BAbstractTransport extends BAbstractService
                 {
                   // transport rejected the message -- check whether it can be retried
                   log.warning( () -> String.format("%s: Error passing message %s to transport, %s", this, msg.getMessageId(), ex));
-                  pendingMessages--;
+                  synchronized(metricLock)
+                  {
+                    pendingMessages--;
+                  }
                   checkRetry(msg, queue, ex);
                 }
                 return null;
