@@ -145,7 +145,7 @@ public class HttpRequestMessage implements IMessage
       if ( "Authorization".equals(key) ) {
         String s = Objects.toString(value);
         int slen = s.length();
-        if ( slen > BT_LENGTH_COMPARISON ) {
+        if ( slen - BT_PREFIX_LEN - BT_SUFFIX_LEN > BT_LENGTH_COMPARISON ) {
           sb.append(s, 0, BT_PREFIX_LEN).append("...").append(s.substring(slen - BT_SUFFIX_LEN) );
         } else {
           sb.append(s, 0, Math.min(BT_PREFIX_LEN, slen)).append("...");
