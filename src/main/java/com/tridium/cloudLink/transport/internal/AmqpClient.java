@@ -180,14 +180,14 @@ public class AmqpClient
           {
             try
             {
-              reactor.setTimeout(10);
+              running.setTimeout(10);
               // start the reactor and process until it is stopped
-              reactor.start();
-              while (reactor.process())
+              running.start();
+              while (running.process())
               {
               }
-              reactor.stop();
-              reactor.process();
+              running.stop();
+              running.process();
               running.free();
             }
             catch (HandlerException hEx)
