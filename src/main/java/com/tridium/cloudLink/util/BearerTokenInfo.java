@@ -38,7 +38,13 @@ public class BearerTokenInfo {
 	public boolean isTokenExpired()
 	{
 		// JWS uses seconds since the EPOCH, baja uses milli
-		BAbsTime expirTime = BAbsTime.make(Integer.parseInt(String.valueOf(claims.get(EXP)))*1000L, BTimeZone.UTC);
+		Object exp = claims.get(EXP);
+		if (exp == null)
+		{
+			return true;
+		}
+		BAbsTime expirTime = (exp instanceof BAbsTime) ? (BAbsTime) exp
+			: BAbsTime.make(Integer.parseInt(String.valueOf(exp))*1000L, BTimeZone.UTC);
 		// make it a local time for the comparison
 		expirTime = BAbsTime.make(expirTime, BTimeZone.getLocal());
 
@@ -89,13 +95,13 @@ public class BearerTokenInfo {
 			if (jwtParts != null && jwtParts.length >= 2) {
 				try {
 					// get jose
-					String jose = new String(Base64.getDecoder().decode(jwtParts[0]), StandardCharsets.UTF_8);
+					String jose = new String(Base64.getUrlDecoder().decode(jwtParts[0]), StandardCharsets.UTF_8);
 					JSONTokener tokener = new JSONTokener(new StringReader(jose));
 					JSONObject obj = new JSONObject(tokener);
 					String algorithm = JSONUtil.getString(obj, ALG);
 
 					// get payload claims
-					String claimsStr = new String(Base64.getDecoder().decode(jwtParts[1]), StandardCharsets.UTF_8);
+					String claimsStr = new String(Base64.getUrlDecoder().decode(jwtParts[1]), StandardCharsets.UTF_8);
 					tokener = new JSONTokener(new StringReader(claimsStr));
 					obj = new JSONObject(tokener);
 
