@@ -71,6 +71,8 @@ public final class ResettableGZIPInputStream extends GZIPInputStream implements 
     }
     catch (IllegalAccessException | InvocationTargetException ex) {
       log.log(Level.INFO, "unable to reset ResettableGZIPInputStream", (log.isLoggable(Level.FINE) ? ex : null));
+      if (ex.getCause() instanceof IOException) throw (IOException) ex.getCause();
+      throw new IOException("unable to reset ResettableGZIPInputStream", ex);
     }
   }
 
