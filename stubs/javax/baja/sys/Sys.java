@@ -25,7 +25,7 @@ public final class Sys
     {
       if (!Registry.INSTANCE.hasModule(spec.substring(0, Math.max(0, spec.indexOf(':')))))
         throw new ModuleException("Module not found: " + spec);
-      throw new TypeException("Type not found: " + spec);
+      throw new TypeNotFoundException("Type not found: " + spec);
     }
     return t;
   }
