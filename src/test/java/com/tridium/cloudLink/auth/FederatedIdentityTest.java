@@ -194,7 +194,8 @@ public class FederatedIdentityTest
       + "\"transports\": [{\"name\": \"HttpTransport\", \"module\": \"cloudLink\", \"type\": \"HttpTransport\","
       + " \"properties\": [{\"name\": \"readTimeout\", \"module\": \"baja\", \"type\": \"Integer\", \"value\": 45000}]}],"
       + "\"channels\": [{\"name\": \"HeartbeatChannel\", \"module\": \"cloudLink\", \"type\": \"HeartbeatChannel\"}],"
-      + "\"components\": [{\"name\": \"site\", \"module\": \"baja\", \"type\": \"String\", \"value\": \"north\", \"facets\": \"multiLine=baja:Boolean:true\", \"flags\": \"h\"},"
+      + "\"components\": [{\"name\": \"channels\", \"module\": \"cloudLink\", \"type\": \"NoSuchFolder\"},"
+      + " {\"name\": \"site\", \"module\": \"baja\", \"type\": \"String\", \"value\": \"north\", \"facets\": \"multiLine=baja:Boolean:true\", \"flags\": \"h\"},"
       + " {\"name\": \"prog\", \"module\": \"program\", \"type\": \"Program\", \"facets\": \"\", \"flags\": \"\"}]}}");
     fedId.setManifest(manifest);
     register();

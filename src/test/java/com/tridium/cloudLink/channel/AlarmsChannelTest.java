@@ -122,6 +122,19 @@ class AlarmsChannelTest
   }
 
   @Test
+  void aRecipientWhoseAlarmChannelIsClearedSendsNoAlarmsUntilItIsSetAgain() throws Exception
+  {
+    BCloudLinkAlarmRecipient recipient = alarmService.getChildren(BCloudLinkAlarmRecipient.class)[0];
+    recipient.setEnableBatchAlarms(false);
+    recipient.setAlarmChannel(BOrd.NULL);
+    write(150);
+    recipient.setAlarmChannel(channel.getOrdInSession());
+    write(50);
+    await(() -> printed.toString().contains("alarm cloud-a normal "), "the return to normal at the cloud");
+    assertEquals(List.of(1), batches());
+  }
+
+  @Test
   void alarmCountsPerSourceAndForTheStationGoEveryAlarmCountPeriod() throws Exception
   {
     write(150);

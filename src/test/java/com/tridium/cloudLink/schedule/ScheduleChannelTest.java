@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.time.YearMonth;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -255,6 +256,28 @@ class ScheduleChannelTest
     run(policy);
     assertEquals(3, sent().size());
     assertTrue(event(sent().get(2), "Tuesday").contains("RRULE:FREQ=WEEKLY;UNTIL=" + year + "1231T000000;BYDAY=TU"));
+  }
+
+  @Test
+  void aDateRangeToTheLastDayOfTheMonthOrOverDaysOfAnyMonthAndYearIsExportedWithItsOwnEnd() throws Exception
+  {
+    int year = BAbsTime.now().getYear();
+    BDateRangeSchedule february = new BDateRangeSchedule();
+    february.setStart(new BDateSchedule(1, BMonth.february, year));
+    february.setEnd(new BDateSchedule(32, BMonth.february, year)); // 32: the last day of the month
+    special(schedule("lights"), "February", february);
+    BDateRangeSchedule firstHalf = new BDateRangeSchedule();
+    firstHalf.setStart(new BDateSchedule(1, BMonth.january, -1));
+    firstHalf.setEnd(new BDateSchedule(15, BMonth.january, -1));
+    firstHalf.getStart().setMonth(-1);
+    firstHalf.getEnd().setMonth(-1);
+    special(schedule("lights"), "FirstHalf", firstHalf);
+    run(ids);
+    result(policy(new BCloudScheduleExportPolicy(), "lights").exportSchedule(BBoolean.TRUE));
+    List<String> lines = event(sent().get(0), "February");
+    assertTrue(lines.contains("RRULE:FREQ=DAILY;UNTIL=" + year + "02" + YearMonth.of(year, 2).lengthOfMonth() + "T000000"), lines.toString());
+    lines = event(sent().get(0), "FirstHalf");
+    assertTrue(lines.stream().anyMatch(l -> l.startsWith("RRULE:FREQ=MONTHLY;UNTIL=" + year + "1215T000000;BYMONTHDAY=1,")), lines.toString());
   }
 
   @Test
