@@ -104,6 +104,7 @@ import javax.baja.util.BNameMap;
 import javax.baja.util.ExecutorUtil;
 import javax.baja.util.Lexicon;
 
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 
@@ -1832,9 +1833,8 @@ public class BFederatedIdentityAuthenticator
               if( certStatus instanceof org.bouncycastle.cert.ocsp.RevokedStatus )
               {
                 RevokedStatus revokedStatus = (RevokedStatus) certStatus;
-                // 5 = cessation of operation
                 if( revokedStatus.hasRevocationReason() &&
-                  revokedStatus.getRevocationReason() == 5 )
+                  revokedStatus.getRevocationReason() == CRLReason.cessationOfOperation )
                 {
                   getConnectionService().ifPresent( ccs ->
                   {

@@ -111,7 +111,7 @@ public class BearerTokenInfo {
 					claims.put(ALG, algorithm);
 					String key;
 					while (keysItr.hasNext()) {
-						key = (String) keysItr.next();
+						key = keysItr.next();
 						String value =  JSONUtil.getString(obj, key);
 						claims.put(key, value);
 					}
