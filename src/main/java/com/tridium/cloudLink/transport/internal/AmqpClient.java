@@ -183,7 +183,7 @@ public class AmqpClient
               running.setTimeout(10);
               // start the reactor and process until it is stopped
               running.start();
-              while (running.process())
+              while (running.process() && reactor == running) // disconnect clears the field
               {
               }
               running.stop();
@@ -197,6 +197,7 @@ public class AmqpClient
               {
                 AmqpClient.this.callbackHandler.onConnectionLost(AmqpClient.this, hEx);
               }
+              running.free();
             }
             return null;
           });
@@ -262,9 +263,10 @@ public class AmqpClient
 
     if (Objects.nonNull(reactor))
     {
-      reactor.stop();
-      reactor.free();
+      // the reactor is not thread safe: its worker stops and frees it once the field is cleared
+      final Reactor stopping = reactor;
       reactor = null;
+      stopping.wakeup();
     }
     if (Objects.nonNull(worker))
     {
@@ -617,7 +619,7 @@ public class AmqpClient
   private int port; // port to connect to
   Map<String, IValueWrapper<?>> connectionInfo;
 
-  private Reactor reactor; // underlying proton class for managing amqp communications
+  private volatile Reactor reactor; // underlying proton class for managing amqp communications
   private Connection connection; // main amqp connection to send and receive on
 
   private AmqpAuthSessionHandler authSessionHandler; // session for sending and receiving auth messages
