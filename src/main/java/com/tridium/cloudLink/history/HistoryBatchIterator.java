@@ -53,7 +53,7 @@ public class HistoryBatchIterator<T> implements Iterator<T>
                 break;
         }
         
-        return this.batch.get();
+        return this.batch.get(!hasNext()); // no item left: the last batch
     }
     
     /**

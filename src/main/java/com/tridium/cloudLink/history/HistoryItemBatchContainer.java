@@ -59,9 +59,8 @@ public class HistoryItemBatchContainer implements ICloudLinkBatchContainer<Histo
     }
 
     @Override
-    public HistoryBatchWrapper get()
+    public HistoryBatchWrapper get(boolean isFinal)
     {
-        boolean isFinal = !isFull(); // a batch sent before it is full is the last one
         this.size = 0;
         HistoryBatchWrapper wrapper =
             new HistoryBatchWrapper(this.encoder.toMessage(isFinal), this.messageLastTimes);

@@ -6,5 +6,5 @@ public interface ICloudLinkBatchContainer<T, V>
 
   void add(V t);
 
-  T get();
+  T get(boolean isFinal);
 }

@@ -164,16 +164,24 @@ class HistoriesChannelTest
 
     run(config);
     assertEquals("1.0 2.0|1.0", cloudValues(h1) + '|' + cloudValues(h2));
-    List<Object> last = new ArrayList<>();
-    for (String r : cloud.getRequests())
-      if (r.startsWith("POST /sendHistoryData ")) last.add(new JSONObject(r.substring(22)).get("final"));
-    assertEquals(List.of(false, true), last);
+    assertEquals(List.of(false, true), finals());
     assertFalse(config.getLastSuccess().isNull());
-    append(h1, 3);
+    ((BTransportConfig) channel.getChannelConfig().get(ISendHistoriesHandler.getOperationId())).setMaxMessageSize(1);
+    append(h1, 3); // the one newer record fills its batch, which is still the last
     String lastSuccess = config.getLastSuccess().encodeToString();
     exports.executeAll();
     assertTrue(BehindLicence.await(() -> !config.getLastSuccess().encodeToString().equals(lastSuccess)));
     assertEquals("1.0 2.0 3.0|1.0", cloudValues(h1) + '|' + cloudValues(h2));
+    assertEquals(List.of(false, true, true), finals());
+  }
+
+  /** The final flags of the history data the cloud received, in order. */
+  private List<Object> finals()
+  {
+    List<Object> finals = new ArrayList<>();
+    for (String r : cloud.getRequests())
+      if (r.startsWith("POST /sendHistoryData ")) finals.add(new JSONObject(r.substring(22)).get("final"));
+    return finals;
   }
 
   @Test
