@@ -85,11 +85,24 @@ public class BRunnableNamedJob extends BJob
   /////////////////////////////////////////////////////////
 
   /**
-   * Run the action on a new thread named after this job's path.
+   * Run the action on a new thread named after this job's path, and end the job
+   * when the action returns or throws, unless the action has ended it.
    */
   public void doRun(Context c)
   {
-    thread = new Thread(action, toPathString());
+    thread = new Thread(() ->
+    {
+      try
+      {
+        action.run();
+        if (getJobState() == BJobState.canceling) { canceled(); }
+        else if (getJobState().isRunning()) { success(); }
+      }
+      catch (Throwable e)
+      {
+        if (!getJobState().isComplete()) { failed(e); }
+      }
+    }, toPathString());
     thread.setPriority(priority);
     thread.start();
   }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +33,8 @@ import javax.baja.driver.util.BAbstractDescriptor;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.BIHistory;
 import javax.baja.history.ext.BCovHistoryExt;
+import javax.baja.job.BJob;
+import javax.baja.job.BJobService;
 import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
@@ -239,6 +242,14 @@ class ModelExportTest
     assertTrue(job.log().toString().contains(lex.get("model.modelExportJob.canceledByDisabled")));
     assertEquals(BJobState.canceled, job.getJobState());
     assertTrue(cloud.getRequests().stream().noneMatch(r -> r.startsWith("POST /sendModel ") || r.startsWith("POST /sendCloseModel ")));
+  }
+
+  @Test
+  void aModelDiscoveryExportBeforeAnyDiscoveryFailsItsJob() throws Exception
+  {
+    policy(new BModelDiscoveryExportPolicy()).execute();
+    BComponent jobs = Sys.getService(BJobService.TYPE);
+    assertTrue(BehindLicence.await(() -> Arrays.stream(jobs.getChildren(BJob.class)).anyMatch(j -> j.getJobState() == BJobState.failed)));
   }
 
   @Test
