@@ -347,7 +347,9 @@ class ScheduleChannelTest
       "RRULE:FREQ=WEEKLY;BYDAY=MO,WE", "SUMMARY:Office hours", "END:VEVENT",
       "BEGIN:VEVENT", "UID:2", "DTSTAMP:20260101T000000Z", "DTSTART:20261225T000000", "DTEND:20261226T000000", "SUMMARY:Christmas", "END:VEVENT",
       "BEGIN:VEVENT", "UID:3", "DTSTAMP:20260101T000000Z", "DTSTART:20260115T090000", "DTEND:20260115T100000",
-      "RRULE:FREQ=MONTHLY;BYMONTHDAY=15;UNTIL=20260615T235959", "SUMMARY:Monthly review", "END:VEVENT", "END:VCALENDAR", "");
+      "RRULE:FREQ=MONTHLY;BYMONTHDAY=15;UNTIL=20260615T235959", "SUMMARY:Monthly review", "END:VEVENT",
+      "BEGIN:VEVENT", "UID:4", "DTSTAMP:20260101T000000Z", "DTSTART:20260120T090000", "DTEND:20260120T100000",
+      "RRULE:FREQ=MONTHLY;UNTIL=20260620T235959", "SUMMARY:Monthly check", "END:VEVENT", "END:VCALENDAR", "");
     assertEquals("Fail", receive(policy, ics).getStatus());
     assertTrue(policy.getFaultCause().startsWith(lex.get("schedule.policy.import.validation.failure")));
 
@@ -363,6 +365,8 @@ class ScheduleChannelTest
     assertTrue(review.isEffective(at(2026, BMonth.february, 15)));
     assertFalse(review.isEffective(at(2026, BMonth.february, 16)) || review.isEffective(at(2026, BMonth.july, 15)));
     assertEquals(BAbsTime.make(2026, BMonth.march, 15, 0, 0, 0, 0), review.nextEvent(at(2026, BMonth.march, 1)));
+    BAbstractSchedule check = ((BDailySchedule) copy.getSpecialEvents().get("Monthly$20check")).getDays();
+    assertTrue(check.isEffective(at(2026, BMonth.february, 20)) && !check.isEffective(at(2026, BMonth.february, 21)));
   }
 
   @Test

@@ -78,6 +78,11 @@ public class RecurringEventReverter implements IVEventReverter<ScheduleVEvent> {
         setDays(generalSchedule, Collections.singletonList(cal.get(Calendar.DAY_OF_MONTH)));
       }
     }
+    // with no by-parts a monthly or weekly event recurs on the day of its first start
+    else if (Frequency.MONTHLY.equals(rec.getFrequency()) && isWildcard(generalSchedule))
+      setDays(generalSchedule, Collections.singletonList(cal.get(Calendar.DAY_OF_MONTH)));
+    else if (Frequency.WEEKLY.equals(rec.getFrequency()) && isWildcard(generalSchedule))
+      setWeekdays(generalSchedule, Collections.singletonList(new ByDay(DayOfWeek.values()[cal.get(Calendar.DAY_OF_WEEK) - 1])));
 
     ICalDate lastStart = event.getLastOccurrence();
 
