@@ -72,6 +72,12 @@ public class WeeklyScheduleReverter implements ICalendarReverter
 		return schedule;
 	}
 
+	@Override
+	public boolean isStrict()
+	{
+		return true;
+	}
+
 
 //////////////////////////
 // Private Methods
